@@ -147,7 +147,7 @@ class BookmarkHelper(val context: FragmentActivity? = null,
 
     fun toggleBookmarkSingleAsync(tableName: String, oid: String, intentToBookmark: Boolean) {
         // Each call gets its own scope and Job, so nothing cancels it when the screen goes away.
-        CoroutineScope(Dispatchers.getIO() + Job() + CoroutineName("toggleBookmark")).launch {
+        CoroutineScope(Dispatchers.IO + Job() + CoroutineName("toggleBookmark")).launch {
             if (intentToBookmark) {
                 bookmarkSingle(tableName, oid)
             } else {

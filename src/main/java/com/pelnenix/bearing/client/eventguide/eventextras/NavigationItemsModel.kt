@@ -35,7 +35,7 @@ abstract class NavigationItemsModel(protected val resources: Resources, protecte
     abstract val sectionTitle: String?
 
     private val scope = CoroutineScope(
-        Dispatchers.main + SupervisorJob() + CoroutineName("Navigation items coroutine scope")
+        Dispatchers.Main + SupervisorJob() + CoroutineName("Navigation items coroutine scope")
     )
 
     override val coroutineContext: CoroutineContext

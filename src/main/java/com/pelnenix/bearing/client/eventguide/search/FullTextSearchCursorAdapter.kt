@@ -71,7 +71,7 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
                 "organizations" -> {
                     // A row whose oid no longer matches an organization is left showing only the
                     // title, with the subtitle hidden and no image.
-                    val organization: Organization = withContext(Dispatchers.default) { SyncObject.findFirstByOid(Organization::class.java, oid) } ?: return@launch
+                    val organization: Organization = withContext(Dispatchers.Default) { SyncObject.findFirstByOid(Organization::class.java, oid) } ?: return@launch
                     val subtitleText : String? = organization.locationName?.takeIf { it.isNotEmpty() }
                     val mainAsset = organization.imageMainAsset()
                     // Prefer the thumbnail; fall back to the full asset URL when the thumbnail is
@@ -83,7 +83,7 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
                     })
                 }
                 "people" -> {
-                    val person: Person = withContext(Dispatchers.default){ SyncObject.findFirstByOid(Person::class.java, oid) } ?: return@launch
+                    val person: Person = withContext(Dispatchers.Default){ SyncObject.findFirstByOid(Person::class.java, oid) } ?: return@launch
                     // A title "CEO" and organization "" give "CEO". If both are empty the joined
                     // string is "", which becomes null, so the subtitle stays hidden.
                     val subtitleText : String? = listOf(person.title, person.organization).filter { it.isNullOrEmpty().not() }.joinToString(", ").takeIf { it.isNotEmpty() }
@@ -95,7 +95,7 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
                     })
                 }
                 "activities" -> {
-                    val session: Session = withContext(Dispatchers.default) { SyncObject.findFirstByOid(Session::class.java, oid) } ?: return@launch
+                    val session: Session = withContext(Dispatchers.Default) { SyncObject.findFirstByOid(Session::class.java, oid) } ?: return@launch
                     val subtitleText : String? = session.locationName?.takeIf { it.isNotEmpty() }
                     val mainAsset : Asset? = session.imageMainAsset()
                     subtitleText to (if (!mainAsset?.thumbnailUrl.isNullOrEmpty()) {

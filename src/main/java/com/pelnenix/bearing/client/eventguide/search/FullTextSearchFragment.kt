@@ -44,7 +44,7 @@ class FullTextSearchFragment :
      * launched blocks touch views.
      */
     private val scope = CoroutineScope(
-        CoroutineName("Full Text Search") + Dispatchers.getMain() + SupervisorJob()
+        CoroutineName("Full Text Search") + Dispatchers.Main + SupervisorJob()
     )
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext

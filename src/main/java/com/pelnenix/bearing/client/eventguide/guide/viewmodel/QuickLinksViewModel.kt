@@ -21,7 +21,7 @@ class QuickLinksViewModel : BaseObservable(), CoroutineScope {
     private val job: CompletableJob = Job()
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.main + job
+        get() = Dispatchers.Main + job
 
     private var data = emptyList<LaunchItem>()
 
@@ -39,7 +39,7 @@ class QuickLinksViewModel : BaseObservable(), CoroutineScope {
         launch {
             // The load runs on the io dispatcher. The assignment and notifyChange then happen back
             // on main, so observers only see the complete list.
-            data = withContext(Dispatchers.io) { LaunchItem.getAllViewableItems() }
+            data = withContext(Dispatchers.IO) { LaunchItem.getAllViewableItems() }
             notifyChange()
         }
     }

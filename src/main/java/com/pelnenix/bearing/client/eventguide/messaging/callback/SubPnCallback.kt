@@ -35,7 +35,7 @@ class SubPnCallback(val onMessageReceivedListener: MessagingService.IOnMessageRe
     /**
      * SupervisorJob keeps one failed channel request from cancelling later launches in this scope.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.getDefault() + CoroutineName(TAG))
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName(TAG))
 
     override fun status(pubnub: PubNub, status: PNStatus) {}
 
@@ -108,7 +108,7 @@ class SubPnCallback(val onMessageReceivedListener: MessagingService.IOnMessageRe
             // Both network calls run on the IO dispatcher so the default-dispatcher scope is not
             // blocked; subscriptions are refreshed before the channel is requested, so the
             // listener holds them before the new channel is announced.
-            val newChannel = withContext(Dispatchers.getIO()) {
+            val newChannel = withContext(Dispatchers.IO) {
 
                 // Refresh the subscriptions before requesting the new channel
                 val messagingSubscriptions: MessagingSubscriptions? = messagingApi.getSubscriptions()

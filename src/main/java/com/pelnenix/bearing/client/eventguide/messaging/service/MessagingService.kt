@@ -53,7 +53,7 @@ public class MessagingService: Service() {
     private val messenger: Messenger = Messenger(MessagingServiceHandler())
     private val listOfClients = ArrayList<Messenger>()
     internal var subscriptions: MessagingSubscriptions? = null
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.getDefault() + CoroutineName("MessagingService"))
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("MessagingService"))
     private var eventOid: String? = null
     private var directMessageChannel: String? = null
     internal var initializeJob: Job? = null
@@ -121,7 +121,7 @@ public class MessagingService: Service() {
     }
 
     private suspend fun updateSubscriptions() {
-        withContext(Dispatchers.getIO()) {
+        withContext(Dispatchers.IO) {
             val user = User.getInstance()
             val accessTokenInfo = user.accessTokenInfo
             val accessTokenExpired = accessTokenInfo?.isAccessTokenExpired()
