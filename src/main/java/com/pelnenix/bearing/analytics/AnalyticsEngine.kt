@@ -512,9 +512,8 @@ open class AnalyticsEngine {
     }
 
     private fun onStopAnalytics() {
-        // hasStarted is cleared first so the next action after a stop begins a new app session,
-        // even if errorOnStartup makes this method return early.
-        hasStarted = false
+        // hasStarted is cleared last so the next action after a stop begins a new app session;
+        // cleared earlier, the session-end logging below would start a new session first.
         if (errorOnStartup)
             return
         logAppUpTime()
@@ -526,6 +525,7 @@ open class AnalyticsEngine {
         sharedTracker?.let {
             it.flush()
         }
+        hasStarted = false
     }
 
     fun logAppUpTime() {

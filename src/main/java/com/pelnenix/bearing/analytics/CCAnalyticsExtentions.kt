@@ -30,7 +30,7 @@ object CCAnalyticsExtentions {
             val baseCfg = CCBaseProperties(
                     environment = application.getString(R.string.cc_environment),
                     applicationOid = application.getString(R.string.cc_application_oid),
-                    appVersion = application.getString(R.string.analytics_layout)
+                    appVersion = application.getString(R.string.cc_release_version)
             )
             CoreAnalyticsAPI.initialize(
                     application = application,

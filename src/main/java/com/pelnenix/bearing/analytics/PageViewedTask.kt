@@ -18,7 +18,7 @@ internal class PageViewedTask(private val actionType: TrackedActionType,
      * Looks up the engine singleton when run() executes, not at construction.
      */
     fun run() {
-        AnalyticsEngine.getInstance().onPageViewed(
+        AnalyticsEngine.pageViewed(
             actionType,
             type,
             tableName,

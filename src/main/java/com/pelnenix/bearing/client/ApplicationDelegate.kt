@@ -3,6 +3,9 @@ package com.pelnenix.bearing.client
 import android.app.Application
 import android.content.Context
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
+import com.pelnenix.bearing.analytics.AppSessionCallbacks
+import com.pelnenix.bearing.analytics.CCAnalyticsExtentions
 
 /**
  * The app's Application: holds the application context for code that has no other, and the
@@ -13,6 +16,10 @@ open class ApplicationDelegate : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        AnalyticsEngine.instance.prepare()
+        AnalyticsEngine.startAnalytics()
+        CCAnalyticsExtentions.initialize(this)
+        registerActivityLifecycleCallbacks(AppSessionCallbacks())
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import androidx.annotation.VisibleForTesting
@@ -81,6 +82,9 @@ object AntiTamperingUtility {
             .create()
         alert.show()
     }
+
+    @JvmStatic
+    fun onCancelDialog(dialog: DialogInterface): Nothing = exitProcess(0)
 
     /**
      * A null activity skips detection, since the dialog needs an activity to show on.

@@ -22,6 +22,6 @@ class CCDirectoryActionFact(
     /**
      * Lets callers pass only the item and take both defaults.
      */
-    constructor(item: CCDirectoryActionItem) : this(item = item)
+    constructor(item: CCDirectoryActionItem) : this(item = item, context = CCAnalyticsCommonData())
 
 }

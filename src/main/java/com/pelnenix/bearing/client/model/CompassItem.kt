@@ -30,14 +30,14 @@ fun CompassItem.createOrUpdate() : Job {
         //If network isn't available, let user know
         if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
             // Offline only shows a toast. The add or update call is still made.
-            SocialSharingHandler.showOfflineToast(this)
+            SocialSharingHandler.showOfflineToast(this@createOrUpdate)
         }
 
         //Check to see if Item exists in server.  If not, create it, if it does, update it.
         if (isNew) {
-            NotesSharingHubHandler.add(this)
+            NotesSharingHubHandler.add(this@createOrUpdate)
         } else {
-            NotesSharingHubHandler.update(this)
+            NotesSharingHubHandler.update(this@createOrUpdate)
         }
     }
 }
@@ -71,7 +71,7 @@ fun CompassItem.deleteWork() : Job {
         // unknown shareType throws here.
         if (rowsDeleted > 0) {
             if (CompassItem.ShareType.valueOf(shareType!!) == CompassItem.ShareType.NOTE) {
-                NotesSharingHubHandler.deleteItem(this)
+                NotesSharingHubHandler.deleteItem(this@deleteWork)
             }
         }
     }

@@ -22,8 +22,8 @@ fun <T> setRecyclerViewData(recyclerView: RecyclerView, data: List<T>?) {
     // Does nothing when the adapter is not a BindableAdapter (including when none is attached yet)
     // or when data is null, so binding before the adapter is set is harmless.
     val adapter = recyclerView.adapter
-    if (adapter is BindableAdapter<*> && data != null) {
-        (adapter as BindableAdapter<T>).setData(data)
+    if (adapter is BindableAdapter && data != null) {
+        adapter.setData(data as List<Any>)
     }
 }
 
@@ -34,8 +34,8 @@ fun <T> setRecyclerViewData(recyclerView: RecyclerView, data: List<T>?) {
 @BindingAdapter("changedPositions")
 fun setRecyclerViewChangedPositions(recyclerView: RecyclerView, positions: Set<Int>?) {
     val adapter = recyclerView.adapter
-    if (adapter is BindableAdapter<*> && positions != null) {
-        (adapter as BindableAdapter<*>).notifyItemsChanged(positions)
+    if (adapter is BindableAdapter && positions != null) {
+        adapter.notifyItemsChanged(positions)
     }
 }
 

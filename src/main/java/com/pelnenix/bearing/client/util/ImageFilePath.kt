@@ -42,7 +42,7 @@ object ImageFilePath {
         } catch (e : IOException) {
             // Only IOException is caught; other exceptions, e.g. a SecurityException from the
             // resolver, still propagate.
-            CCLogger.error(BitmapTransformer::class.java.canonicalName, "error retrieving and/or copying image file")
+            CCLogger.error(ImageFilePath::class.java.canonicalName, "error retrieving and/or copying image file")
             return null
         }
     }

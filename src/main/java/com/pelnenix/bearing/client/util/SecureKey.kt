@@ -67,7 +67,7 @@ abstract class SecureKey {
         } catch (e: SQLiteException) {
             // Query failures are logged and swallowed, so callers see the same result as for a
             // missing key.
-            CCLogger.error(getTableName(), "Unable to save to database" + e.message)
+            CCLogger.error(getTableName(), "Unable to read from database: " + e.message)
         }
 
         return keyParams

@@ -72,7 +72,7 @@ import com.pelnenix.bearing.client.model.SyncObject
  * This displays a list of either all events, or search results.
  */
 @ExperimentalCoroutinesApi
-internal abstract class BaseEventListFragment : RecyclerFragment(), EventDeletionConfirmDialog.OnDeletedListener, EventDeletionConfirmDialog.OnDismissedListener, CoroutineScope by CoroutineScope(Dispatchers.Main) + SupervisorJob() + CoroutineName("BaseEventListFragment") {
+abstract class BaseEventListFragment : RecyclerFragment(), EventDeletionConfirmDialog.OnDeletedListener, EventDeletionConfirmDialog.OnDismissedListener, CoroutineScope by CoroutineScope(Dispatchers.Main) + SupervisorJob() + CoroutineName("BaseEventListFragment") {
 
     private var dataCenterEmptyState: LinearLayout? = null
     private var hintBody: TextView? = null
@@ -565,6 +565,7 @@ internal abstract class BaseEventListFragment : RecyclerFragment(), EventDeletio
     override fun getContentId() = R.layout.events_list_layout
 
     protected abstract val loaderId: Int
+    protected open fun itemTouchHelperCallbackFactory(): ItemTouchHelperExtension.Callback = EventsListRecyclerAdapter.SwipeToRemoveCallback()
     protected abstract fun createLoader(): Loader<List<Any?>>
     abstract val metricContext: TrackedParameterContext?
 
@@ -828,7 +829,7 @@ internal abstract class BaseEventListFragment : RecyclerFragment(), EventDeletio
             EventDeletionConfirmDialog.newInstance(lightWeightEvent).apply {
                 setOnDeletedListener(this@BaseEventListFragment)
                 setOnDismissedListener(this@BaseEventListFragment)
-                show(parentFragmentManager, EventDeletionConfirmDialog.TAG)
+                show(this@BaseEventListFragment.parentFragmentManager, EventDeletionConfirmDialog.TAG)
             }
         }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
  */
 @ExperimentalCoroutinesApi
 class CurrentAndFutureEventsListFragment : BaseEventListFragment() {
-    override fun getLoaderId(): Int {
+    override val loaderId: Int get() {
         return R.id.cc_ed_current_and_future_loader
     }
 
@@ -23,7 +23,7 @@ class CurrentAndFutureEventsListFragment : BaseEventListFragment() {
         else
             TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_CURRENT_AND_FUTURE
 
-    protected override fun createLoader(): Loader<List<Any?>?> {
+    protected override fun createLoader(): Loader<List<Any?>> {
         return CurrentAndFutureEventsListAsyncTaskLoader(context, firstPageUrl)
     }
 

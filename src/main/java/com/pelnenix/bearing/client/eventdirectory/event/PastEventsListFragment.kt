@@ -10,7 +10,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
  */
 @ExperimentalCoroutinesApi
 class PastEventsListFragment : BaseEventListFragment() {
-    override fun getLoaderId(): Int {
+    override val loaderId: Int get() {
         return R.id.cc_ed_past_loader
     }
 
@@ -23,7 +23,7 @@ class PastEventsListFragment : BaseEventListFragment() {
         else
             TrackedParameterContext.EVENT_DIRECTORY_CONTEXT_PAST
 
-    protected override fun createLoader(): Loader<List<Any?>?> {
+    protected override fun createLoader(): Loader<List<Any?>> {
         return PastEventsListAsyncTaskLoader(context, firstPageUrl)
     }
 

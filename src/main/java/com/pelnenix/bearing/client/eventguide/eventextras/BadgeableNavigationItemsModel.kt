@@ -215,7 +215,7 @@ abstract class BadgeableNavigationItemsModel(
         return v
     }
 
-    override fun getHeaderViewLayoutRes(): Int = R.layout.list_item_expandable_event_extras_header
+    override val headerViewLayoutRes: Int get() = R.layout.list_item_expandable_event_extras_header
 
     fun addUriObserver(contentUri: Uri, uriChangeObserver: UriChangeObserver.ChangeObserver) {
         // With no observer source, nothing is registered or recorded, so onStop has nothing to

@@ -27,30 +27,30 @@ class EventGuideItemsModel(
         uriChangeObserver: UriChangeObserver,
         broadcastManager: LocalBroadcastManager) : BadgeableNavigationItemsModel(resources, event, uriChangeObserver, broadcastManager) {
     /**
-     * Shadows the parent's section title with this resource string, returned by getSectionTitle.
+     * The parent's section title is this resource string, returned by sectionTitle.
      */
-    private val sectionTitle: String = resources.getString(R.string.side_nav_event_guide)
+    private val title: String = resources.getString(R.string.side_nav_event_guide)
     private var launchItemMap: Map<String, LaunchItem> = emptyMap()
 
     /*
      * NavigationItemsModel overrides
      */
-    override fun getSectionTitle(): String = sectionTitle
+    override val sectionTitle: String get() = title
 
-    override fun getExpandedState(): Boolean {
+    override val expandedState: Boolean get() {
         // Expanded state is stored per event, so each event remembers its own open or collapsed
         // section.
-        return getBooleanPreference(event, "isEventGuideExpanded")
+        return event.getBooleanPreference("isEventGuideExpanded")
     }
 
     override fun onCollapsed() {
         super.onCollapsed()
-        setBooleanPreference(event, "isEventGuideExpanded", false)
+        event.setBooleanPreference("isEventGuideExpanded", false)
     }
 
     override fun onExpanded() {
         super.onExpanded()
-        setBooleanPreference(event, "isEventGuideExpanded", true)
+        event.setBooleanPreference("isEventGuideExpanded", true)
     }
 
     override fun setAccessibilityInfo(isExpanded: Boolean, convertView: View) {
@@ -112,7 +112,7 @@ class EventGuideItemsModel(
          * item stays with the keys put so far.
          */
         internal fun buildListItem(item: LaunchItem) {
-            val listItem = createListItem(item.displayName, item.url, true)
+            val listItem = createListItem(item.displayName!!, item.url!!, true) /*TMP-GUIDE*/
 
             try {
                 listItem.put("oid", item.oid)

@@ -16,7 +16,7 @@ class HomeItemsModel(resources: Resources, event: Event) :
     SingleBadgeableItemModel(resources,
             event, event.name,
             R.drawable.house_icon,
-            "nx://home", null) {
+            "nx://home") {
 
     /**
      * Overrides the expand/collapse description with a double-tap hint naming the event, since

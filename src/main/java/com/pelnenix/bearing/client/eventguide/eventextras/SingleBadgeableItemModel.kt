@@ -89,6 +89,8 @@ sealed class SingleBadgeableItemModel(
         if (badgeCount > 0) {
             badge?.visibility = View.VISIBLE
             badge?.text = "" + badgeCount
+        } else {
+            badge?.visibility = View.GONE
         }
 
         return convertView

@@ -16,7 +16,7 @@ class SwitchEventItemsModel(resources: Resources, event: Event) : SingleBadgeabl
     event,
     resources.getString(R.string.settings_menu_back_to_events),
     R.drawable.icon_switch_event,
-    "nx://home"
+    "nx://eventDirectory"
 ) {
 
     override fun setAccessibilityInfo(isExpanded: Boolean, convertView: View) {

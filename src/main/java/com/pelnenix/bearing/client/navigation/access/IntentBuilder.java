@@ -105,7 +105,7 @@ public class IntentBuilder {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every chooser shares one PendingIntent
         // whose extras are replaced by the latest call.
-        PendingIntent pi = PendingIntent.getBroadcast(ApplicationDelegate.getContext(), 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(ApplicationDelegate.getContext(), 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         return Intent.createChooser(intent, dialogTitle, pi.getIntentSender());
     }

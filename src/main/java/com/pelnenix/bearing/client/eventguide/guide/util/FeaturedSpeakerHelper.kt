@@ -13,7 +13,7 @@ import java.util.Locale
  * zone.
  */
 object FeaturedSpeakerHelper {
-    fun getFeaturedSpeakers(): List<SpeakerViewModel> {
+    fun getFeaturedSpeakers(): MutableList<SpeakerViewModel> {
         // Matches the stored datetime text so the query can compare it as a string; a different
         // pattern would break the end_datetime comparison.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())

@@ -22,12 +22,12 @@ object ItemsRandomizer {
             return items
         }
         val context = ApplicationDelegate.getContext()
-        val sharedPreferences = getEventSharedPreferences(context)
+        val sharedPreferences = context.getEventSharedPreferences()
         // Remembered ids are stored under the item's simple class name, so each entity type has
         // its own history.
         val entityName = items[0]!!::class.java.simpleName
-        val cachedOids = sharedPreferences.getStringSet(entityName, null)
-            ?: mutableSetOf()
+        val cachedOids = HashSet(sharedPreferences.getStringSet(entityName, null)
+            ?: emptySet())
 
         // Items shown before are set aside and used only after every unseen item has been picked.
         val featuredToKeep = items

@@ -12,7 +12,7 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.account.AuthenticationHelper
 import com.pelnenix.bearing.client.eventguide.guide.util.FeaturedSpeakerHelper
-import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper
+import com.pelnenix.bearing.client.eventguide.guide.util.getToday
 import com.pelnenix.bearing.client.eventguide.guide.util.ItemsRandomizer
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.ContactViewModel
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
@@ -91,7 +91,7 @@ object GuideCardsProvider {
         view.context.startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, "nx://sponsors"))
     }
 
-    fun get(guideCardId: Int): GuideCard {
+    operator fun get(guideCardId: Int): GuideCard {
         // Every branch that finds nothing to show leaves this empty GuideCard in place. Unknown
         // ids also fall through to it, so callers always receive a non-null card.
         var guideCard = GuideCard()
@@ -123,7 +123,7 @@ object GuideCardsProvider {
                                 val intent: Intent? = IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, myScheduleUrl)
                                 view.context.startActivity(intent)
                             } else {
-                                AuthenticationHelper.redirectActivityToLoginPage(view.context, myScheduleUrl)
+                                AuthenticationHelper.redirectToLoginPage(Event.getSelectedEventOid()!!, null, myScheduleUrl, false) /*TMP-GUIDE*/
                             }
                         }
                     )
@@ -184,7 +184,7 @@ object GuideCardsProvider {
                                 dialog.arguments = bundle
 
                                 dialog.setDelegate { account ->
-                                    AnalyticsEngine.setActionFromDEG(true)
+                                    AnalyticsEngine.isActionFromDEG = true
                                     val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, "nx://contactExport")
                                         .putExtra("selectedAccount", account)
 
@@ -341,7 +341,7 @@ object GuideCardsProvider {
                     val isOdd: Boolean = featuredSponsorsCardSponsors.size % 2 == 1
 
                     if (isOdd) {
-                        featuredSponsorsCardSponsors.last().gridColumnSpan = 2
+                        featuredSponsorsCardSponsors.last().setGridColumnSpan(2)
                     }
 
                     guideCard.addContent(
@@ -590,7 +590,7 @@ object GuideCardsProvider {
                 uri,
                 null,
                 "featured = ? and end_datetime > ?",
-                arrayOf("1", dateFormat.format(GuideHelper.getToday(dateFormat.timeZone).time)),
+                arrayOf("1", dateFormat.format(getToday(dateFormat.timeZone).time)),
                 "start_datetime, name COLLATE NOCASE ASC"
             )
 
@@ -619,8 +619,8 @@ object GuideCardsProvider {
         val criteriaHelper = getMyScheduleCriteriaHelperBuilder().apply {
             // Happening now means a session started before now and ends after now. Both bounds
             // call getToday separately, so they can differ by the time between the two calls.
-            startTimeBefore(dateFormat.format(GuideHelper.getToday(dateFormat.timeZone).time))
-            endTimeAfter(dateFormat.format(GuideHelper.getToday(dateFormat.timeZone).time))
+            startTimeBefore(dateFormat.format(getToday(dateFormat.timeZone).time))
+            endTimeAfter(dateFormat.format(getToday(dateFormat.timeZone).time))
         }.build()
 
         var cursor: Cursor? = null
@@ -690,8 +690,8 @@ object GuideCardsProvider {
                                 PollActionViewModel(
                                     survey,
                                     session,
-                                    shouldShowText = true,
-                                    shouldShowButton = true
+                                    showHeading = true,
+                                    pluralHeading = true
                                 )
                             } else if (relatedSurveys.size > 1 && surveyActionViewModels.size > 0) {
                                 PollActionViewModel(
@@ -712,8 +712,8 @@ object GuideCardsProvider {
                                 SurveyActionViewModel(
                                     survey,
                                     session,
-                                    shouldShowText = true,
-                                    shouldShowButton = true
+                                    showHeading = true,
+                                    pluralHeading = true
                                 )
                             } else if (relatedSurveys.size > 1 && surveyActionViewModels.size > 0) {
                                 SurveyActionViewModel(
@@ -746,13 +746,13 @@ object GuideCardsProvider {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         dateFormat.timeZone = timeZone
 
-        val upcomingEndTime = GuideHelper.getToday(dateFormat.timeZone)
+        val upcomingEndTime = getToday(dateFormat.timeZone)
         // The upper bound is 24 hours after now. At 15:00 on one day, sessions starting up to
         // 15:00 the next day qualify.
         upcomingEndTime.add(Calendar.HOUR_OF_DAY, 24)
 
         val criteriaHelper = getMyScheduleCriteriaHelperBuilder().apply {
-            startTimeAfter(dateFormat.format(GuideHelper.getToday(dateFormat.timeZone).time))
+            startTimeAfter(dateFormat.format(getToday(dateFormat.timeZone).time))
             startTimeBefore(dateFormat.format(upcomingEndTime.time))
         }.build()
 
@@ -793,14 +793,14 @@ object GuideCardsProvider {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         dateFormat.timeZone = event.timeZone()
 
-        val recentEndTime = GuideHelper.getToday(dateFormat.timeZone)
+        val recentEndTime = getToday(dateFormat.timeZone)
         // The window covers sessions that ended in the last 12 hours. For example, at 15:00 in the
         // event's time zone it runs from 03:00 to 15:00 that day.
         recentEndTime.add(Calendar.HOUR_OF_DAY, -12)
 
         val criteriaHelper = getMyScheduleCriteriaHelperBuilder().apply {
             endTimeAfter(dateFormat.format(recentEndTime.time))
-            endTimeBefore(dateFormat.format(GuideHelper.getToday(dateFormat.timeZone).time))
+            endTimeBefore(dateFormat.format(getToday(dateFormat.timeZone).time))
         }.build()
 
         var cursor: Cursor? = null

@@ -5,7 +5,7 @@ import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
-import com.pelnenix.bearing.client.eventguide.guide.util.GuideHelper
+import com.pelnenix.bearing.client.eventguide.guide.util.getToday
 import com.pelnenix.bearing.client.model.Event
 import java.util.Date
 import java.util.TimeZone
@@ -71,8 +71,8 @@ class CountdownViewModel(date: Date?) : BaseObservable() {
             // "Now" is taken in the selected event's time zone when one exists, otherwise the
             // device default.
             val nowMillis: Long = Event.getSelectedEventTimeZone()?.let {
-                GuideHelper.getToday(it).timeInMillis
-            } ?:  GuideHelper.getToday(TimeZone.getDefault()).timeInMillis
+                getToday(it).timeInMillis
+            } ?:  getToday(TimeZone.getDefault()).timeInMillis
 
             val end: Long = startDate?.time ?: nowMillis
             millisUntilStart = end - nowMillis

@@ -20,10 +20,9 @@ class EventLockupViewModel() {
 }
 
 /**
- * Binding adapter for the "eventIconUrl" attribute. The parameter is non-null while eventIconUrl
- * can be null.
+ * Binding adapter for the "eventIconUrl" attribute. A null eventIconUrl loads nothing.
  */
 @BindingAdapter("eventIconUrl")
-fun loadEventIcon(imageView: ImageView, eventThumbUrl: String) {
-    ImageLoader.loadImage(imageView, eventThumbUrl)
+fun loadEventIcon(imageView: ImageView, eventThumbUrl: String?) {
+    eventThumbUrl?.let { ImageLoader.loadImage(imageView, it) }
 }

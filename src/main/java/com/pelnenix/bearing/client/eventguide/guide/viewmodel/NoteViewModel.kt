@@ -19,7 +19,7 @@ class NoteViewModel(val note: MyNote) : DatedViewModel() {
         name = note.compassItem.message
         // The weekday uses the preferred time zone of the selected event.
         dayOfWeek = DateUtility.formatDayOfWeekForDate(note.compassItem.updatedAt, TimeZoneDisplay.getPreferredTimeZone(Event.getSelectedEvent()))
-        timeInfo1 = getDateFormat().format(note.compassItem.updatedAt).toUpperCase()
+        timeInfo1 = getDateFormat().format(note.compassItem.updatedAt).uppercase()
         timeInfo2 = DateUtility.formatDate(note.compassItem.updatedAt, getTimeFormat())
     }
 

@@ -104,7 +104,7 @@ class ScheduleViewModel(
         }
     }
 
-    override fun getId(): String? = oid
+    override val id: String get() = oid
 
     override fun navigateToDetailPage(view: View) {
         // A session takes precedence when both are set. With neither set, the intent is null and
@@ -122,7 +122,7 @@ class ScheduleViewModel(
 
             scheduleItem != null -> {
                 scheduleItem?.let {
-                    AppointmentDetailIntentBuilder(Event.getSelectedEvent(), it.oid, it.name, it.appointmentType).build(view.context)
+                    AppointmentDetailIntentBuilder(Event.getSelectedEvent(), it.oid, it.name!!, it.appointmentType) /*TMP-GUIDE*/.build(view.context)
                 }
             }
 

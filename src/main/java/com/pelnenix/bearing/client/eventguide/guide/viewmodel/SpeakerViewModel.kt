@@ -7,7 +7,7 @@ import com.pelnenix.bearing.client.util.FullName
 import com.pelnenix.util.getStringOrEmpty
 
 class SpeakerViewModel(cursor: Cursor) : PersonViewModel(), ItemsRandomizer.Identifiable, Comparable<SpeakerViewModel> {
-    override fun getId(): String? = oid
+    override val id: String get() = oid
 
     init {
         oid =

@@ -142,21 +142,20 @@ class DatabaseSync : ISyncTask, CoroutineScope {
         val isBigSync = !(databaseDownloadUrl == null || databaseDownloadUrl.isEmpty())
 
         if (isBigSync) {
-            launch(Dispatchers.IO) {
+            job = launch(Dispatchers.IO) {
                 val eventOid = Event.getSelectedEventOid()
                 if (eventOid != null) {
                     EventDetails.fetchDownloadRequest(eventOid)
-                        ?.catch { e ->
-                            CCLogger.error(TAG, "syncWithStreamingAPI", "Error fetching event details for big sync", e as? Exception)
-                            // Status 1 counts as a down-sync failure in analytics. `catch` comes
-                            // before `onCompletion`, so after a handled error the completion cause
-                            // is null and status 2 is also reported.
-                            finishedExecuting(1)
-                        }
                         ?.onCompletion { cause ->
                             if (cause == null) {
                                 finishedExecuting(2)
                             }
+                        }
+                        ?.catch { e ->
+                            CCLogger.error(TAG, "syncWithStreamingAPI", "Error fetching event details for big sync", e as? Exception)
+                            // Status 1 counts as a down-sync failure in analytics. `onCompletion`
+                            // comes before `catch`, so it sees the error and status 2 is not reported.
+                            finishedExecuting(1)
                         }
                         ?.collect { downloadRequest ->
                             SyncTaskHelper.sendBigSyncMessage(downloadRequest, this@DatabaseSync, replyTo)

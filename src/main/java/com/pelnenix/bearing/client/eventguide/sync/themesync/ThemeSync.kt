@@ -76,13 +76,14 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
     }
 
     override fun interrupt() {
-        job?.cancel("interrupted ThemeSync") ?: throw InterruptedException()
+        job?.cancel("interrupted ThemeSync")
         job = null
     }
 
     fun checkInterrupt() {
         if (interrupt.get()) {
             interrupt()
+            throw InterruptedException()
         }
     }
 
@@ -90,6 +91,7 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
         val bearingThemeUri = CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME).toString()
 
         if (TextUtils.isEmpty(bearingThemeUri)) {
+            SyncTaskHelper.sendDoneMessage(this, replyTo)
             return
         }
 
@@ -135,10 +137,8 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
                 }.filterNotNull()
                 .collect { (data, path) ->
                     try {
-                        val file = File(path)
-                        if (!file.exists()) {
-                            FilesystemUtil.bufferedSaveDataToFile(data, path)
-                        }
+                        FilesystemUtil.bufferedSaveDataToFile(data, "$path.tmp")
+                        File("$path.tmp").renameTo(File(path))
                     } catch (e: Exception) {}
 
                     runInterruptible {
@@ -326,7 +326,7 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
         if (!custom) return
         val imagePath = imageJson.optString("path")
         if (TextUtils.isEmpty(imagePath)) return
-        val file = File(imagePath)
+        val file = File(FilesystemUtil.getFullLocalPathFor(imagePath))
         if (file.exists()) {
             CCLogger.verbose(TAG, "removeImage: ", "deleted icon at $imagePath")
             if (!file.delete()) {

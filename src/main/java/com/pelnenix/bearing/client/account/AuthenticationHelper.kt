@@ -1,0 +1,39 @@
+package com.pelnenix.bearing.client.account
+
+import android.content.Intent
+import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder
+import com.pelnenix.bearing.client.global.service.HostProviderManager
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper
+import com.pelnenix.bearing.client.model.User
+
+/**
+ * Signing the user in: whether they are, and the way to the login page.
+ */
+class AuthenticationHelper {
+
+    companion object {
+        /** The user holds an access token, for the selected event or for the app. */
+        @JvmStatic
+        fun isAuthenticated(): Boolean = User.getInstance().accessToken != null
+
+        /**
+         * Opens the login page for [eventOid], on the event's data center, passing on the event
+         * code the user gave and, if any, the URL to go on to after signing in.
+         */
+        @JvmStatic
+        fun redirectToLoginPage(eventOid: String, shortCode: String?, nextUrl: String? = null, isLoginRequired: Boolean) {
+            val loginUrl = HostProviderManager.usingDataCenter(PreferencesHelper.getEventDataCenter(eventOid)) {
+                CompassUriBuilder(null, eventOid).appendEncodedPath("login")
+                    .appendQueryParameter("event_oid", eventOid)
+                    .appendQueryParameter("login_required", isLoginRequired.toString())
+                    .apply { shortCode?.let { appendQueryParameter("short_code", it) } }
+                    .apply { nextUrl?.let { appendQueryParameter("next", it) } }
+                    .build()
+            }
+            ApplicationDelegate.getContext().startActivity(
+                Intent(Intent.ACTION_VIEW, loginUrl).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelnenix.bearing.client.model
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UserTest {
+    @Test
+    fun signingInToAnEventGivesItsTokenAndProfileUntilCleared() {
+        val user = User.getInstance()
+        Event.setSelectedEvent(Event.fromJSON(JSONObject("""{"oid":"ev1"}""")))
+        user.saveEventProfile("ev1", JSONObject("""{"ident":"att-7","custom_fields":{"badge":"A1"},"visible_on_attendee_list":true}"""))
+        user.saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject("""{"access_token":"tok"}""")), "ev1")
+
+        assertTrue(user.isAuthenticatedInEvent("ev1"))
+        assertFalse(user.isAuthenticatedInEvent("ev2"))
+        assertEquals("tok", user.accessToken)
+        assertEquals("att-7", user.ident)
+        assertEquals(mapOf("badge" to "A1"), user.customFieldsMap)
+        assertTrue(user.isVisibleOnAttendeeList("ev1"))
+
+        user.clearEventProfile("ev1")
+        assertFalse(user.isAuthenticatedInEvent("ev1"))
+        assertNull(user.ident)
+    }
+}
