@@ -312,3 +312,14 @@ CREATE VIEW my_schedule AS
     LEFT JOIN activities a ON si.entity_table_name = 'activities' AND a.oid = si.entity_record_oid
     LEFT JOIN schedule_item_invitees i ON i.schedule_item_oid = si.oid
     WHERE IFNULL(si.status, '') != 'deleted';
+
+-- Bookmarked entities.
+CREATE TABLE bookmarks (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    entity_table_name TEXT,
+    entity_record_oid TEXT,
+    status TEXT,
+    created_at TEXT,
+    updated_at TEXT
+);

@@ -3,8 +3,11 @@ package com.pelnenix.bearing.analytics
 import android.app.Activity
 import android.os.Bundle
 import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.model.ScheduleItem
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee
 import com.pelnenix.stubs.mixpanel.MixpanelRecorder
 import com.pelnenix.util.analytics.TrackedActionType
+import com.pelnenix.util.analytics.TrackedParameterContext
 import com.pelnenix.util.analytics.TrackedParameterMap
 import com.pelnenix.util.analytics.TrackedParameterType
 import org.json.JSONArray
@@ -57,7 +60,7 @@ class AnalyticsEngineTest {
         // The second session starts when the app comes back, before what is done in it, and ends once
         val secondSession = names.subList(names.lastIndexOf("app_session_started"), names.size)
             .filter { it.startsWith("app_session") || it == "event_location_navigated" }
-        assertEquals(listOf("app_session_started", "event_location_navigated", "app_session_ended"), secondSession)
+        assertEquals(names.toString(), listOf("app_session_started", "event_location_navigated", "app_session_ended"), secondSession)
         val ended = tracked.named("app_session_ended").last()
         assertEquals("bearing-app", ended.getString("app_oid"))
         assertEquals("en-us", ended.getString("Language"))
@@ -115,5 +118,33 @@ class AnalyticsEngineTest {
         // The next event session reports only its own syncs
         assertEquals(0, ended[1].getInt("sync_total_time"))
         assertFalse(ended[1].has("sync_min_time"))
+    }
+
+    @Test
+    fun appointmentIsLoggedAsTheInviteeAnsweredUnlessTheItemIsDeleted() {
+        Event.setSelectedEvent(Event.fromJSON(JSONObject().put("oid", "ev-3").put("short_name", "expo")))
+        val item = ScheduleItem().apply { oid = "si-1"; save() }
+        fun invitee(oid: String, state: String) = ScheduleItemInvitee().apply {
+            this.oid = oid
+            put("schedule_item_oid", "si-1")
+            put("is_organizer", false)
+            put("state", state)
+            save()
+        }
+        val declined = invitee("inv-1", "declined")
+        val pending = invitee("inv-2", "pending")
+        AnalyticsEngine.logAppointment(declined, TrackedParameterContext.ACTION_CONTEXT_MY_SCHEDULE)
+        // An answer still pending is no action
+        AnalyticsEngine.logAppointment(pending, TrackedParameterContext.ACTION_CONTEXT_MY_SCHEDULE)
+        item.put("status", ScheduleItem.Status.deleted.name)
+        item.save()
+        AnalyticsEngine.logAppointment(pending, TrackedParameterContext.ACTION_CONTEXT_MY_SCHEDULE)
+        AnalyticsEngine.stopAnalytics()
+
+        val logged = trackedUntil("app_session_ended").named("event_schedule_item").takeLast(2)
+        assertEquals(listOf("declined", "canceled"), logged.map { it.getString("action") })
+        assertEquals(listOf("appointment", "appointment"), logged.map { it.getString("type") })
+        assertEquals(2, logged[0].getInt("invitees"))
+        assertEquals("my_schedule", logged[0].getString("action_context"))
     }
 }

@@ -1,10 +1,12 @@
 package com.pelnenix.bearing.client.account
 
+import android.content.Context
 import android.content.Intent
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.global.service.HostProviderManager
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.User
 
 /**
@@ -13,6 +15,11 @@ import com.pelnenix.bearing.client.model.User
 class AuthenticationHelper {
 
     companion object {
+        /** Sends the user from [context] to the selected event's login page, then on to [nextUrl]. */
+        @JvmStatic
+        fun redirectActivityToLoginPage(context: Context, nextUrl: String) =
+            redirectToLoginPage(Event.getSelectedEventOid()!!, null, nextUrl, false, context)
+
         /** The user holds an access token, for the selected event or for the app. */
         @JvmStatic
         fun isAuthenticated(): Boolean = User.getInstance().accessToken != null
@@ -22,7 +29,10 @@ class AuthenticationHelper {
          * code the user gave and, if any, the URL to go on to after signing in.
          */
         @JvmStatic
-        fun redirectToLoginPage(eventOid: String, shortCode: String?, nextUrl: String? = null, isLoginRequired: Boolean) {
+        fun redirectToLoginPage(
+            eventOid: String, shortCode: String?, nextUrl: String? = null, isLoginRequired: Boolean,
+            context: Context = ApplicationDelegate.getContext()
+        ) {
             val loginUrl = HostProviderManager.usingDataCenter(PreferencesHelper.getEventDataCenter(eventOid)) {
                 CompassUriBuilder(null, eventOid).appendEncodedPath("login")
                     .appendQueryParameter("event_oid", eventOid)
@@ -31,7 +41,7 @@ class AuthenticationHelper {
                     .apply { nextUrl?.let { appendQueryParameter("next", it) } }
                     .build()
             }
-            ApplicationDelegate.getContext().startActivity(
+            context.startActivity(
                 Intent(Intent.ACTION_VIEW, loginUrl).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }

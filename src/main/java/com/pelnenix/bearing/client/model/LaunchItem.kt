@@ -7,11 +7,11 @@ package com.pelnenix.bearing.client.model
 class LaunchItem : SyncObject() {
     override fun getTableName(): String = TABLE_NAME
 
-    val displayName: String?
-        get() = getAsString("display_name")
+    val displayName: String
+        get() = getAsString("display_name").orEmpty()
 
-    val url: String?
-        get() = getAsString("url")
+    val url: String
+        get() = getAsString("url").orEmpty()
 
     val appUrl: String?
         get() = getAsString("app_url")

@@ -15,7 +15,8 @@ class ScheduleItem : SyncObject() {
     @Suppress("EnumEntryName")
     enum class Status { added, updated, deleted }
 
-    var name: String?
+    /** Typed as the Java getter it reads: detail links take it as String, the item form sets String?. */
+    var name
         get() = getAsString("name")
         set(value) = put("name", value)
 

@@ -45,11 +45,16 @@ class CompassItemTest {
     }
 
     @Test
-    fun theSyncBodyCarriesTheLocalOidTheServerReplyIsMatchedBy() {
+    fun theServerReplyToTheSentNoteRekeysTheLocalRow() {
         val saved = note("s1", "text")
+        val localOid = saved.syncable.getJSONObject("compass_item").getString("oid")
 
-        val body = saved.syncable.getJSONObject("compass_item")
-        assertEquals(saved.oid, body.getString("oid"))
-        assertEquals(saved.oid, SyncObject.findFirstByOid(CompassItem::class.java, body.getString("oid"))?.oid)
+        SyncObject.findFirstByOid(CompassItem::class.java, localOid)!!
+            .update(JSONObject().put("oid", "srv-9").put("updated_at", "2024-05-01T10:00:00Z"))
+
+        assertNull(SyncObject.findFirstByOid(CompassItem::class.java, localOid))
+        val stored = SyncObject.findFirstByOid(CompassItem::class.java, "srv-9")!!
+        assertEquals("text", stored.message)
+        assertEquals("2024-05-01T10:00:00Z", stored.getAsString("updated_at"))
     }
 }

@@ -24,6 +24,16 @@ class ContactTest {
     }
 
     @Test
+    fun mergingAContactCopiesItsFilledFieldsButNotItsOidOrStatusIntoTheAttendee() {
+        val attendee = Attendee().apply { oid = "a1"; put("first_name", "Ann"); put("company", "Old Co") }
+        val contact = Contact.fromMecard("MECARD:N:Lee,;ORG:Acme;;")!!.apply { oid = "c1" }
+
+        attendee.mergeContact(contact)
+
+        assertEquals(listOf("a1", "Ann", "Lee", "Acme", null), listOf("oid", "first_name", "last_name", "company", "status").map { attendee.getAsString(it) })
+    }
+
+    @Test
     fun textThatIsNoMecardOrNamesNobodyGivesNoContact() {
         assertNull(Contact.fromMecard("BEGIN:VCARD"))
         assertNull(Contact.fromMecard("MECARD:TEL:555;;"))

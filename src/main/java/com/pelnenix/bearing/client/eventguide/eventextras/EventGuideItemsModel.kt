@@ -112,7 +112,7 @@ class EventGuideItemsModel(
          * item stays with the keys put so far.
          */
         internal fun buildListItem(item: LaunchItem) {
-            val listItem = createListItem(item.displayName!!, item.url!!, true) /*TMP-GUIDE*/
+            val listItem = createListItem(item.displayName, item.url, true)
 
             try {
                 listItem.put("oid", item.oid)

@@ -49,6 +49,6 @@ abstract class RecyclerFragment : Fragment() {
     }
 
     private fun updateEmptyView() {
-        emptyView?.visibility = if (recyclerView.adapter?.itemCount ?: 0 == 0) View.VISIBLE else View.GONE
+        emptyView?.visibility = if ((recyclerView.adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
     }
 }

@@ -12,6 +12,13 @@ class DeletedItem : SyncObject() {
 
     companion object {
         const val TABLE_NAME = "deleted_items"
+
+        /** The record of [item]'s deletion on this device. */
+        @JvmStatic
+        fun from(item: SyncObject): DeletedItem = DeletedItem().apply {
+            oid = item.oid
+            put("table_name", item.tableName)
+        }
     }
 }
 

@@ -123,7 +123,7 @@ object GuideCardsProvider {
                                 val intent: Intent? = IntentBuilder().buildBaseActivityIntentFromNxUrl(view.context, myScheduleUrl)
                                 view.context.startActivity(intent)
                             } else {
-                                AuthenticationHelper.redirectToLoginPage(Event.getSelectedEventOid()!!, null, myScheduleUrl, false) /*TMP-GUIDE*/
+                                AuthenticationHelper.redirectActivityToLoginPage(view.context, myScheduleUrl)
                             }
                         }
                     )

@@ -122,7 +122,7 @@ class ScheduleViewModel(
 
             scheduleItem != null -> {
                 scheduleItem?.let {
-                    AppointmentDetailIntentBuilder(Event.getSelectedEvent(), it.oid, it.name!!, it.appointmentType) /*TMP-GUIDE*/.build(view.context)
+                    AppointmentDetailIntentBuilder(Event.getSelectedEvent(), it.oid, it.name, it.appointmentType).build(view.context)
                 }
             }
 
