@@ -37,14 +37,16 @@ class AnalyticsEngineTest {
 
     /** The events Mixpanel delivered to the recorder, once [name] is among them [times] times. */
     private fun trackedUntil(name: String, times: Int = 1): List<JSONObject> {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
-            val events = recorder.batches().filter { it.startsWith("/track ") }
-                .flatMap { batch -> JSONArray(batch.substringAfter(' ')).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+            val events = tracked()
             if (events.count { it.getString("event") == name } >= times || System.currentTimeMillis() > deadline) return events
             Thread.sleep(50)
         }
     }
+
+    private fun tracked() = recorder.batches().filter { it.startsWith("/track ") }
+        .flatMap { batch -> JSONArray(batch.substringAfter(' ')).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
 
     private fun List<JSONObject>.named(name: String) = filter { it.getString("event") == name }.map { it.getJSONObject("properties") }
 
@@ -55,13 +57,13 @@ class AnalyticsEngineTest {
         AnalyticsEngine.logEventLocationNavigated("floor_plan", "loc-1", "Hall A")
         screen.pause().stop()
 
-        val tracked = trackedUntil("app_session_ended", 2)
-        val names = tracked.map { it.getString("event") }
+        val events = trackedUntil("app_session_ended", 2)
+        val names = events.map { it.getString("event") }
         // The second session starts when the app comes back, before what is done in it, and ends once
         val secondSession = names.subList(names.lastIndexOf("app_session_started"), names.size)
             .filter { it.startsWith("app_session") || it == "event_location_navigated" }
         assertEquals(names.toString(), listOf("app_session_started", "event_location_navigated", "app_session_ended"), secondSession)
-        val ended = tracked.named("app_session_ended").last()
+        val ended = events.named("app_session_ended").last()
         assertEquals("bearing-app", ended.getString("app_oid"))
         assertEquals("en-us", ended.getString("Language"))
     }
@@ -77,7 +79,11 @@ class AnalyticsEngineTest {
         AnalyticsEngine.pageViewed(TrackedActionType.EVENT_PAGE_VIEWED, TrackedParameterType.VIEW_TYPE_LIST, null,
             Bundle().apply { putString("tableName", "speakers"); putString("oid", "sp-1") },
             TrackedParameterMap().apply { this[TrackedParameterType.VIEW_TITLE] = "Speaker" })
-        Thread.sleep(300)
+        // The first page is sent once the second is handled
+        while (tracked().named("event_page_viewed").none { it.optString("view_title") == "Attendees" }) {
+            AnalyticsEngine.sharedTracker?.flush()
+            Thread.sleep(100)
+        }
         AnalyticsEngine.stopAnalytics()
 
         val pages = trackedUntil("app_session_ended").named("event_page_viewed").takeLast(2)

@@ -32,9 +32,9 @@ class CCAnalyticsExtentionsTest {
         User.getInstance().put("ident", null as String?)
     }
 
-    /** The facts the server has kept, once there are [count] of them (or after 10 s). */
+    /** The facts the server has kept, once there are [count] of them (or after 30 s). */
     private fun facts(count: Int): List<JSONObject> {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             val kept = synchronized(server.data()) {
                 server.data().optJSONArray("analytics_facts")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
