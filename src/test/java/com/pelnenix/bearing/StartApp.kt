@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.stubs.mixpanel.MixpanelRecorder
 import com.pelnenix.stubs.server.StandInServer
@@ -95,12 +96,13 @@ class StartApp {
         return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
     }
 
-    /** Runs the main looper until the texts on screen have not changed for a second (at most 20 s). */
+    /** Runs the main looper (and the services the app starts) until the texts on screen have not changed for a second (at most 20 s). */
     private fun settle(activity: Activity) {
         var last = emptyList<Pair<String, Boolean>>()
         var stableSince = System.currentTimeMillis()
         val deadline = stableSince + 20_000
         while (System.currentTimeMillis() < deadline) {
+            runStartedServices()
             shadowOf(Looper.getMainLooper()).idle()
             val now = texts(activity.window.decorView)
             if (now != last) {

@@ -66,7 +66,10 @@ public final class StandInServer {
         route("GET", "/api/client/v3/events/{event}/theme", content::theme);
         route("GET", "/bucket/(?<file>.+)", content::bucketFile);
         route("POST", "/api/client/v3/analytics", new AnalyticsEndpoint());
+        route("POST", "/api/client/v3/token/refresh", new TokenRefreshEndpoint());
         route("GET", "/api/client/v3/events/{event}/live_qa/{session}", new LiveQAEndpoint());
+        route("POST", "/api/client/v3/events/{event}/live_qa/{session}/questions", new LiveQAQuestionEndpoint());
+        route("GET", "/api/client/v3/events/{event}/gallery/{session}", new GalleryEndpoint());
     }
 
     public void route(String method, String path, Endpoint endpoint) {

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.account
 
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.global.service.HostProviderManager
@@ -14,6 +15,12 @@ import com.pelnenix.bearing.client.model.User
  */
 class AuthenticationHelper {
 
+    /** Signs the user out of [eventOid], dropping its profile and token, and tells the screens. */
+    fun logOutOfEvent(eventOid: String?) {
+        eventOid?.let { User.getInstance().clearEventProfile(it) }
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(Intent("com.pelnenix.userUpdated"))
+    }
+
     companion object {
         /** Sends the user from [context] to the selected event's login page, then on to [nextUrl]. */
         @JvmStatic
@@ -23,6 +30,10 @@ class AuthenticationHelper {
         /** The user holds an access token, for the selected event or for the app. */
         @JvmStatic
         fun isAuthenticated(): Boolean = User.getInstance().accessToken != null
+
+        @JvmStatic
+        fun redirectToLoginPage(eventOid: String, shortCode: String?, isLoginRequired: Boolean) =
+            redirectToLoginPage(eventOid, shortCode, null, isLoginRequired)
 
         /**
          * Opens the login page for [eventOid], on the event's data center, passing on the event

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.json.JSONObject
 
 /**
@@ -72,7 +73,7 @@ object CheckAccessTokenExpiry : CoroutineScope by CoroutineScope(Dispatchers.IO)
                     // With a null body or empty oid nothing is saved and no next check is
                     // scheduled.
                     if (jsonStr != null && eventOid?.isNotEmpty() == true) {
-                        accessTokenInfo.accessToken = jsonStr.optString("accessToken")
+                        accessTokenInfo.setAccessToken(jsonStr.optString("accessToken"))
                         accessTokenInfo.accessTokenExpiry = jsonStr.optLong("accessTokenExpiry")
                         User.getInstance().saveAccessTokenFromSecureLogin(accessTokenInfo, eventOid)
                         delay(accessTokenInfo.nextRefreshTime)

@@ -59,7 +59,7 @@ public class User extends SyncObject {
         return value != null ? value : getAsString(key);
     }
 
-    public String getIdent() { return profileValue("ident"); }
+    public String getIdent() { String ident = profileValue("ident"); return ident == null ? "" : ident; }
 
     @Override
     public String getOid() { return profileValue(COL_OID); }

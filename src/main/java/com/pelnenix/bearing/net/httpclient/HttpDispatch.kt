@@ -44,6 +44,7 @@ object HttpDispatch {
     override fun onReceive(context: Context, intent: Intent) {
       if (NetworkAvailabilityCheck.isOnline()) {
         sendPendingRequests()
+        com.pelnenix.bearing.client.account.CheckAccessTokenExpiry.checkWhileOnline()
       }
     }
   }

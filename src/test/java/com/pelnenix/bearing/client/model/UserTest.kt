@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.model
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +26,6 @@ class UserTest {
 
         user.clearEventProfile("ev1")
         assertFalse(user.isAuthenticatedInEvent("ev1"))
-        assertNull(user.ident)
+        assertEquals("", user.ident)
     }
 }
