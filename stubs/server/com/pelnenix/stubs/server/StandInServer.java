@@ -70,6 +70,7 @@ public final class StandInServer {
         route("GET", "/api/client/v3/events/{event}/live_qa/{session}", new LiveQAEndpoint());
         route("POST", "/api/client/v3/events/{event}/live_qa/{session}/questions", new LiveQAQuestionEndpoint());
         route("GET", "/api/client/v3/events/{event}/gallery/{session}", new GalleryEndpoint());
+        route("PATCH", "/api/client/v3/events/{event}/profile", new AttendeeVisibilityEndpoint());
     }
 
     public void route(String method, String path, Endpoint endpoint) {

@@ -26,7 +26,7 @@ import org.joda.time.LocalDate
 /**
  * Loads the options shown in the schedule's date spinner for an [Event].
  */
-abstract class ScheduleDateSpinnerViewModel private constructor(
+abstract class ScheduleDateSpinnerViewModel protected constructor(
   internal val event: Event,
   internal val spinnerUri: Uri,
   observedUri: Uri
