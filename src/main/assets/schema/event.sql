@@ -173,6 +173,15 @@ CREATE TABLE surveys (
     tag_name TEXT
 );
 
+-- Pages of the event's own text (PageDetailFragment).
+CREATE TABLE pages (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    name TEXT,
+    body TEXT,
+    updated_at TEXT
+);
+
 -- Places (Location) and the map each is on.
 CREATE TABLE locations (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -319,6 +328,60 @@ CREATE TABLE bookmarks (
     oid TEXT UNIQUE,
     entity_table_name TEXT,
     entity_record_oid TEXT,
+    status TEXT,
+    created_at TEXT,
+    updated_at TEXT
+);
+
+-- The text the guide's full-text search looks in (FullTextSearchLoaderHandler): each entity's
+-- name, with its table and oid.
+CREATE VIEW search_text AS
+    SELECT _id, 'activities' AS entity_table_name, oid AS entity_record_oid, name AS text FROM activities
+    UNION ALL SELECT _id, 'people', oid, TRIM(IFNULL(first_name, '') || ' ' || IFNULL(last_name, '')) FROM people
+    UNION ALL SELECT _id, 'organizations', oid, organization_name FROM organizations
+    UNION ALL SELECT _id, 'locations', oid, name FROM locations;
+
+-- The schedule's sessions (list "schedule-sessions"), with the columns its filters test: a
+-- session has one row per speaker and tag it has (the schedule shows each session once).
+CREATE VIEW schedule_sessions AS
+    SELECT a.*, a.oid AS activity_oid, NULL AS schedule_item_oid,
+        NULL AS my_invitation_state, NULL AS my_invitation_ident,
+        p.person_oid AS speaker_oid, tg.tag_oid AS tag_oid, b.oid AS bookmark_oid
+    FROM activities a
+    LEFT JOIN presenters p ON p.activity_oid = a.oid
+    LEFT JOIN taggings tg ON tg.entity_table_name = 'activities' AND tg.entity_record_oid = a.oid
+    LEFT JOIN bookmarks b ON b.entity_table_name = 'activities' AND b.entity_record_oid = a.oid
+        AND IFNULL(b.status, '') != 'deleted';
+
+-- The days (in the event's zone) that have sessions or schedule items, as the schedule's date
+-- spinner keys them ("YYYY MM dd e", e: 1 = Monday .. 7 = Sunday) (list "schedule-dates").
+CREATE VIEW schedule_dates AS
+    SELECT MIN(_id) AS _id, strftime('%Y %m %d ', start_datetime) ||
+        (CASE strftime('%w', start_datetime) WHEN '0' THEN '7' ELSE strftime('%w', start_datetime) END) AS display_text
+    FROM (SELECT _id, start_datetime FROM activities UNION ALL SELECT _id, start_datetime FROM schedule_items)
+    WHERE start_datetime IS NOT NULL GROUP BY 2 ORDER BY 2;
+
+-- The event's multi-level lists (ListTemplate), opened by name: levels is a JSON array of
+-- {"query": SQL with "?", "args": [bind variable names]}, list_params a JSON object of options.
+CREATE TABLE multi_level_lists (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    name TEXT,
+    title TEXT,
+    entity_table_name TEXT,
+    list_params TEXT,
+    levels TEXT,
+    updated_at TEXT
+);
+
+-- Files attached to the event for the user (AttachmentsContentProvider), such as travel data
+-- (content_type 'traveldata; v1'); status 'deleted' once removed.
+CREATE TABLE attachments (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    name TEXT,
+    content_type TEXT,
+    url TEXT,
     status TEXT,
     created_at TEXT,
     updated_at TEXT

@@ -11,6 +11,7 @@ import com.pelnenix.bearing.databinding.GuideCardScheduleActionBinding
 import com.pelnenix.bearing.databinding.GuideCardScheduleBaseBinding
 import com.pelnenix.bearing.databinding.GuideCardSimpleTextActionContentBinding
 import com.pelnenix.bearing.databinding.GuideCardSimpleTextButtonContentBinding
+import com.pelnenix.bearing.databinding.ViewMeHeaderBinding
 
 /**
  * The layouts that have a data binding, and their binding classes (written by hand in place of
@@ -30,12 +31,20 @@ class DataBinderMapperImpl : DataBinderMapper() {
             R.layout.guide_card_person_base, R.layout.guide_card_person_vertical,
             R.layout.guide_card_contact_vertical -> GuideCardPersonBinding(view)
             R.layout.guide_card_featured_sponsors_item -> GuideCardFeaturedSponsorsItemBinding(view)
+            R.layout.view_me_header -> ViewMeHeaderBinding(view)
+            R.layout.attendee_picker_layout -> com.pelnenix.bearing.databinding.AttendeePickerLayoutBinding(view)
+            R.layout.attendee_chip_layout -> com.pelnenix.bearing.databinding.AttendeeChipLayoutBinding(view)
+            R.layout.fragment_edit_custom_schedule_item -> com.pelnenix.bearing.databinding.FragmentEditCustomScheduleItemBinding(view)
             else -> null
         }
 
     override fun getDataBinder(bindingComponent: DataBindingComponent?, views: Array<out View>?, layoutId: Int): ViewDataBinding? = null
 
-    override fun getLayoutId(tag: String?): Int = 0
+    /** The layout of a root view's tag ("layout/<name>_0"), for DataBindingUtil.bind. */
+    override fun getLayoutId(tag: String?): Int = when (tag) {
+        "layout/attendee_picker_layout_0" -> R.layout.attendee_picker_layout
+        else -> 0
+    }
 
     override fun convertBrIdToString(localId: Int): String? =
         BR::class.java.fields.firstOrNull { it.getInt(null) == localId }?.name

@@ -54,6 +54,7 @@ public final class StandInServer {
         route("GET", "/api/client/v3/global_event_directory", new DirectoryEndpoint(true));
         route("POST", "/api/client/v3/events/{event}/access", new EventAccessEndpoint());
         route("POST", "/api/client/v3/events/{event}/notes", new NotesEndpoint());
+        for (String method : new String[] {"GET", "POST"}) route(method, "/api/client/v3/events/{event}/shares(?:/(?<share>[^/]+)(?:/comments(?:/(?<comment>[^/]+))?)?(?:/flag)?)?", new SharesEndpoint());
         route("PUT", "/api/client/v3/events/{event}/notes/{oid}", new NotesEndpoint());
         route("DELETE", "/api/client/v3/events/{event}/notes/{oid}", new NotesEndpoint());
         EventContentEndpoint content = new EventContentEndpoint();
@@ -71,6 +72,21 @@ public final class StandInServer {
         route("POST", "/api/client/v3/events/{event}/live_qa/{session}/questions", new LiveQAQuestionEndpoint());
         route("GET", "/api/client/v3/events/{event}/gallery/{session}", new GalleryEndpoint());
         route("PATCH", "/api/client/v3/events/{event}/profile", new AttendeeVisibilityEndpoint());
+        route("POST", "/api/client/v3/events/{event}/bookmarks", new BookmarksEndpoint());
+        route("DELETE", "/api/client/v3/events/{event}/bookmarks/{oid}", new BookmarksEndpoint());
+        route("POST", "/login", new SignInEndpoint());
+        route("PUT", "/api/client/v3/events/{event}/profile", new ProfileEndpoint());
+        MessagingEndpoint messaging = new MessagingEndpoint();
+        route("GET", "/api/client/v3/events/{event}/messaging/subscriptions", messaging::subscriptions);
+        route("POST", "/api/client/v3/events/{event}/messaging/channels", messaging::channel);
+        route("POST", "/api/client/v3/events/{event}/messaging/carbon_copies", messaging::carbonCopy);
+        route("PUT", "/api/client/v3/events/{event}/messaging/channels/{channel}/blocks/{user}", messaging::block);
+        route("GET", "/(?:publish|v2/subscribe|v2/history|v2/presence)/.*", new PubNubEndpoint());
+        route("POST", "/api/client/v3/push_subscriptions", new PushSubscriptionEndpoint());
+        route("POST", "/api/client/v3/events/{event}/schedule_items(?:/{oid}/invitees)?", new ScheduleItemsEndpoint());
+        route("PUT", "/api/client/v3/events/{event}/schedule_items/{oid}", new ScheduleItemsEndpoint());
+        route("GET", "/api/client/v3/events/{event}/external_appointments/.+", new ExternalAppointmentEndpoint());
+        route("POST", "/external_appointments/form", new ExternalAppointmentEndpoint());
     }
 
     public void route(String method, String path, Endpoint endpoint) {

@@ -3,9 +3,11 @@ package com.pelnenix.bearing.analytics
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
+import com.pelnenix.bearing.client.model.Event
 
 /**
- * Ends the app session when the app's last started activity stops (other than for a configuration
+ * Ends the app session (and the open event's core-analytics session) when the app's last started activity stops (other than for a configuration
  * change) and begins a new one when an activity starts again; every start also reports the
  * orientation. The first session is started by the Application itself.
  */
@@ -25,6 +27,7 @@ class AppSessionCallbacks : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         if (--startedActivities == 0 && !activity.isChangingConfigurations) {
             stopped = true
+            CCSessionEndFact.logEventSessionEndDuration(Event.getSelectedEventOid())
             AnalyticsEngine.stopAnalytics()
         }
     }

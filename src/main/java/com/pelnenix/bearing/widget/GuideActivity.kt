@@ -26,9 +26,9 @@ open class GuideActivity : BaseToolbarActivity() {
         AuthenticationHelper.redirectToLoginPage(event.oid, null, null, event.isLoginRequired)
     }
 
-    /** Signs the user out of the selected event; the screens that show the user hear "userChanged". */
+    /** Signs the user out of the selected event; the screens that show the user hear "userUpdated" and "userChanged". */
     fun logOut() {
-        User.getInstance().clearEventProfile(Event.getSelectedEventOid())
+        AuthenticationHelper().logOutOfEvent(Event.getSelectedEventOid())
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.pelnenix.userChanged"))
         invalidateOptionsMenu()
     }

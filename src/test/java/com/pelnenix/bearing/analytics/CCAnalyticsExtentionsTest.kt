@@ -4,7 +4,9 @@ import android.app.Application
 import com.pelnenix.bearing.analytics.facts.CCDirectoryActionFact
 import com.pelnenix.bearing.analytics.facts.CCDirectoryActionItem
 import com.pelnenix.bearing.analytics.facts.CCPageViewFact
+import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.model.AppSetting
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONObject
@@ -13,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -85,5 +88,20 @@ class CCAnalyticsExtentionsTest {
         val properties = facts[0].getJSONObject("properties")
         assertEquals("download", properties.getString("action"))
         assertEquals("ev-2", properties.getJSONObject("item").getString("ref"))
+    }
+
+    @Test
+    fun openingAnotherEventEndsTheFirstEventsSession() {
+        startWithFlags("core_analytics_integration")
+        listOf("ev-a", "ev-b").forEach { oid ->
+            Event.fromJSON(JSONObject().put("oid", oid).put("name", oid).put("is_downloaded", true)).save()
+            val intent = EventOpeningActivity.buildEventOpeningIntent(application, oid, oid, null)
+            Robolectric.buildActivity(EventOpeningActivity::class.java, intent).setup()
+        }
+
+        val facts = facts(1)
+        assertEquals(listOf("cc_session_end"), facts.map { it.getString("name") })
+        assertEquals("ev-a", facts[0].getJSONObject("properties").getJSONObject("item").getString("ref"))
+        assertEquals("ev-a", facts[0].getJSONObject("base").getString("event_oid"))
     }
 }

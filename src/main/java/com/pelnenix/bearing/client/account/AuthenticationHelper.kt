@@ -8,6 +8,7 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.global.service.HostProviderManager
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.model.LightWeightEvent
 import com.pelnenix.bearing.client.model.User
 
 /**
@@ -36,13 +37,14 @@ class AuthenticationHelper {
             redirectToLoginPage(eventOid, shortCode, null, isLoginRequired)
 
         /**
-         * Opens the login page for [eventOid], on the event's data center, passing on the event
-         * code the user gave and, if any, the URL to go on to after signing in.
+         * Opens the login page for [eventOid] (LoginActivity, with the page's URL on the event's
+         * data center), passing on the event code the user gave and, if any, the URL to go on to
+         * after signing in, or the directory's [lightWeightEvent] to open then.
          */
         @JvmStatic
         fun redirectToLoginPage(
             eventOid: String, shortCode: String?, nextUrl: String? = null, isLoginRequired: Boolean,
-            context: Context = ApplicationDelegate.getContext()
+            context: Context = ApplicationDelegate.getContext(), lightWeightEvent: LightWeightEvent? = null
         ) {
             val loginUrl = HostProviderManager.usingDataCenter(PreferencesHelper.getEventDataCenter(eventOid)) {
                 CompassUriBuilder(null, eventOid).appendEncodedPath("login")
@@ -53,7 +55,8 @@ class AuthenticationHelper {
                     .build()
             }
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, loginUrl).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent(Intent.ACTION_VIEW, loginUrl, context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(LoginActivity.EXTRA_EVENT, lightWeightEvent)
             )
         }
     }

@@ -19,7 +19,7 @@ class SecureLoginPromptFragment : DialogFragment() {
             .setTitle(R.string.secure_login_prompt_title)
             .setMessage(getString(R.string.secure_login_prompt_message, event.name))
             .setPositiveButton(R.string.secure_login_prompt_action) { _, _ ->
-                AuthenticationHelper.redirectToLoginPage(event.oid, shortCode, null, event.isLoginRequired)
+                AuthenticationHelper.redirectToLoginPage(event.oid, shortCode, null, event.isLoginRequired, lightWeightEvent = event)
             }
             .setNegativeButton(R.string.universal_cancel, null)
             .create()

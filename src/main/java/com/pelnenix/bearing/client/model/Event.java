@@ -61,7 +61,7 @@ public class Event extends SyncObject {
         PreferencesHelper.setSelectedEventOid(event == null ? null : event.getOid());
     }
 
-    @Nullable
+    /** The selected event's zone; null only when no event is selected. */
     public static TimeZone getSelectedEventTimeZone() {
         Event event = getSelectedEvent();
         return event == null ? null : event.timeZone();

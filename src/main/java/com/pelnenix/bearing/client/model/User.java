@@ -135,9 +135,16 @@ public class User extends SyncObject {
         return profile != null && tokenInfo(profile.getAsString("access_token_info")) != null;
     }
 
+    /**
+     * Whether the user shows on the event's attendee list: as their own row of the selected event's
+     * attendees says when there is one (AttendeeVisibilityRequest keeps it), else as the profile says.
+     */
     public boolean isVisibleOnAttendeeList(@Nullable String eventOid) {
         EventProfile profile = profileFor(eventOid);
-        return profile != null && profile.getAsBoolean("visible_on_attendee_list");
+        if (profile == null) return false;
+        String ident = profile.getAsString("ident");
+        Attendee attendee = ident != null && eventOid.equals(Event.getSelectedEventOid()) ? findFirstByField(Attendee.class, "ident", ident) : null;
+        return (attendee != null ? attendee : profile).getAsBoolean("visible_on_attendee_list");
     }
 
     public boolean isBlockedFromEvent(@Nullable String eventOid) {

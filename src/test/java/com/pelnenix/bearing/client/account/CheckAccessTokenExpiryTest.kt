@@ -81,4 +81,20 @@ class CheckAccessTokenExpiryTest {
         val login = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertTrue(login.data.toString().contains("login"))
     }
+
+    @Test
+    fun anExpiredRefreshTokenLogsOutWithoutAskingTheServer() {
+        val now = System.currentTimeMillis()
+        User.getInstance().saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject()
+            .put("access_token", "old").put("accessTokenExpiry", now - 60_000)
+            .put("refresh_token", "refresh-ada").put("refreshTokenExpiry", now - 1)
+            .put("refreshURL", "http://127.0.0.1:${server.port()}/api/client/v3/token/refresh")), eventOid)
+        CheckAccessTokenExpiry.resume()
+        CheckAccessTokenExpiry.checkWhileOnline()
+
+        waitUntil { !User.getInstance().isAuthenticatedInEvent(eventOid) }
+        assertEquals("token-ada", server.data().getJSONArray("users").getJSONObject(0).getString("access_token"))
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+    }
 }

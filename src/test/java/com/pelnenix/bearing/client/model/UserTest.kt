@@ -23,6 +23,9 @@ class UserTest {
         assertEquals("att-7", user.ident)
         assertEquals(mapOf("badge" to "A1"), user.customFieldsMap)
         assertTrue(user.isVisibleOnAttendeeList("ev1"))
+        // The user's own attendee row, as the attendee-list visibility request leaves it, wins.
+        Attendee().apply { setOid("a7"); put("ident", "att-7"); setVisibleOnAttendeeList(false); save() }
+        assertFalse(user.isVisibleOnAttendeeList("ev1"))
 
         user.clearEventProfile("ev1")
         assertFalse(user.isAuthenticatedInEvent("ev1"))

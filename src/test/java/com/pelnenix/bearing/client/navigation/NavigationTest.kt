@@ -30,7 +30,7 @@ class NavigationTest {
         val list = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://customList?listName=Speakers&title=Speakers")
         assertEquals("bearing://customList?listName=Speakers&title=Speakers", list.dataString)
         assertEquals("Speakers", list.getStringExtra("listName"))
-        assertEquals(PlaceholderActivity::class.java.name, screenOf(list))
+        assertEquals(com.pelnenix.bearing.client.eventguide.list.multilevel.MultiLevelListActivity::class.java.name, screenOf(list))
         assertEquals(EventGuideActivity::class.java.name, screenOf(IntentBuilder().buildEventGuideReturnIntent(context)))
         assertEquals(DebugActivity::class.java.name, screenOf(IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://debug")))
     }
@@ -39,7 +39,7 @@ class NavigationTest {
     fun screenBehindLoginAsksForItFirst() {
         Event.setSelectedEvent(Event.fromJSON(JSONObject("""{"oid":"ev1","name":"Summit"}""")).apply { save() })
         User.getInstance().setAppAccessTokenInfo(null)
-        val activity = Robolectric.buildActivity(PlaceholderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bearing://contacts"))).setup().get()
+        val activity = Robolectric.buildActivity(PlaceholderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bearing://travelData"))).setup().get()
 
         assertTrue(NavigationHelper.openWithAccessHandler(AccessHandler.get(activity), "nx://myNotes", null))
         activity.supportFragmentManager.executePendingTransactions()

@@ -7,6 +7,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.AnalyticsEngine
+import com.pelnenix.bearing.analytics.CCAnalyticsExtentions
+import com.pelnenix.bearing.analytics.facts.CCSessionEndFact
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.eventguide.sync.SyncService
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
@@ -24,10 +26,12 @@ class EventOpeningActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val eventOid = intent.getStringExtra(EXTRA_EVENT_OID)
         val event = SyncObject.findFirstByOid(Event::class.java, eventOid)
+        Event.getSelectedEventOid()?.takeIf { it != eventOid }?.let { CCSessionEndFact.logEventSessionEndDuration(it) }
         Event.setSelectedEvent(event)
+        CCAnalyticsExtentions.updateEventOid(eventOid)
         HostProviderManager.dataCenter = PreferencesHelper.getEventDataCenter(eventOid)
         PreferencesHelper.setEventOpenedBefore(eventOid)
-        PreferencesHelper.setEventOpenedTimestamp(eventOid, System.currentTimeMillis())
+        CCSessionEndFact.setEventOpenedTimestamp(eventOid, System.currentTimeMillis())
         AnalyticsEngine.logEventSessionStarted(event)
         SyncService.startSync(this, null)
 

@@ -63,7 +63,7 @@ public class NotificationHelper {
 
         Intent intent = new Intent();
         // The empty intent makes tapping the notification do nothing while it stays ongoing.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(getContext(), 0, intent, 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         if (progressText != null)
             notificationBuilder.setContentText(progressText);

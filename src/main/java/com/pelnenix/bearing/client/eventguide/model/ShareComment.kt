@@ -13,6 +13,11 @@ class ShareComment(private var json: String) : Parcelable {
 
     constructor(json: JSONObject?) : this((json ?: JSONObject()).toString())
 
+    val oid: String
+        get() = toJSON().optString("oid")
+
+    fun toJSON() = JSONObject(json)
+
     var flagIncludesYou: Boolean
         get() = JSONObject(json).optJSONObject("flag")?.optBoolean("includes_you") ?: false
         set(value) {

@@ -109,7 +109,7 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
 
             subtitleText?.let {
                 viewHolder.subtitle?.run {
-                    text = subtitleText
+                    this.text = subtitleText
                     visibility = View.VISIBLE
                 }
             }

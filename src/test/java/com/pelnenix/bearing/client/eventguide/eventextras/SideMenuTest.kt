@@ -30,7 +30,7 @@ class SideMenuTest {
         val adapter = list.expandableListAdapter as EventExtrasAdapter
         waitFor { adapter.getChildrenCount(1) == 2 }
 
-        assertEquals(listOf("Harbour Summit", "Event Guide", "Notifications", "Back to events"), adapter.models.map { it.sectionTitle })
+        assertEquals(listOf("Harbour Summit", "Event Guide", "Notifications", "Back to events", "Me"), adapter.models.map { it.sectionTitle })
         assertEquals(listOf("Speakers", "Debug"), (0..1).map { adapter.getChild(1, it)!!.getString("title") })
 
         Notification().apply { setFromJSON(JSONObject("""{"oid":"n1","state":"unread"}""")) }.save()

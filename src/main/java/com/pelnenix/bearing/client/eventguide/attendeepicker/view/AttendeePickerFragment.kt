@@ -274,7 +274,7 @@ open class AttendeePickerFragment : RecyclerFragment(),
         }
     }
 
-    override fun removeAttendeeFromView(view: View) {
+    override fun removeAttendeeFromView(view: View?) {
         binding?.attendeesField?.removeView(view)
         enableSearchView()
     }
@@ -297,7 +297,7 @@ open class AttendeePickerFragment : RecyclerFragment(),
     }
 
     fun getSelectedAttendees(): ArrayList<Attendee> {
-        return viewModel.getSelectedAttendees()
+        return viewModel.selectedAttendees
     }
 
     private fun enableSearchView() {

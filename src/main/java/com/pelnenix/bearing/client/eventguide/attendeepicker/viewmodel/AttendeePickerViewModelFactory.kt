@@ -12,7 +12,7 @@ class AttendeePickerViewModelFactory(
      * Builds the view model through its single array constructor, so the class must keep that
      * public signature.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
             if (modelClass.isAssignableFrom(AttendeePickerViewModel::class.java)) {
                 @Suppress("UNCHECKED_CAST")
                 modelClass.getConstructor(immutableAttendees.javaClass).newInstance(immutableAttendees)

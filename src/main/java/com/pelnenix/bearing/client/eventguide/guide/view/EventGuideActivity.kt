@@ -11,6 +11,7 @@ import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.eventextras.EventExtrasAdapter
 import com.pelnenix.bearing.client.eventguide.eventextras.EventGuideItemsModel
 import com.pelnenix.bearing.client.eventguide.eventextras.HomeItemsModel
+import com.pelnenix.bearing.client.eventguide.eventextras.MeItemModel
 import com.pelnenix.bearing.client.eventguide.eventextras.NotificationsItemModel
 import com.pelnenix.bearing.client.eventguide.eventextras.SingleBadgeableItemModel
 import com.pelnenix.bearing.client.eventguide.eventextras.SwitchEventItemsModel
@@ -58,7 +59,8 @@ class EventGuideActivity : GuideActivity() {
             HomeItemsModel(resources, event),
             EventGuideItemsModel(resources, event, UriChangeObserver(contentResolver), LocalBroadcastManager.getInstance(this)),
             NotificationsItemModel(resources, event),
-            SwitchEventItemsModel(resources, event)
+            SwitchEventItemsModel(resources, event),
+            MeItemModel(resources, event)
         )
         sideMenu = EventExtrasAdapter(this, models).also { sideMenuList.setAdapter(it) }
         models.forEachIndexed { index, model -> if (model !is SingleBadgeableItemModel && model.expandedState) sideMenuList.expandGroup(index) }

@@ -100,7 +100,7 @@ object Invitation {
                 invitationValues = ContentValues()
                 // Appointment fields are taken from the first row of each group, and later rows of
                 // the same oid only add requester names.
-                copySparseContentsTo(cursor, invitationValues,
+                cursor.copySparseContentsTo(invitationValues,
                 		"appointment_oid", "name", "start_datetime", "end_datetime", "location", "invitee_state", "appointment_type", "requester_ident")
                 oid = newOid
             }
@@ -108,7 +108,7 @@ object Invitation {
             // Requesters not visible on the attendee list contribute no name, so an appointment
             // can end up with an empty requester name string.
             if (visibleOnAttendeeList) {
-                copySparseContentsTo(cursor, values, "requester_first_name", "requester_last_name", "requester_suffix")
+                cursor.copySparseContentsTo(values, "requester_first_name", "requester_last_name", "requester_suffix")
                 nameFromContentValues(values)?.let {
                     names += it
                 }

@@ -124,7 +124,7 @@ public class MessagingService: Service() {
         withContext(Dispatchers.IO) {
             val user = User.getInstance()
             val accessTokenInfo = user.accessTokenInfo
-            val accessTokenExpired = accessTokenInfo?.isAccessTokenExpired()
+            val accessTokenExpired = accessTokenInfo?.isAccessTokenExpired
             // An expired token only delays the fetch by one second; the fetch still runs
             // afterwards.
             if (accessTokenExpired != null && accessTokenExpired) {
@@ -133,7 +133,7 @@ public class MessagingService: Service() {
 
             // Replaces the whole subscriptions object, so a channel added by getOrPut in
             // retrieveHistory is lost on the next refresh.
-            subscriptions = MessagingApiFactory.createMessagingAPI().subscriptions
+            subscriptions = MessagingApiFactory.createMessagingAPI().getSubscriptions()
         }
     }
 

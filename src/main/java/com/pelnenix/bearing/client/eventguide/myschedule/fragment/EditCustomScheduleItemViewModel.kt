@@ -385,6 +385,9 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             time = date
             set(Calendar.HOUR_OF_DAY, hourOfDay)
             set(Calendar.MINUTE, minute)
+            // The picked fields are read in the preferred zone, the one the picker showed them in,
+            // before the zone changes.
+            timeInMillis = timeInMillis
             timeZone = event.timeZone()
         }
 
@@ -439,6 +442,9 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             set(Calendar.DAY_OF_MONTH, dayOfMonth)
             set(Calendar.MONTH, month)
             set(Calendar.YEAR, year)
+            // The picked fields are read in the preferred zone, the one the picker showed them in,
+            // before the zone changes.
+            timeInMillis = timeInMillis
             timeZone = event.timeZone()
         }
 

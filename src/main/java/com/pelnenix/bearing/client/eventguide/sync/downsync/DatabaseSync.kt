@@ -311,6 +311,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
         if (status == 2) {
             AnalyticsEngine.incrementBigSyncCount()
         } else {
+            AnalyticsEngine.incrementDownSyncCount()
             AnalyticsEngine.logDownSyncDuration(downSyncDuration)
             AnalyticsEngine.logSyncRowChanges(totalSyncRowCount)
             if (status == 1) {
