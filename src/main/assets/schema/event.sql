@@ -333,6 +333,14 @@ CREATE TABLE bookmarks (
     updated_at TEXT
 );
 
+-- Rows deleted on this device (DeletedItem), e.g. a removed bookmark: its oid and table.
+CREATE TABLE deleted_items (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT,
+    table_name TEXT,
+    created_at TEXT
+);
+
 -- The text the guide's full-text search looks in (FullTextSearchLoaderHandler): each entity's
 -- name, with its table and oid.
 CREATE VIEW search_text AS

@@ -6,6 +6,10 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.analytics.AppSessionCallbacks
 import com.pelnenix.bearing.analytics.CCAnalyticsExtentions
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper
+import com.pelnenix.bearing.client.notifications.push.EventPushSubscription
+import com.pelnenix.bearing.client.notifications.push.PushNotificationManager
+import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider
 
 /**
  * The app's Application: holds the application context for code that has no other, and the
@@ -16,6 +20,8 @@ open class ApplicationDelegate : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        NotificationSyncHelper.createNotificationChannels(this)
+        PushNotificationManager(SnsPushProvider(this), EventPushSubscription()).start()
         AnalyticsEngine.instance.prepare()
         AnalyticsEngine.startAnalytics()
         CCAnalyticsExtentions.initialize(this)

@@ -5,6 +5,8 @@ import com.pelnenix.bearing.analytics.facts.CCDirectoryActionFact
 import com.pelnenix.bearing.analytics.facts.CCDirectoryActionItem
 import com.pelnenix.bearing.analytics.facts.CCPageViewFact
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.User
@@ -55,24 +57,26 @@ class CCAnalyticsExtentionsTest {
     }
 
     @Test
-    fun pageViewFactReachesTheServerWithTheBaseProperties() {
+    fun aDetailPageViewReachesTheServerWithTheBaseProperties() {
         startWithFlags("core_analytics_integration")
-        CCAnalyticsExtentions.updateEventOid("ev-1")
-        CCPageViewFact.track("session", "s-1", null, null)
+        GuideTestEvent.select(-1.0, 24.0)
+        CCAnalyticsExtentions.updateEventOid("ev1")
+        GuideTestEvent.insert("activities", "oid" to "s-1", "name" to "Keynote")
+        GuideTestEvent.insert("people", "oid" to "sp-1", "first_name" to "Ada")
         // The same page again is not sent twice; another one is
-        CCPageViewFact.track("session", "s-1", null, null)
-        CCPageViewFact.track("speaker", "sp-1", "ext-9", "cvent")
+        listOf("activities&oid=s-1", "activities&oid=s-1", "people&oid=sp-1").forEach { DetailScreen.open("nx://detail?tableName=$it") }
 
         val facts = facts(2)
         assertEquals(listOf("cc_page_view", "cc_page_view"), facts.map { it.getString("name") })
         val item = facts[0].getJSONObject("properties").getJSONObject("item")
         assertEquals("detail", item.getString("contextArea"))
+        assertEquals("activities", item.getString("type"))
         assertEquals("s-1", item.getString("ref"))
         assertEquals("sp-1", facts[1].getJSONObject("properties").getJSONObject("item").getString("ref"))
         val base = facts[0].getJSONObject("base")
         assertEquals("qa", base.getString("environment"))
         assertEquals("bearing-app", base.getString("applicationOid"))
-        assertEquals("ev-1", base.getString("event_oid"))
+        assertEquals("ev1", base.getString("event_oid"))
         assertEquals("u-1", base.getJSONObject("user").getString("ident"))
     }
 

@@ -4,7 +4,7 @@ import android.view.MenuItem
 import android.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.pelnenix.bearing.R
-import com.pelnenix.bearing.client.navigation.PlaceholderActivity
+import com.pelnenix.bearing.client.navigation.DebugActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +18,7 @@ class BaseToolbarActivityTest {
 
     @Test
     fun toolbarScreenGoesUpAndTellsSearchDelegates() {
-        val activity = Robolectric.buildActivity(PlaceholderActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         activity.title = "Summit"
         assertEquals("Summit", toolbar.title)

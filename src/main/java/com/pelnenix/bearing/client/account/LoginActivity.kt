@@ -23,6 +23,7 @@ import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 import com.pelnenix.bearing.widget.BaseToolbarActivity
 import com.pelnenix.util.coroutines.Dispatchers
+import com.pelnenix.view.util.preventScreenShots
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -42,6 +43,7 @@ class LoginActivity : BaseToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        window.preventScreenShots()
         showUpButton()
         setTitle(R.string.secure_login_prompt_action)
         layoutInflater.inflate(R.layout.view_login_form, findViewById<FrameLayout>(R.id.container), true)

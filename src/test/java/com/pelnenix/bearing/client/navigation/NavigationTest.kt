@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.navigation
 
 import android.content.Intent
-import android.net.Uri
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.User
@@ -39,7 +38,7 @@ class NavigationTest {
     fun screenBehindLoginAsksForItFirst() {
         Event.setSelectedEvent(Event.fromJSON(JSONObject("""{"oid":"ev1","name":"Summit"}""")).apply { save() })
         User.getInstance().setAppAccessTokenInfo(null)
-        val activity = Robolectric.buildActivity(PlaceholderActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bearing://travelData"))).setup().get()
+        val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
 
         assertTrue(NavigationHelper.openWithAccessHandler(AccessHandler.get(activity), "nx://myNotes", null))
         activity.supportFragmentManager.executePendingTransactions()

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LaunchItem
 import com.pelnenix.bearing.client.model.getBooleanPreference
@@ -79,6 +80,11 @@ class EventGuideItemsModel(
             // state.
             AccessibilityUtility.setExpandableMenuRoleStateDescr(convertView, " ", isExpanded, description, context)
         }
+    }
+
+    /** The launch items' badges: the user's pending appointment invitations. */
+    override fun updateAllBadges() {
+        updateBadge("nx://invitations") { Invitation.getBadgeCount() }
     }
 
     /**

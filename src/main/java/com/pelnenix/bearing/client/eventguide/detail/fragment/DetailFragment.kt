@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.annotation.WorkerThread
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.pelnenix.bearing.analytics.facts.CCPageViewFact
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper
 import com.pelnenix.bearing.client.eventguide.detail.DetailButtonUtil
@@ -68,6 +69,7 @@ abstract class DetailFragment : Fragment() {
             bar.removeAllViews()
             more.removeAllViews()
             if (record == null) return@launch
+            CCPageViewFact.track(tableName, oid, null, null)
             for ((type, isSelected) in selected) {
                 bar.addView(StyledCustomToggleButton(view.context).apply {
                     text = getString(buttonLabels[type] ?: R.string.detail_note)

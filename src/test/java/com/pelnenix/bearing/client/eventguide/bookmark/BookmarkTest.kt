@@ -1,0 +1,101 @@
+package com.pelnenix.bearing.client.eventguide.bookmark
+
+import android.widget.ImageButton
+import androidx.fragment.app.FragmentActivity
+import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
+import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter
+import com.pelnenix.bearing.client.model.AccessTokenInfo
+import com.pelnenix.bearing.client.model.Bookmark
+import com.pelnenix.bearing.client.model.User
+import com.pelnenix.stubs.server.StandInServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BookmarkTest {
+
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.startForApp("stubs/server/data.json")
+        server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
+        select(-2.0, 24.0)
+        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
+        insert("activities", "oid" to "s1", "name" to "Keynote")
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    private fun serverBookmarks(): JSONArray = synchronized(server.data()) {
+        server.data().getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it) }.first { it.optString("oid") == "ev1" } }
+            .optJSONArray("bookmarks") ?: JSONArray()
+    }
+
+    @Test
+    fun aSessionBookmarkedOnItsPageReachesTheServerAndIsRemovedAgain() {
+        val page = open("nx://detail?tableName=activities&oid=s1")
+        page.tap("Bookmark")
+        waitFor { serverBookmarks().length() == 1 }
+        val kept = serverBookmarks().getJSONObject(0)
+        assertEquals("s1", kept.getString("entity_record_oid"))
+        assertEquals("user-ada", kept.getString("user_oid"))
+        assertEquals(kept.getString("oid"), Bookmark.find("activities", "s1")!!.oid)
+        val reopened = open("nx://detail?tableName=activities&oid=s1")
+        waitFor { reopened.shows("Bookmarked") }
+
+        page.tap("Bookmarked")
+        waitFor { serverBookmarks().length() == 0 }
+        waitFor { Bookmark.find("activities", "s1") == null }
+    }
+
+    @Test
+    fun aListRowsBookmarkButtonTogglesItsRowAndOnlyRowsWithTheFieldGetOne() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        var refreshed = 0
+        val adapter = object : ADataSourceAdapter() {
+            override fun getView(position: Int, convertView: android.view.View?, parent: android.view.ViewGroup?) = null
+            override fun notifyDataSetChanged() { refreshed++ }
+        }
+        val helper = BookmarkHelper(activity, "activities")
+        val button = ImageButton(activity)
+        assertFalse(helper.loadBookmark(button, JSONObject().put("oid", "s1").put("favoriteOid", JSONObject.NULL), adapter))
+
+        helper.initButton(button)
+        assertFalse(helper.loadBookmark(button, JSONObject().put("oid", "s1"), adapter))
+        val row = JSONObject().put("oid", "s1").put("favoriteOid", JSONObject.NULL)
+        assertTrue(helper.loadBookmark(button, row, adapter))
+        assertFalse(button.isSelected)
+
+        button.performClick()
+        assertTrue(button.isSelected)
+        assertEquals(true, row.get("favoriteOid"))
+        assertEquals(1, refreshed)
+        waitFor { serverBookmarks().length() == 1 }
+
+        button.performClick()
+        assertFalse(button.isSelected)
+        assertEquals(JSONObject.NULL, row.get("favoriteOid"))
+        waitFor { serverBookmarks().length() == 0 }
+        assertFalse(helper.toggleBookmark(""))
+        assertNull(Bookmark.find("activities", ""))
+    }
+}
