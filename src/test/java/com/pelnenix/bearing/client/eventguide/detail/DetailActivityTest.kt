@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.detail
 
 import android.content.pm.ActivityInfo
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
@@ -25,6 +26,9 @@ import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity
 import com.pelnenix.bearing.client.model.AppSetting
+import com.pelnenix.bearing.client.model.Reminder
+import com.pelnenix.bearing.client.model.ScheduleItem
+import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.pollingsdk.client.SurveyHelper
 import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONArray
@@ -35,6 +39,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +104,17 @@ class DetailActivityTest {
         assertTrue(visible.shows("Connect to see their contact details"))
         visible.tap("Message")
         assertEquals("bearing://sendMessage?oid=at1&name=Alan%20Turing", visible.started().dataString)
+    }
+
+    @Test
+    fun aSessionGoesOnMyScheduleAndGetsAReminder() {
+        val session = open("nx://detail?tableName=activities&oid=s1")
+        session.tap("Add")
+        waitFor { SyncObject.findFirstByField(ScheduleItem::class.java, "entity_record_oid", "s1")?.name == "Keynote" }
+        session.tap("Reminder")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        waitFor { Reminder.reminderForOid("s1") != null }
+        assertTrue(open("nx://detail?tableName=activities&oid=s1").shows("Added"))
     }
 
     @Test

@@ -126,6 +126,7 @@ abstract class DetailFragment : Fragment() {
     private companion object {
         val buttonLabels = mapOf(
             DetailButtonType.NOTE to R.string.detail_note,
+            DetailButtonType.REMINDER to R.string.schedule_item_form_reminder,
             DetailButtonType.PHOTO to R.string.detail_photos,
             DetailButtonType.MESSAGE to R.string.detail_message,
             DetailButtonType.CONTACT to R.string.detail_page_action_bar_pending_contact
