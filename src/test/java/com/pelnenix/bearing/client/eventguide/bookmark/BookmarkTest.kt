@@ -3,17 +3,14 @@ package com.pelnenix.bearing.client.eventguide.bookmark
 import android.widget.ImageButton
 import androidx.fragment.app.FragmentActivity
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.kept
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.startServerWithSession
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
-import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
-import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter
-import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.Bookmark
-import com.pelnenix.bearing.client.model.User
 import com.pelnenix.stubs.server.StandInServer
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,11 +30,7 @@ class BookmarkTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp("stubs/server/data.json")
-        server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
-        select(-2.0, 24.0)
-        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
-        insert("activities", "oid" to "s1", "name" to "Keynote")
+        server = startServerWithSession()
     }
 
     @After
@@ -45,17 +38,12 @@ class BookmarkTest {
         server.stop()
     }
 
-    private fun serverBookmarks(): JSONArray = synchronized(server.data()) {
-        server.data().getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it) }.first { it.optString("oid") == "ev1" } }
-            .optJSONArray("bookmarks") ?: JSONArray()
-    }
-
     @Test
     fun aSessionBookmarkedOnItsPageReachesTheServerAndIsRemovedAgain() {
         val page = open("nx://detail?tableName=activities&oid=s1")
         page.tap("Bookmark")
-        waitFor { serverBookmarks().length() == 1 }
-        val kept = serverBookmarks().getJSONObject(0)
+        waitFor { server.kept("bookmarks").length() == 1 }
+        val kept = server.kept("bookmarks").getJSONObject(0)
         assertEquals("s1", kept.getString("entity_record_oid"))
         assertEquals("user-ada", kept.getString("user_oid"))
         assertEquals(kept.getString("oid"), Bookmark.find("activities", "s1")!!.oid)
@@ -63,7 +51,7 @@ class BookmarkTest {
         waitFor { reopened.shows("Bookmarked") }
 
         page.tap("Bookmarked")
-        waitFor { serverBookmarks().length() == 0 }
+        waitFor { server.kept("bookmarks").length() == 0 }
         waitFor { Bookmark.find("activities", "s1") == null }
     }
 
@@ -89,12 +77,12 @@ class BookmarkTest {
         assertTrue(button.isSelected)
         assertEquals(true, row.get("favoriteOid"))
         assertEquals(1, refreshed)
-        waitFor { serverBookmarks().length() == 1 }
+        waitFor { server.kept("bookmarks").length() == 1 }
 
         button.performClick()
         assertFalse(button.isSelected)
         assertEquals(JSONObject.NULL, row.get("favoriteOid"))
-        waitFor { serverBookmarks().length() == 0 }
+        waitFor { server.kept("bookmarks").length() == 0 }
         assertFalse(helper.toggleBookmark(""))
         assertNull(Bookmark.find("activities", ""))
     }

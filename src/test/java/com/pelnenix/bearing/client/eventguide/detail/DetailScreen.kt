@@ -7,7 +7,14 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
+import com.pelnenix.bearing.client.model.AccessTokenInfo
+import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.stubs.server.StandInServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +52,20 @@ object DetailScreen {
 
     fun android.app.Activity.shows(text: String): Boolean =
         window.decorView.texts().any { it is TextView && it.text.toString().contains(text) }
+
+    /** The stand-in server with the example data and "ev1", the user signed in, the session "s1" in ev1's database. */
+    fun startServerWithSession(): StandInServer = StandInServer.startForApp("stubs/server/data.json").also { server ->
+        server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
+        select(-2.0, 24.0)
+        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
+        insert("activities", "oid" to "s1", "name" to "Keynote")
+    }
+
+    /** What the server keeps in ev1's list [key] ("notes", "bookmarks", ...). */
+    fun StandInServer.kept(key: String): JSONArray = synchronized(data()) {
+        data().getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it) }.first { it.optString("oid") == "ev1" } }
+            .optJSONArray(key) ?: JSONArray()
+    }
 
     /** The screen the activity started last. */
     fun android.app.Activity.started(): Intent = shadowOf(this).nextStartedActivity

@@ -6,24 +6,20 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.intentFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.kept
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.startServerWithSession
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.page
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.start
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.started
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
-import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
-import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.mynotes.view.MyNotesActivity
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDetailFragment
-import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.client.model.SyncObject
-import com.pelnenix.bearing.client.model.User
 import com.pelnenix.stubs.server.StandInServer
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,21 +36,12 @@ class NotesTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp("stubs/server/data.json")
-        server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
-        select(-2.0, 24.0)
-        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
-        insert("activities", "oid" to "s1", "name" to "Keynote")
+        server = startServerWithSession()
     }
 
     @After
     fun stopServer() {
         server.stop()
-    }
-
-    private fun serverNotes(): JSONArray = synchronized(server.data()) {
-        server.data().getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it) }.first { it.optString("oid") == "ev1" } }
-            .optJSONArray("notes") ?: JSONArray()
     }
 
     private fun note() = SyncObject.findFirstByCriteria(CompassItem::class.java, "entity_record_oid = ?", "s1")
@@ -67,9 +54,9 @@ class NotesTest {
         waitFor { edit.page() is EditNotesFragment }
         edit.findViewById<EditText>(R.id.note_text).setText("Bring the slides")
         edit.tap("Save")
-        waitFor { serverNotes().length() == 1 }
-        waitFor { note()?.oid == serverNotes().getJSONObject(0).getString("oid") && note()?.getAsString("created_at") == serverNotes().getJSONObject(0).getString("created_at") }
-        assertEquals("Bring the slides", serverNotes().getJSONObject(0).getString("message"))
+        waitFor { server.kept("notes").length() == 1 }
+        waitFor { note()?.oid == server.kept("notes").getJSONObject(0).getString("oid") && note()?.getAsString("created_at") == server.kept("notes").getJSONObject(0).getString("created_at") }
+        assertEquals("Bring the slides", server.kept("notes").getJSONObject(0).getString("message"))
         waitFor { edit.isFinishing }
 
         val list = start(intentFor("nx://myNotes"), MyNotesActivity::class.java).get()
@@ -87,11 +74,11 @@ class NotesTest {
         waitFor { again.findViewById<EditText?>(R.id.note_text)?.text.toString() == "Bring the slides" }
         again.findViewById<EditText>(R.id.note_text).setText("Bring the slides and a charger")
         again.tap("Save")
-        waitFor { serverNotes().getJSONObject(0).getString("message") == "Bring the slides and a charger" }
-        assertEquals(1, serverNotes().length())
+        waitFor { server.kept("notes").getJSONObject(0).getString("message") == "Bring the slides and a charger" }
+        assertEquals(1, server.kept("notes").length())
 
         detail.tap("Delete")
-        waitFor { serverNotes().length() == 0 }
+        waitFor { server.kept("notes").length() == 0 }
         assertNull(note())
         waitFor { detail.isFinishing }
     }
