@@ -32,6 +32,7 @@ class FragmentGuideBinding(root: View) :
     HandBinding(root, intArrayOf(BR.viewModel, BR.lockup, BR.countdown, BR.quickLinks), extraFields = 2) {
 
     val toolbar: Toolbar = root.findViewById(R.id.guide_toolbar)
+    val sideMenuLabel: View = root.findViewById(R.id.guide_side_menu_label)
     val notificationsButton: View = root.findViewById(R.id.guide_notifications)
     val notificationBadge: TextView = root.findViewById(R.id.guide_notification_badge)
     val appBar: AppBarLayout = root.findViewById(R.id.guide_app_bar)

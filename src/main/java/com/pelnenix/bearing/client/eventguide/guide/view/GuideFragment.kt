@@ -83,6 +83,7 @@ class GuideFragment : Fragment() {
         }
         binding.swipeRefresh.setOnRefreshListener { SyncService.startSync(inflater.context, syncDone) }
         binding.toolbar.setNavigationOnClickListener { (activity as? EventGuideActivity)?.openSideMenu() }
+        binding.sideMenuLabel.setOnClickListener { (activity as? EventGuideActivity)?.openSideMenu() }
         binding.notificationsButton.setOnClickListener {
             startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(it.context, "nx://sNotifications"))
         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper
 import com.pelnenix.bearing.client.global.controller.list.binder.RemoteImageBinder
 import com.pelnenix.bearing.client.util.resource.handler.ListBitmapHandler
@@ -51,6 +52,7 @@ class JSONListAdapter(
         if (helper != null && button != null) {
             if (button.tag !is BookmarkHelper.BookmarkMetadata) helper.initButton(button)
             button.visibility = if (helper.loadBookmark(button, item, this)) View.VISIBLE else View.GONE
+            view.findViewById<View>(R.id.list_item_bookmark_label)?.apply { visibility = button.visibility; setOnClickListener { button.performClick() } }
         }
         return view
     }

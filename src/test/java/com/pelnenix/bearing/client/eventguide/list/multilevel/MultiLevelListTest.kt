@@ -67,7 +67,7 @@ class MultiLevelListTest {
         assertEquals("bearing://customList?listName=Speakers&listLevel=1&organizationOid=o1", next.dataString)
 
         val people = open(next)
-        assertEquals(listOf("Ada Lovelace / Engineer", "Alan Turing"), people.rows(2))
+        assertEquals(listOf("Ada Lovelace / Engineer / Bookmark", "Alan Turing / Bookmark"), people.rows(2))
         val bookmarks = (0..1).map { people.getChildAt(it).findViewById<ImageButton>(R.id.cc_event_guide_list_bookmark) }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), bookmarks.map { it.visibility })
         assertEquals(listOf(true, false), bookmarks.map { it.isSelected })

@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client.util.resource.handler
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.GradientDrawable
 import android.util.LruCache
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
@@ -31,7 +30,7 @@ class ListBitmapHandlerTest {
         val imageView = ImageView(activity)
 
         handler.loadInto(imageView, null, null)
-        assertTrue(imageView.drawable is GradientDrawable)
+        assertTrue(imageView.drawable is BitmapDrawable)
 
         val stored = File(FilesystemUtil.getFullLocalPathFor("assets/row.png"))
         stored.parentFile!!.mkdirs()
