@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * code. The plain directory lists the events of the data center whose host was called (the
  * data's "data_center_hosts"), the global one those of all. Paged by page (from 1) and per_page
  * (default the data's "page_size"): {"data": [events], "links": {"next": url}, "total": n}. Each
- * event goes out without its short_code and event_secret, with its directory_info_url.
+ * event goes out as EventContentEndpoint.publicEvent gives it, with its directory_info_url.
  */
 final class DirectoryEndpoint implements StandInServer.Endpoint {
 
@@ -56,7 +56,7 @@ final class DirectoryEndpoint implements StandInServer.Endpoint {
                 boolean codeMatches = !search.isEmpty() && search.equalsIgnoreCase(event.optString("short_code"));
                 if ("hidden".equals(event.optString("type")) && !(withHidden && codeMatches)) continue;
                 if (!search.isEmpty() && !codeMatches && !event.optString("name").toLowerCase(Locale.ROOT).contains(search)) continue;
-                found.add(new JSONObject(event.toString()));
+                found.add(EventContentEndpoint.publicEvent(event));
             }
         }
         Comparator<JSONObject> byStart = Comparator.comparing(event -> Instant.parse(event.optString("start_date")));
@@ -67,8 +67,6 @@ final class DirectoryEndpoint implements StandInServer.Endpoint {
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * perPage; i < Math.min(found.size(), page * perPage); i++) {
             JSONObject event = found.get(i);
-            event.remove("short_code");
-            event.remove("event_secret");
             if (!event.has("directory_info_url")) {
                 event.put("directory_info_url", call.baseUrl() + "/api/client/event_directory/" + event.getString("oid"));
             }

@@ -256,11 +256,16 @@ final class EventContentEndpoint {
         return call.baseUrl() + "/api/client/v3/events/" + event.optString("oid") + "/database";
     }
 
-    /** The event as the app gets it: without its short_code and event_secret. */
-    private static JSONObject publicEvent(JSONObject event) throws Exception {
+    /**
+     * The event as the app gets it: without its short_code and event_secret, and with its
+     * start_date and end_date also as start_datetime and end_datetime where the data has none.
+     */
+    static JSONObject publicEvent(JSONObject event) throws Exception {
         JSONObject copy = new JSONObject(event.toString());
         copy.remove("short_code");
         copy.remove("event_secret");
+        if (!copy.has("start_datetime")) copy.putOpt("start_datetime", copy.opt("start_date"));
+        if (!copy.has("end_datetime")) copy.putOpt("end_datetime", copy.opt("end_date"));
         return copy;
     }
 }

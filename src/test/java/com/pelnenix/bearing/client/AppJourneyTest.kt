@@ -54,6 +54,8 @@ class AppJourneyTest {
         assertEquals("bearing://home", home.dataString)
         val guide = Robolectric.buildActivity(EventGuideActivity::class.java, home).setup().get()
         waitFor { "Opening Keynote" in guide.window.decorView.texts() }
+        // The server's start_datetime says the event has begun: no countdown
+        assertEquals(View.GONE, guide.findViewById<View>(R.id.guide_countdown).visibility)
 
         synchronized(screen.server.data()) {
             screen.server.tables("ev-harbour-summit").getJSONArray("activities").getJSONObject(0).put("name", "Opening Keynote, moved")
