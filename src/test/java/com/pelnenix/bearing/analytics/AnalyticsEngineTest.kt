@@ -2,6 +2,21 @@ package com.pelnenix.bearing.analytics
 
 import android.app.Activity
 import android.os.Bundle
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.page
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.start
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.startServerWithSession
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.started
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
+import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment
+import com.pelnenix.bearing.client.model.Reminder
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
@@ -20,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsEngineTest {
@@ -152,5 +168,31 @@ class AnalyticsEngineTest {
         assertEquals(listOf("appointment", "appointment"), logged.map { it.getString("type") })
         assertEquals(2, logged[0].getInt("invitees"))
         assertEquals("my_schedule", logged[0].getString("action_context"))
+    }
+
+    @Test
+    fun aReminderSetAndANoteSavedOnASessionPageReachMixpanelWithTheirValues() {
+        val server = startServerWithSession()
+        insert("activities", "oid" to "s2", "name" to "Workshop", "start_datetime" to at(2.0))
+        val session = open("nx://detail?tableName=activities&oid=s2")
+        session.tap("Reminder")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        waitFor { Reminder.reminderForOid("s2") != null }
+        session.tap("Note")
+        val edit = start(session.started(), DetailActivity::class.java).get()
+        waitFor { edit.page() is EditNotesFragment }
+        edit.findViewById<EditText>(R.id.note_text).setText("Bring the slides")
+        edit.tap("Save")
+        waitFor { edit.isFinishing }
+        server.stop()
+        AnalyticsEngine.stopAnalytics()
+
+        val events = trackedUntil("app_session_ended")
+        val reminder = events.named("event_reminder_set").last()
+        assertEquals(listOf("created", "15", "activities", "s2", "detail"),
+            listOf("action", "reminder_time_offset", "entity_table_name", "entity_record_oid", "action_context").map { reminder.getString(it) })
+        val note = events.named("event_note_taken").last()
+        assertEquals(listOf("3", "activities", "s2", "detail"),
+            listOf("word_count", "entity_table_name", "entity_record_oid", "action_context").map { note.getString(it) })
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
 import com.pelnenix.bearing.client.model.SyncObject
@@ -22,6 +23,7 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient
 import com.pelnenix.bearing.net.httpclient.ErrorHttpResult
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
 import com.pelnenix.bearing.widget.BaseToolbarActivity
+import com.pelnenix.util.analytics.TrackedParameterValue
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.view.util.preventScreenShots
 import kotlinx.coroutines.launch
@@ -84,6 +86,7 @@ class LoginActivity : BaseToolbarActivity() {
             SyncObject.findFirstByField(Event::class.java, "oid", eventOid)?.isDownloaded == true
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.pelnenix.userUpdated"))
+        AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_SIGN_IN)
         CheckAccessTokenExpiry.checkWhileOnline()
         val nextUrl = loginUrl.getQueryParameter("next")
         val event = intent.getParcelableExtra<LightWeightEvent>(EXTRA_EVENT)

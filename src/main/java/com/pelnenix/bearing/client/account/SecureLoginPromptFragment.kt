@@ -5,7 +5,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.model.LightWeightEvent
+import com.pelnenix.util.analytics.TrackedParameterValue
 
 /**
  * Tells the user that an event needs them signed in, and offers the sign-in.
@@ -21,7 +23,7 @@ class SecureLoginPromptFragment : DialogFragment() {
             .setPositiveButton(R.string.secure_login_prompt_action) { _, _ ->
                 AuthenticationHelper.redirectToLoginPage(event.oid, shortCode, null, event.isLoginRequired, lightWeightEvent = event)
             }
-            .setNegativeButton(R.string.universal_cancel, null)
+            .setNegativeButton(R.string.universal_cancel) { _, _ -> AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_IGNORE) }
             .create()
     }
 

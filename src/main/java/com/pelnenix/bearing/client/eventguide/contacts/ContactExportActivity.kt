@@ -10,10 +10,7 @@ import com.pelnenix.bearing.client.eventguide.contacts.export.ContactsAPIHandler
 import com.pelnenix.bearing.client.model.Contact
 import com.pelnenix.bearing.client.model.SyncObject
 import com.pelnenix.util.CCLogger
-import com.pelnenix.util.analytics.TrackedActionType
-import com.pelnenix.util.analytics.TrackedParameterMap
-import com.pelnenix.util.analytics.TrackedParameterType
-import com.pelnenix.util.analytics.TrackedParameterValue
+import com.pelnenix.util.analytics.TrackedParameterContext
 
 /**
  * Exports the accepted contacts (nx://contactExport) into the device account the user picked
@@ -28,9 +25,7 @@ class ContactExportActivity : AppCompatActivity() {
         val message = try {
             if (account == null) throw IllegalArgumentException("no account selected")
             val count = ContactsAPIHandler().exportContacts(account, contacts)
-            val params = TrackedParameterMap()
-            params[TrackedParameterType.TYPE] = TrackedParameterValue.EVENT_DATA_EXPORT_TYPE_CONTACTS.toString()
-            AnalyticsEngine.logAction(TrackedActionType.EVENT_DATA_EXPORT, params)
+            AnalyticsEngine.logContactExport(TrackedParameterContext.ACTION_CONTEXT_EVENT_GUIDE, count)
             getString(R.string.contacts_exported, count, account.name)
         } catch (e: Exception) {
             CCLogger.error("ContactExportActivity", "onCreate", "export failed: $e")

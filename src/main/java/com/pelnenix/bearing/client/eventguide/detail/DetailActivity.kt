@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.ContactablePersonDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.LocationDetailFragment
@@ -22,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.grouprestriction.RestrictedContent
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.EditNotesFragment
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDetailFragment
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.GroupRestriction
 import com.pelnenix.bearing.client.model.Survey
 import com.pelnenix.bearing.client.model.SyncObject
@@ -180,6 +182,7 @@ class DetailActivity : GuideActivity(), CoroutineScope by CoroutineScope(Dispatc
                             }
                             val helper = SurveyHelper(survey, null, this@DetailActivity)
                             helper.launchSurvey()
+                            survey?.let { AnalyticsEngine.logEventSurveyAction(Event.getSelectedEvent(), it, it.getAsString("entity_record_oid"), it.getAsString("entity_table_name")) }
                         }
                     }
                     "schedule_items" -> fragment = AppointmentDetailFragment()

@@ -8,10 +8,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.helper.NotificationHelper
 import com.pelnenix.bearing.client.model.Asset
 import com.pelnenix.bearing.client.model.Location
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.navigation.NavigationType
 import com.pelnenix.bearing.widget.GuideActivity
 import com.pelnenix.util.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +45,10 @@ class MapDispatchActivity : GuideActivity() {
             val (image, places) = withContext(Dispatchers.IO) {
                 val path = Asset.mainAssetFor("maps", mapOid)?.assetPath
                 val image = path?.takeIf { File(it).isFile }?.let { BitmapFactory.decodeFile(it) }
-                image to SyncObject.findByCriteria(Location::class.java, SyncObject.COL_OID, locationOids).mapNotNull { it.getAsString("name") }
+                image to SyncObject.findByCriteria(Location::class.java, SyncObject.COL_OID, locationOids).mapNotNull {
+                    AnalyticsEngine.logEventLocationNavigated(NavigationType.IMAGE_MAP_DETAIL.name, it.oid, it.getAsString("name"))
+                    it.getAsString("name")
+                }
             }
             NotificationHelper.dismissMapNotification()
             if (image != null) {

@@ -4,10 +4,12 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.model.Reminder
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.bearing.client.model.SyncDateHelper
 import com.pelnenix.util.analytics.TrackedParameterContext
+import com.pelnenix.util.analytics.TrackedParameterValue
 import java.util.UUID
 
 /**
@@ -20,7 +22,6 @@ class ReminderManager(private val context: Context) {
      * Applies the reminder choice [index] (0: none, else the lead time of
      * [Reminder.reminderIntervalMinutesForIndex]) to [remindable].
      */
-    @Suppress("UNUSED_PARAMETER")
     fun dialogSelectedOptionAtIndexWithRemindable(index: Int, remindable: ScheduleItem, actionContext: TrackedParameterContext) {
         val oid = remindable.oid ?: return
         val existing = Reminder.reminderForOid(oid)
@@ -28,6 +29,7 @@ class ReminderManager(private val context: Context) {
         if (index == 0 || start == null) {
             existing?.delete()
             alarmManager().cancel(alarmIntent(oid, remindable.name))
+            if (existing != null) AnalyticsEngine.logEventReminderSet(actionContext, TrackedParameterValue.EVENT_REMINDER_SET_ACTION_REMOVED, null, remindable.entityTableName ?: ScheduleItem.TABLE_NAME, remindable.entityRecordOid ?: oid)
             return
         }
         val fireDate = java.util.Date(start.time - Reminder.reminderIntervalMinutesForIndex(index) * 60_000L)
@@ -39,6 +41,8 @@ class ReminderManager(private val context: Context) {
             save()
         }
         alarmManager().set(AlarmManager.RTC_WAKEUP, fireDate.time, alarmIntent(oid, remindable.name))
+        AnalyticsEngine.logEventReminderSet(actionContext, TrackedParameterValue.EVENT_REMINDER_SET_ACTION_CREATED,
+            Reminder.reminderIntervalMinutesForIndex(index).toString(), remindable.entityTableName ?: ScheduleItem.TABLE_NAME, remindable.entityRecordOid ?: oid)
     }
 
     private fun alarmManager() = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

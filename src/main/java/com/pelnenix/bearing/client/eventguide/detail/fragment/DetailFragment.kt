@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.annotation.WorkerThread
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.analytics.facts.CCPageViewFact
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper
@@ -18,6 +19,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailButtonUtil.DetailButt
 import com.pelnenix.bearing.client.model.Bookmark
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.util.analytics.TrackedActionType
 import com.pelnenix.util.analytics.TrackedParameterContext
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.view.StyledCustomToggleButton
@@ -70,6 +72,7 @@ abstract class DetailFragment : Fragment() {
             more.removeAllViews()
             if (record == null) return@launch
             CCPageViewFact.track(tableName, oid, null, null)
+            AnalyticsEngine.logDetailPageMetrics(TrackedActionType.EVENT_PAGE_VIEWED, tableName, oid)
             for ((type, isSelected) in selected) {
                 bar.addView(StyledCustomToggleButton(view.context).apply {
                     text = getString(buttonLabels[type] ?: R.string.detail_note)

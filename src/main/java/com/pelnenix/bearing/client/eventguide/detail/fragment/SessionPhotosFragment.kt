@@ -13,8 +13,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.detail.net.SessionUserPhotosFetcher
 import com.pelnenix.bearing.client.model.Asset
+import com.pelnenix.bearing.client.model.Session
 
 /**
  * The photos attendees took at the session "oid": SessionUserPhotosFetcher fetches them and
@@ -33,7 +35,10 @@ class SessionPhotosFragment : Fragment() {
             val lines = when {
                 error != null -> listOf(getString(R.string.detail_photos_failed))
                 assets.isNullOrEmpty() -> listOf(getString(R.string.detail_photos_none))
-                else -> assets.map { it.caption?.ifEmpty { null } ?: it.assetUrl.orEmpty() }
+                else -> assets.map {
+                    AnalyticsEngine.logEventPhotoViewed(Session.TABLE_NAME, arguments?.getString("oid"), it.oid)
+                    it.caption?.ifEmpty { null } ?: it.assetUrl.orEmpty()
+                }
             }
             lines.forEach { list.addView(TextView(context).apply { text = it }) }
         }

@@ -12,7 +12,11 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.net.httpclient.JsonHttpResult
+import com.pelnenix.util.analytics.TrackedParameterMap
+import com.pelnenix.util.analytics.TrackedParameterType
+import com.pelnenix.util.analytics.TrackedParameterValue
 import kotlinx.coroutines.launch
 
 /**
@@ -45,6 +49,10 @@ class SessionLiveQAAskQuestionFragment : Fragment() {
                 if (result is JsonHttpResult) {
                     Toast.makeText(context, R.string.live_qa_question_sent, Toast.LENGTH_SHORT).show()
                     questionText.text.clear()
+                    AnalyticsEngine.logLiveQAAction(TrackedParameterMap().apply {
+                        this[TrackedParameterType.ACTION] = TrackedParameterValue.LIVE_QA_ACTION_SUBMITTED
+                        this[TrackedParameterType.TYPE] = TrackedParameterValue.LIVE_QA_USER_TYPE_ATTENDEE
+                    })
                 } else {
                     Toast.makeText(context, R.string.live_qa_question_failed, Toast.LENGTH_SHORT).show()
                     enableSubmitButton()

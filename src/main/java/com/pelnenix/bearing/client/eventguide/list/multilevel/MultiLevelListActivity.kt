@@ -5,11 +5,15 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.loader.app.LoaderManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.list.loader.FTSCallback
 import com.pelnenix.bearing.client.global.controller.AViewController
 import com.pelnenix.bearing.client.global.controller.list.SectionedListDataSourceAdapter
 import com.pelnenix.bearing.client.model.ListTemplate
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.util.analytics.TrackedActionType
+import com.pelnenix.util.analytics.TrackedParameterMap
+import com.pelnenix.util.analytics.TrackedParameterType
 import org.json.JSONObject
 
 /**
@@ -37,6 +41,13 @@ class MultiLevelListActivity : AViewController(), FTSCallback {
             if (url.isNotEmpty()) startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(this, url))
         }
         if (handler.model != null) LoaderManager.getInstance(this).initLoader(handler.loaderID, null, handler)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val parameterMap = TrackedParameterMap()
+        parameterMap[TrackedParameterType.VIEW_TITLE] = title?.toString()
+        AnalyticsEngine.pageViewed(TrackedActionType.EVENT_PAGE_VIEWED, TrackedParameterType.VIEW_TYPE_LIST, null, intent.extras, parameterMap)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingApiFactory
 import com.pelnenix.bearing.client.eventguide.messaging.filter.MessageHistoryFilterFactory
 import com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage
@@ -102,6 +103,7 @@ class ConversationActivity : GuideActivity() {
         val json = JSONObject().put("text", text).put("senderOid", user.oid).put("senderName", myName)
             .put("receiverOid", otherOid).put("receiverName", otherName).put("sendDate", sendDate)
         connection.send(100, Message(channel!!, json))
+        AnalyticsEngine.logEventMessageSent(1, 1)
         lifecycleScope.launch(Dispatchers.IO) {
             MessagingApiFactory.createMessagingAPI().carbonCopy(text, user.oid.orEmpty(), myName, otherOid, otherName, sendDate)
         }

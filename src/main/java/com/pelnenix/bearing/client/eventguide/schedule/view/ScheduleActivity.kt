@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentRequirements
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.ScheduleViewModel
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleCriteriaHelper
@@ -25,6 +26,7 @@ import com.pelnenix.bearing.client.eventguide.schedule.ScheduleFilter
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleDatesViewModel
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee
+import com.pelnenix.bearing.client.model.Session
 import com.pelnenix.bearing.client.model.TimeZoneDisplay
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.widget.GuideActivity
@@ -82,6 +84,8 @@ class ScheduleActivity : GuideActivity() {
 
     private fun showFilterBanner(banner: TextView) {
         if (!filter.hasFilter()) return
+        AnalyticsEngine.logEventFilterApplied(Session.TABLE_NAME, filter.hasFilter("bookmarked"), filter.getOidCountForFilter("speaker_oid"),
+            filter.getOidCountForFilter("track_oid"), filter.getOidCountForFilter("tag_oid"))
         lifecycleScope.launch {
             banner.text = withContext(Dispatchers.IO) { filter.getFilterNames().getFilterBannerText() }
             banner.visibility = View.VISIBLE

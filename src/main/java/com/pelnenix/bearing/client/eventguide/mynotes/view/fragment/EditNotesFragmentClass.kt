@@ -8,9 +8,11 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.analytics.AnalyticsEngine
 import com.pelnenix.bearing.client.model.CompassItem
 import com.pelnenix.bearing.client.model.createOrUpdate
 import com.pelnenix.bearing.client.model.deleteWork
+import com.pelnenix.util.analytics.TrackedParameterContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -31,6 +33,7 @@ class EditNotesFragment : Fragment() {
             note?.let { note ->
                 note.message = view.findViewById<EditText>(R.id.note_text).text.toString()
                 finishAfter(note.createOrUpdate())
+                AnalyticsEngine.logNoteTakingMetrics(TrackedParameterContext.ACTION_CONTEXT_DETAIL, note.entityTableName, note.entityRecordOid, note.message)
             }
         }
         view.findViewById<View>(R.id.note_delete).setOnClickListener { note?.let { finishAfter(it.deleteWork()) } }
