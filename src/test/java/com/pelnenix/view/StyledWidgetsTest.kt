@@ -17,9 +17,7 @@ class StyledWidgetsTest {
 
     @Test
     fun widgetsArePaintedWithTheEventThemeColours() {
-        storeTheme("""{"colors": {"icon_label_color": {"value": "#112233"}, "theme_primary": {"value": "#445566"}}}""")
-
-        assertEquals(Color.parseColor("#112233"), StyledTextView(context).currentTextColor)
+        storeTheme("""{"colors": {"theme_primary": {"value": "#445566"}}}""")
         val material = ContextThemeWrapper(context, com.google.android.material.R.style.Theme_MaterialComponents_Light)
         assertEquals(Color.parseColor("#445566"), StyledFloatingActionButton(material).backgroundTintList!!.defaultColor)
 

@@ -1,9 +1,6 @@
 package com.pelnenix.bearing.client
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelnenix.bearing.R
@@ -11,6 +8,7 @@ import com.pelnenix.bearing.client.eventdirectory.DirectoryScreen
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
 import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
@@ -33,9 +31,6 @@ class AppJourneyTest {
         return intent!!
     }
 
-    private fun View.texts(): List<String> =
-        if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOfNotNull((this as? TextView)?.text?.toString())
-
     @Test
     fun aDirectoryEventIsDownloadedOpenedInItsGuideAndKeptInStepWithTheServer() = DirectoryScreen("stubs/server/data.json").use { screen ->
         // The keynote is on now, so the guide's happening-now card shows it
@@ -53,7 +48,7 @@ class AppJourneyTest {
         val home = Robolectric.buildActivity(EventOpeningActivity::class.java, opening).setup().get().started()
         assertEquals("bearing://home", home.dataString)
         val guide = Robolectric.buildActivity(EventGuideActivity::class.java, home).setup().get()
-        waitFor { "Opening Keynote" in guide.window.decorView.texts() }
+        waitFor { guide.shows("Opening Keynote") }
 
         synchronized(screen.server.data()) {
             screen.server.tables("ev-harbour-summit").getJSONArray("activities").getJSONObject(0).put("name", "Opening Keynote, moved")
@@ -62,6 +57,6 @@ class AppJourneyTest {
         SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
         runStartedServices()
-        waitFor { "Opening Keynote, moved" in guide.window.decorView.texts() }
+        waitFor { guide.shows("Opening Keynote, moved") }
     }
 }

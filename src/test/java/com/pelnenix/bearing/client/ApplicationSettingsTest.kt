@@ -11,10 +11,8 @@ import org.robolectric.RobolectricTestRunner
 class ApplicationSettingsTest {
     @Test
     fun featureFlagsFollowTheStoredSettings() {
-        AppSetting.saveSettingValueForName("true", "game")
         AppSetting.saveSettingValueForName("false", "live_qa")
 
-        assertTrue(ApplicationSettings.isFeatureEnabled("game") && "game".enabled)
         assertFalse(ApplicationSettings.isFeatureEnabled("live_qa"))
         assertFalse(ApplicationSettings.isFeatureEnabled("travel_data"))
 

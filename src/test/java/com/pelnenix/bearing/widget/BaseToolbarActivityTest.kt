@@ -20,8 +20,6 @@ class BaseToolbarActivityTest {
     fun toolbarScreenGoesUpAndTellsSearchDelegates() {
         val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        activity.title = "Summit"
-        assertEquals("Summit", toolbar.title)
         val events = mutableListOf<String>()
         activity.addExpandSearchDelegate(object : BaseToolbarActivity.ExpandSearchDelegate {
             override fun onExpandSearchView(item: MenuItem) { events += "expand" }

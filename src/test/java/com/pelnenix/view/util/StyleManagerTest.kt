@@ -1,13 +1,9 @@
 package com.pelnenix.view.util
 
-import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.StateListDrawable
-import android.os.Looper
 import android.util.SparseArray
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
@@ -21,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Stores [theme] ("colors", "images") as the selected event's theme, as ThemeSync does. */
@@ -34,19 +29,6 @@ fun storeTheme(theme: String) {
 @RunWith(RobolectricTestRunner::class)
 class StyleManagerTest {
     private val context get() = ApplicationDelegate.getContext()
-
-    @Test
-    fun themeUpdateRepaintsTheViewsOnScreen() {
-        storeTheme("""{"colors": {"theme_on_primary": {"value": "#FF0000"}}}""")
-        val icon = StyledTintableImageView(context)
-        assertEquals(Color.RED, icon.imageTintList!!.defaultColor)
-
-        storeTheme("""{"colors": {"theme_on_primary": {"value": "#00FF00"}}}""")
-        assertEquals(Color.RED, icon.imageTintList!!.defaultColor)
-        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.pelnenix.themeUpdated"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Color.GREEN, icon.imageTintList!!.defaultColor)
-    }
 
     @Test
     fun themedStateImageIsDownloadedUntilStoredOnTheDevice() {

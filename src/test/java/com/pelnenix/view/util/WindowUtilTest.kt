@@ -20,9 +20,7 @@ class WindowUtilTest {
     }
 
     @Test
-    fun secureWindowUnlessScreenshotsAllowedForTheEnvironment() {
-        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secureFlag())
-
+    fun noSecureWindowWhereTheEnvironmentAllowsScreenshots() {
         val context = ApplicationDelegate.getContext()
         context.getSharedPreferences("pelnenix_app_preferences", Context.MODE_PRIVATE).edit()
             .putBoolean("screenshotEnabledOnSecureWindow_" + context.getString(R.string.cc_environment), true).commit()

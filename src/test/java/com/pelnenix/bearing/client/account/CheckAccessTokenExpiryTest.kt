@@ -1,6 +1,6 @@
 package com.pelnenix.bearing.client.account
 
-import android.os.Looper
+import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.Event
@@ -10,7 +10,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,21 +48,12 @@ class CheckAccessTokenExpiryTest {
         CheckAccessTokenExpiry.resume()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(condition())
-    }
-
     @Test
     fun refreshBeforeExpiryStoresTheNewToken() {
         storeToken("refresh-ada")
         CheckAccessTokenExpiry.checkWhileOnline()
 
-        waitUntil { User.getInstance().accessToken != "old" }
+        waitFor { User.getInstance().accessToken != "old" }
         val info = User.getInstance().accessTokenInfo!!
         assertEquals(server.data().getJSONArray("users").getJSONObject(0).getString("access_token"), info.accessToken)
         assertFalse(info.isAccessTokenExpired)
@@ -75,9 +65,8 @@ class CheckAccessTokenExpiryTest {
         storeToken("refresh-bob")
         CheckAccessTokenExpiry.checkWhileOnline()
 
-        waitUntil { !User.getInstance().isAuthenticatedInEvent(eventOid) }
-        assertNotEquals("old", User.getInstance().accessToken)
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        waitFor { !User.getInstance().isAuthenticatedInEvent(eventOid) }
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val login = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertTrue(login.data.toString().contains("login"))
     }
@@ -92,9 +81,9 @@ class CheckAccessTokenExpiryTest {
         CheckAccessTokenExpiry.resume()
         CheckAccessTokenExpiry.checkWhileOnline()
 
-        waitUntil { !User.getInstance().isAuthenticatedInEvent(eventOid) }
+        waitFor { !User.getInstance().isAuthenticatedInEvent(eventOid) }
         assertEquals("token-ada", server.data().getJSONArray("users").getJSONObject(0).getString("access_token"))
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
     }
 }

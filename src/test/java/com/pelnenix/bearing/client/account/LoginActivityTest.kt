@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.account
 
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -67,6 +68,7 @@ class LoginActivityTest {
     fun aWrongPasswordIsRefusedWithTheServersMessage() {
         AuthenticationHelper.redirectToLoginPage("ev-harbour-summit", null, false)
         val login = loginPage()
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, login.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         login.signIn("ada@example.com", "babbage")
 
         val error = login.findViewById<TextView>(R.id.login_error)

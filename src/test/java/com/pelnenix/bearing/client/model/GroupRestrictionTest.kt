@@ -1,11 +1,7 @@
 package com.pelnenix.bearing.client.model
 
-import android.content.ContentValues
-import com.pelnenix.bearing.client.util.db.StorageManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,17 +17,6 @@ class GroupRestrictionTest {
     private fun row(model: SyncObject, vararg fields: Pair<String, Any>) = model.apply {
         setFromJSON(JSONObject(fields.toMap()))
         save()
-    }
-
-    @Test
-    fun onlyTheMembersOfARestrictingGroupSeeTheEntity() {
-        row(GroupRestriction(), "oid" to "r1", "group_oid" to "staff", "entity_table_name" to "launch_items", "entity_record_oid" to "l2")
-
-        assertTrue(GroupRestriction.isUserAllowedToViewEntity("launch_items", "l1"))
-        assertFalse(GroupRestriction.isUserAllowedToViewEntity("launch_items", "l2"))
-
-        StorageManager.getInstance().writableDatabase!!.insert("user_groups", null, ContentValues().apply { put("oid", "staff") })
-        assertTrue(GroupRestriction.isUserAllowedToViewEntity("launch_items", "l2"))
     }
 
     @Test

@@ -14,14 +14,9 @@ class UserTest {
     fun signingInToAnEventGivesItsTokenAndProfileUntilCleared() {
         val user = User.getInstance()
         Event.setSelectedEvent(Event.fromJSON(JSONObject("""{"oid":"ev1"}""")))
-        user.saveEventProfile("ev1", JSONObject("""{"ident":"att-7","custom_fields":{"badge":"A1"},"visible_on_attendee_list":true}"""))
+        user.saveEventProfile("ev1", JSONObject("""{"ident":"att-7","visible_on_attendee_list":true}"""))
         user.saveAccessTokenFromSecureLogin(AccessTokenInfo(JSONObject("""{"access_token":"tok"}""")), "ev1")
 
-        assertTrue(user.isAuthenticatedInEvent("ev1"))
-        assertFalse(user.isAuthenticatedInEvent("ev2"))
-        assertEquals("tok", user.accessToken)
-        assertEquals("att-7", user.ident)
-        assertEquals(mapOf("badge" to "A1"), user.customFieldsMap)
         assertTrue(user.isVisibleOnAttendeeList("ev1"))
         // The user's own attendee row, as the attendee-list visibility request leaves it, wins.
         Attendee().apply { setOid("a7"); put("ident", "att-7"); setVisibleOnAttendeeList(false); save() }

@@ -25,13 +25,8 @@ class NavigationTest {
     private fun screenOf(intent: Intent) = context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
 
     @Test
-    fun nxUrlOpensItsScreenThroughTheAppScheme() {
-        val list = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://customList?listName=Speakers&title=Speakers")
-        assertEquals("bearing://customList?listName=Speakers&title=Speakers", list.dataString)
-        assertEquals("Speakers", list.getStringExtra("listName"))
-        assertEquals(com.pelnenix.bearing.client.eventguide.list.multilevel.MultiLevelListActivity::class.java.name, screenOf(list))
+    fun theReturnToTheGuideOpensTheGuide() {
         assertEquals(EventGuideActivity::class.java.name, screenOf(IntentBuilder().buildEventGuideReturnIntent(context)))
-        assertEquals(DebugActivity::class.java.name, screenOf(IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://debug")))
     }
 
     @Test

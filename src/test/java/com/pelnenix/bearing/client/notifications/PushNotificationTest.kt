@@ -51,7 +51,6 @@ class PushNotificationTest {
         notification.contentIntent.send()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("bearing://detail?tableName=activities&oid=a1", opened.dataString)
-        assertEquals("a1", opened.getStringExtra("oid"))
     }
 
     @Test

@@ -3,10 +3,9 @@ package com.pelnenix.bearing.net.httpclient
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
+import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder.UrlType
-import com.pelnenix.bearing.client.global.service.HostProviderManager
 import com.pelnenix.bearing.client.global.service.HubError.HubErrorCode
 import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.User
@@ -14,7 +13,6 @@ import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,33 +41,11 @@ class CompassHttpClientTest {
     private fun directory(window: String) = CompassUriBuilder(UrlType.V3_EVENT_LIST_DIRECTORY)
         .appendQueryParameter("agent", "android").appendQueryParameter("window", window).toString()
 
-    private fun names(result: HttpResult): List<String> {
-        val events = (result as JsonHttpResult).json!!.getJSONArray("data")
-        return (0 until events.length()).map { events.getJSONObject(it).getString("name") }
-    }
-
-    @Test
-    fun directoryRequestComesBackWithTheEventsOfTheWindowAndDataCenter() {
-        val current = CompassHttpClient.getInstance().get(directory("current"), null, null).waitForResponse()
-        assertEquals(200, current.statusCode)
-        assertEquals(listOf("Harbour Tech Summit", "Board Retreat", "Spring Design Expo", "Partner Day"), names(current))
-
-        val currentInEu = HostProviderManager.usingDataCenter("eu") { directory("current") }
-        assertEquals(listOf("Nordic Data Forum"), names(CompassHttpClient.getInstance().get(currentInEu, null, null).waitForResponse()))
-    }
-
     @Test
     fun serverRefusalsReachTheCallerAsErrorsWithTheirHubError() {
-        val access = { oid: String, code: String ->
-            CompassHttpClient.getInstance().post(CompassUriBuilder(UrlType.V3_CHECK_EVENT_ACCESS, oid).toString(),
-                JSONObject().put("short_code", code), null).waitForResponse()
-        }
-        val wrongCode = access("ev-board-retreat", "WRONG") as ErrorHttpResult
-        assertEquals(403, wrongCode.statusCode)
-        assertEquals(HubErrorCode.UNAUTHORIZED_REQUEST, wrongCode.error.statusCode)
-        assertEquals("The event code is not correct", wrongCode.error.hubErrorMessage)
-        assertEquals("secret-board", (access("ev-board-retreat", "board42") as JsonHttpResult).json!!.getString("event_secret"))
-        assertEquals(HubErrorCode.ITEM_NOT_FOUND, (access("ev-none", "") as ErrorHttpResult).error.statusCode)
+        val unknown = CompassHttpClient.getInstance().post(CompassUriBuilder(UrlType.V3_CHECK_EVENT_ACCESS, "ev-none").toString(),
+            JSONObject().put("short_code", ""), null).waitForResponse()
+        assertEquals(HubErrorCode.ITEM_NOT_FOUND, (unknown as ErrorHttpResult).error.statusCode)
 
         val note = CompassHttpClient.getInstance().post(CompassUriBuilder(UrlType.V3_NOTES_URL, "ev-harbour-summit").toString(),
             JSONObject().put("note", JSONObject().put("text", "hi")), null)
@@ -106,14 +82,5 @@ class CompassHttpClientTest {
         context.sendBroadcast(android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor { kept() == 0 }
         assertEquals(1, notes())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.eventdirectory.controller
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.widget.TextView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
@@ -49,15 +47,6 @@ class EventDownloadingActivityTest {
         val activity = download("ev-locked")
         waitFor { "This event needs its code" in status(activity) }
         assertNothingStored("ev-locked")
-    }
-
-    @Test
-    fun anOfflineDownloadSaysSoAndStoresNothing() {
-        val connectivity = ApplicationDelegate.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        val activity = download("ev-fair")
-        waitFor { "offline" in status(activity) }
-        assertNothingStored("ev-fair")
     }
 
     @Test

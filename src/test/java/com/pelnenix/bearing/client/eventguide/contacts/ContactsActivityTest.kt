@@ -7,15 +7,11 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.ContactsContract
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
-import com.pelnenix.bearing.R
-import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
@@ -47,15 +43,6 @@ class ContactsActivityTest {
 
         companion object {
             val rows = mutableListOf<ContentValues>()
-        }
-    }
-
-    private fun View.views(): List<View> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else listOf(this)
-
-    private fun EventGuideActivity.tap(text: String) {
-        waitFor { findViewById<RecyclerView>(R.id.guide_cards).views().any { it is TextView && it.text == text } }
-        findViewById<RecyclerView>(R.id.guide_cards).views().first { it is TextView && it.text == text }.let { view ->
-            generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         }
     }
 

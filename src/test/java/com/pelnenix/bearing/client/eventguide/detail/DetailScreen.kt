@@ -44,10 +44,11 @@ object DetailScreen {
 
     fun View.texts(): List<View> = if (this is ViewGroup) listOf<View>(this) + (0 until childCount).flatMap { getChildAt(it).texts() } else listOf(this)
 
-    /** Taps the view showing [text] on the activity's screen. */
+    /** Taps the view showing [text] on the activity's screen (or the row it is in that takes the tap). */
     fun android.app.Activity.tap(text: String) {
         waitFor { window.decorView.texts().any { it is TextView && it.text.toString() == text } }
-        window.decorView.texts().first { it is TextView && it.text.toString() == text }.performClick()
+        val view = window.decorView.texts().first { it is TextView && it.text.toString() == text }
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: view).performClick()
     }
 
     fun android.app.Activity.shows(text: String): Boolean =

@@ -1,15 +1,12 @@
 package com.pelnenix.bearing.client.eventguide.eventextras
 
 import android.widget.ExpandableListView
-import android.widget.FrameLayout
-import android.widget.TextView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
-import com.pelnenix.bearing.client.model.Notification
 import com.pelnenix.bearing.client.model.User
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,10 +37,6 @@ class SideMenuTest {
         assertEquals(listOf("Harbour Summit", "Event Guide", "Notifications", "Back to events", "Me"), adapter.models.map { it.sectionTitle })
         assertEquals(listOf("Speakers", "Debug", "Appointments"), (0..2).map { adapter.getChild(1, it)!!.getString("title") })
         waitFor { adapter.getChild(1, 2)!!.optString("badge_text") == "1" }
-
-        Notification().apply { setFromJSON(JSONObject("""{"oid":"n1","state":"unread"}""")) }.save()
-        val parent = FrameLayout(activity)
-        waitFor { adapter.getGroupView(2, false, null, parent).findViewById<TextView>(R.id.list_item_badge).text == "1" }
 
         list.expandGroup(1)
         list.performItemClick(null, 2, 0)

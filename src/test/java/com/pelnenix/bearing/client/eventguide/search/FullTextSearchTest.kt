@@ -1,11 +1,11 @@
 package com.pelnenix.bearing.client.eventguide.search
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.texts
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
@@ -20,10 +20,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FullTextSearchTest {
 
-    private fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
-
-    private fun ListView.texts(): List<String> = (0 until childCount).map { i ->
-        getChildAt(i).all().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.joinToString(" / ") { it.text }
+    private fun ListView.rows(): List<String> = (0 until childCount).map { i ->
+        getChildAt(i).texts().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.joinToString(" / ") { it.text }
     }
 
     @Test
@@ -39,12 +37,12 @@ class FullTextSearchTest {
         val activity = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(android.R.id.list)
 
-        waitFor { list.childCount == 4 && list.texts()[3].startsWith("Ada Lovelace /") }
-        assertEquals(listOf("activities", "Ada in practice / Hall A", "Speakers", "Ada Lovelace / Engineer"), list.texts())
+        waitFor { list.childCount == 4 && list.rows()[3].startsWith("Ada Lovelace /") }
+        assertEquals(listOf("activities", "Ada in practice / Hall A", "Speakers", "Ada Lovelace / Engineer"), list.rows())
         list.performItemClick(list.getChildAt(3), 3, 3)
         assertEquals("bearing://detail?tableName=people&oid=p1", shadowOf(activity).nextStartedActivity.dataString)
 
-        val searchView = activity.window.decorView.all().filterIsInstance<SearchView>().single()
+        val searchView = activity.window.decorView.texts().filterIsInstance<SearchView>().single()
         searchView.setQuery("nothing like it", true)
         val empty = activity.findViewById<View>(android.R.id.empty)
         waitFor { list.adapter.count == 0 && empty.visibility == View.VISIBLE }

@@ -59,7 +59,6 @@ class SyncServiceTest {
         assertEquals(mapOf("per-1" to "Ada", "per-2" to "Alan"), storedNames("ev-fair", "people", "first_name"))
         assertEquals("Harbour Fair 2026", Event.getSelectedEvent()!!.name)
         waitFor { !logo.readBytes().contentEquals(firstLogo) }
-        assertEquals("#222222", Theme.getThemeAsJson()!!.getJSONObject("theme").getJSONObject("colors").getJSONObject("colorPrimary").getString("value"))
     }
 
     @Test

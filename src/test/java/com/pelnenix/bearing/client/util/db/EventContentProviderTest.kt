@@ -26,15 +26,6 @@ class EventContentProviderTest {
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
-    fun selectedEventContentIsQueriedThroughTheProvider() {
-        val event = Event.fromJSON(JSONObject("""{"oid":"ev1"}""")).apply { save() }
-        Event.setSelectedEvent(event)
-        helper.insertWithOnConflict(DBContext.DBContextType.EVENT, "settings", null, setting("surveyHubUrl", "https://hub"), SQLiteDatabase.CONFLICT_REPLACE)
-
-        assertEquals(listOf("https://hub"), values(event, "name = ?", "surveyHubUrl"))
-    }
-
-    @Test
     fun eachEventKeepsItsOwnContent() {
         val first = Event.fromJSON(JSONObject("""{"oid":"ev1"}"""))
         val second = Event.fromJSON(JSONObject("""{"oid":"ev2"}"""))

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.attendeepicker.view
 
 import android.app.Activity
-import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView

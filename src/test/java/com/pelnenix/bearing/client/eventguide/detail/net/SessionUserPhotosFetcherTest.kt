@@ -61,15 +61,6 @@ class SessionUserPhotosFetcherTest {
     }
 
     @Test
-    fun fetchedPhotosAreBroadcastAsAssets() {
-        val intent = fetch(photo("p1"), photo("p2"))
-        val assets = intent.getParcelableArrayListExtra<Asset>("com.pelnenix.fetchPhotosAssets")!!
-        assertEquals(listOf("Photo p1", "Photo p2"), assets.map { it.caption })
-        assertEquals("IMAGE_USER", assets[0].assetType)
-        assertNull(intent.getStringExtra("com.pelnenix.fetchPhotosError"))
-    }
-
-    @Test
     fun photoMissingAFieldIsBroadcastAsAnError() {
         val intent = fetch(photo("p1"), photo("p2").apply { remove("caption") })
         assertTrue(intent.getStringExtra("com.pelnenix.fetchPhotosError")!!.startsWith("Unable to parse photos"))

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
@@ -33,13 +34,6 @@ class GuideFragmentTest {
         waitFor { cards().childCount == count }
         return (0 until count).map { cards().getChildAt(it).findViewById<TextView>(R.id.card_header).text.toString() }
     }
-
-    private fun View.texts(): List<View> = if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOf(this)
-
-    private fun EventGuideActivity.tap(text: String) =
-        cards().texts().first { it is TextView && it.text == text }.let { view ->
-            generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        }
 
     @Test
     fun duringTheEventTheCardsShowWhatIsOnAndTheirRowsOpenTheirDetails() {
@@ -73,7 +67,6 @@ class GuideFragmentTest {
             server.data().getJSONObject("event_content").put("ev1", JSONObject().put("live_qa", JSONObject().put("s1", JSONObject().put("enabled", true))))
             val activity = open()
 
-            waitFor { activity.cards().texts().any { it is TextView && it.text == "Ask a question" } }
             activity.tap("Ask a question")
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals("bearing://detail?tableName=activities&oid=s1", intent.dataString)

@@ -2,12 +2,12 @@ package com.pelnenix.bearing.client.eventguide.list.multilevel
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.texts
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.model.OpenedEvent
@@ -25,9 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MultiLevelListTest {
 
-    private fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
-        else listOfNotNull((this as? TextView)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString())
-
     private fun open(intent: Intent): ListView {
         assertEquals(MultiLevelListActivity::class.java.name,
             RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
@@ -36,7 +33,7 @@ class MultiLevelListTest {
 
     private fun ListView.rows(count: Int): List<String> {
         waitFor { childCount == count }
-        return (0 until count).map { getChildAt(it).texts().joinToString(" / ") }
+        return (0 until count).map { getChildAt(it).texts().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.joinToString(" / ") { it.text } }
     }
 
     @Test

@@ -39,13 +39,13 @@ class ScheduleActivityTest {
     }
 
     /** Picks the day [hours] from now in the spinner and waits for its rows. */
-    private fun ScheduleActivity.showDayOf(hours: Double, expected: List<String>): List<String> {
+    private fun ScheduleActivity.showDayOf(hours: Double, expected: List<String>) {
         val spinner = findViewById<Spinner>(R.id.schedule_date_spinner)
         val day = java.text.SimpleDateFormat("EEE, MMM d", java.util.Locale.getDefault())
             .apply { timeZone = java.util.TimeZone.getTimeZone("Europe/Amsterdam") }.format(java.util.Date(System.currentTimeMillis() + (hours * 3_600_000).toLong()))
+        waitFor { (0 until spinner.adapter.count).any { spinner.adapter.getItem(it) == day } }
         spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == day })
         waitFor { rows() == expected }
-        return rows()
     }
 
     @Test
@@ -62,11 +62,11 @@ class ScheduleActivityTest {
         insert("presenters", "oid" to "p2", "person_oid" to "per-2", "activity_oid" to "a2")
 
         val schedule = open("nx://activities")
-        assertEquals(listOf("Keynote", "Sketching"), schedule.showDayOf(25.0, listOf("Keynote", "Sketching")))
-        assertEquals(listOf("Closing"), schedule.showDayOf(49.0, listOf("Closing")))
+        schedule.showDayOf(25.0, listOf("Keynote", "Sketching"))
+        schedule.showDayOf(49.0, listOf("Closing"))
 
         val tagged = open("nx://activities?tag_oid=tag-hands-on&track_oid=trk-design")
-        assertEquals(listOf("Sketching"), tagged.showDayOf(25.0, listOf("Sketching")))
+        tagged.showDayOf(25.0, listOf("Sketching"))
         waitFor { tagged.findViewById<TextView>(R.id.schedule_filter_banner).text == "Hands-on, Design" || tagged.findViewById<TextView>(R.id.schedule_filter_banner).text == "Design, Hands-on" }
 
         tagged.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -88,6 +88,6 @@ class ScheduleActivityTest {
         insert("schedule_item_invitees", "oid" to "i4", "schedule_item_oid" to "s4", "ident" to "user-alan", "state" to "accepted", "is_organizer" to 1)
 
         val mine = open("nx://mySchedule")
-        assertEquals(listOf("Keynote", "Coffee with Alan"), mine.showDayOf(25.0, listOf("Keynote", "Coffee with Alan")))
+        mine.showDayOf(25.0, listOf("Keynote", "Coffee with Alan"))
     }
 }
