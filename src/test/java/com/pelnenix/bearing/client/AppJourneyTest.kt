@@ -2,8 +2,6 @@ package com.pelnenix.bearing.client
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelnenix.bearing.R
@@ -11,6 +9,7 @@ import com.pelnenix.bearing.client.eventdirectory.DirectoryScreen
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingActivity
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
 import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
@@ -33,9 +32,6 @@ class AppJourneyTest {
         return intent!!
     }
 
-    private fun View.texts(): List<String> =
-        if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOfNotNull((this as? TextView)?.text?.toString())
-
     @Test
     fun aDirectoryEventIsDownloadedOpenedInItsGuideAndKeptInStepWithTheServer() = DirectoryScreen("stubs/server/data.json").use { screen ->
         // The keynote is on now, so the guide's happening-now card shows it
@@ -53,7 +49,7 @@ class AppJourneyTest {
         val home = Robolectric.buildActivity(EventOpeningActivity::class.java, opening).setup().get().started()
         assertEquals("bearing://home", home.dataString)
         val guide = Robolectric.buildActivity(EventGuideActivity::class.java, home).setup().get()
-        waitFor { "Opening Keynote" in guide.window.decorView.texts() }
+        waitFor { guide.shows("Opening Keynote") }
         // The server's start_datetime says the event has begun: no countdown
         assertEquals(View.GONE, guide.findViewById<View>(R.id.guide_countdown).visibility)
 
@@ -64,6 +60,6 @@ class AppJourneyTest {
         SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .let { (it.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
         runStartedServices()
-        waitFor { "Opening Keynote, moved" in guide.window.decorView.texts() }
+        waitFor { guide.shows("Opening Keynote, moved") }
     }
 }
