@@ -92,7 +92,7 @@ final class EventContentEndpoint {
             if (content == null) return;
             for (Map.Entry<String, Map<String, String>> table : content.rows.entrySet()) {
                 JSONArray rows = new JSONArray();
-                for (String row : table.getValue().values()) rows.put(new JSONObject(row));
+                for (String row : table.getValue().values()) rows.put(served(call, row));
                 tables.put(table.getKey(), rows);
             }
         }
@@ -141,7 +141,7 @@ final class EventContentEndpoint {
             Instant since = since(call);
             String table = call.path("table");
             for (Map.Entry<String, Instant[]> row : content.times.getOrDefault(table, Map.of()).entrySet()) {
-                if (since == null || !row.getValue()[1].isBefore(since)) rows.put(new JSONObject(content.rows.get(table).get(row.getKey())));
+                if (since == null || !row.getValue()[1].isBefore(since)) rows.put(served(call, content.rows.get(table).get(row.getKey())));
             }
         }
         call.respond(200, new JSONObject().put("array", rows));
@@ -241,6 +241,13 @@ final class EventContentEndpoint {
             }
         }
         return known;
+    }
+
+    /** A row as the app gets it: a "url" that begins with "/" is one of this server (see FilesEndpoint). */
+    private static JSONObject served(StandInServer.Call call, String row) throws Exception {
+        JSONObject served = new JSONObject(row);
+        if (served.optString("url").startsWith("/")) served.put("url", call.baseUrl() + served.getString("url"));
+        return served;
     }
 
     private static Instant since(StandInServer.Call call) {

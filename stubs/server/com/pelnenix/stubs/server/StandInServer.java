@@ -66,6 +66,7 @@ public final class StandInServer {
         route("GET", "/api/client/v3/events/{event}/deletions/{table}", content::deletions);
         route("GET", "/api/client/v3/events/{event}/theme", content::theme);
         route("GET", "/bucket/(?<file>.+)", content::bucketFile);
+        route("GET", "/files/(?<file>.+)", new FilesEndpoint(Paths.get(dataFile).toAbsolutePath().getParent()));
         route("POST", "/api/client/v3/analytics", new AnalyticsEndpoint());
         route("POST", "/api/client/v3/token/refresh", new TokenRefreshEndpoint());
         route("GET", "/api/client/v3/events/{event}/live_qa/{session}", new LiveQAEndpoint());
@@ -214,6 +215,13 @@ public final class StandInServer {
             try (InputStream in = exchange.getRequestBody()) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 return text.isBlank() ? new JSONObject() : new JSONObject(text);
+            }
+        }
+
+        /** The body as text. */
+        public String text() throws IOException {
+            try (InputStream in = exchange.getRequestBody()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
 

@@ -15,7 +15,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.global.service.HostProviderManager
+import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.Survey
+import com.pelnenix.bearing.client.model.UserAccessTokenBridge
+import com.pelnenix.bearing.client.model.UserExtensions
 
 /**
  * Shows a survey or poll (its "url") over [activity]'s content, asking the screen to let it turn
@@ -40,7 +44,7 @@ class SurveyHelper(private val survey: Survey?, @Suppress("UNUSED_PARAMETER") li
         activity.title = survey?.name
     }
 
-    /** The survey's page, with a button to leave it. */
+    /** The survey's page, with a button to leave it; a page of the web API gets the user's access token. */
     class SurveyFragment : Fragment() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
             LinearLayout(inflater.context).apply {
@@ -53,6 +57,8 @@ class SurveyHelper(private val survey: Survey?, @Suppress("UNUSED_PARAMETER") li
                     @Suppress("SetJavaScriptEnabled")
                     settings.javaScriptEnabled = true
                     webViewClient = WebViewClient()
+                    addJavascriptInterface(UserAccessTokenBridge(), "UserAccessTokenBridge")
+                    UserExtensions.addAccessTokenToCookies(Event.getSelectedEventOid(), HostProviderManager.baseUrl())
                     loadUrl(requireArguments().getString("url").orEmpty())
                 }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }

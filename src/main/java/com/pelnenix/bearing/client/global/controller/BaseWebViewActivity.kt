@@ -7,12 +7,17 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.global.service.HostProviderManager
+import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.model.UserAccessTokenBridge
+import com.pelnenix.bearing.client.model.UserExtensions
 import com.pelnenix.bearing.widget.BaseToolbarActivity
 
 /**
  * A screen showing web pages in a [webView] under the toolbar (titled by the "title" extra), with
- * the toolbar's spinner while a page loads. Subclasses start it in [onStartup] and may take over
- * links with [shouldInterceptUrl].
+ * the toolbar's spinner while a page loads. Pages of the web API get the user's access token (a
+ * cookie and the JavaScript object UserAccessTokenBridge). Subclasses start it in [onStartup] and
+ * may take over links with [shouldInterceptUrl].
  */
 open class BaseWebViewActivity : BaseToolbarActivity() {
 
@@ -25,6 +30,7 @@ open class BaseWebViewActivity : BaseToolbarActivity() {
         intent.getStringExtra("title")?.let { title = it }
         webView = WebView(this).apply {
             settings.javaScriptEnabled = true
+            addJavascriptInterface(UserAccessTokenBridge(), "UserAccessTokenBridge")
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                     shouldInterceptUrl(request.url.toString())
@@ -37,6 +43,7 @@ open class BaseWebViewActivity : BaseToolbarActivity() {
             }
         }
         findViewById<FrameLayout>(R.id.container).addView(webView)
+        UserExtensions.addAccessTokenToCookies(Event.getSelectedEventOid(), HostProviderManager.baseUrl())
         onStartup(intent.extras)
     }
 

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.detail
 
 import android.content.pm.ActivityInfo
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
@@ -11,6 +13,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.start
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.started
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.texts
 import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.ContactablePersonDetailFragment
 import com.pelnenix.bearing.client.eventguide.detail.fragment.LocationDetailFragment
@@ -25,10 +28,14 @@ import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.map.MapDispatchActivity
+import com.pelnenix.bearing.client.global.service.HostProviderManager
+import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.Reminder
 import com.pelnenix.bearing.client.model.ScheduleItem
 import com.pelnenix.bearing.client.model.SyncObject
+import com.pelnenix.bearing.client.model.User
+import com.pelnenix.bearing.client.model.UserAccessTokenBridge
 import com.pelnenix.pollingsdk.client.SurveyHelper
 import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONArray
@@ -39,6 +46,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -147,13 +155,19 @@ class DetailActivityTest {
     }
 
     @Test
-    fun aSurveyShowsInLandscapeUntilDone() {
-        insert("surveys", "oid" to "sv1", "name" to "Rate the keynote", "survey_type" to "STANDARD", "url" to "http://127.0.0.1:9/survey",
+    fun aSurveyShowsInLandscapeWithTheUsersTokenUntilDone() {
+        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
+        val url = HostProviderManager.baseUrl() + "/survey"
+        insert("surveys", "oid" to "sv1", "name" to "Rate the keynote", "survey_type" to "STANDARD", "url" to url,
             "entity_table_name" to "activities", "entity_record_oid" to "s1")
         val session = open("nx://detail?tableName=activities&oid=s1")
         session.tap("Rate the keynote")
         val survey = start(session.started(), DetailActivity::class.java).get()
         waitFor { survey.page() is SurveyHelper.SurveyFragment }
+        val web = shadowOf(survey.page()!!.requireView().texts().filterIsInstance<WebView>().single())
+        assertEquals(url, web.lastLoadedUrl)
+        assertEquals("token-ada", (web.getJavascriptInterface("UserAccessTokenBridge") as UserAccessTokenBridge).getAccessToken())
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("token-ada"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, survey.requestedOrientation)
 
         survey.tap("Done")

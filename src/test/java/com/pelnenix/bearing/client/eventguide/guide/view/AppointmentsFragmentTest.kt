@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
 import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
@@ -16,20 +18,29 @@ import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
+import com.pelnenix.stubs.server.StandInServer
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class AppointmentsFragmentTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
+    @Config(shadows = [PostingWebView::class])
     fun appointmentsListTheUsersInvitationsAndRequestANewOne() {
         select(-2.0, 72.0).apply { put("appointment_mode", "native"); save() }
         User.getInstance().saveEventProfile("ev1", JSONObject().put("ident", "user-ada")
@@ -66,10 +77,36 @@ class AppointmentsFragmentTest {
         val external = shadowOf(screen).nextStartedActivity
         assertEquals(ExternalAppointmentWebViewActivity::class.java.name, external.component!!.className)
         assertEquals("s2", external.getStringExtra("oid"))
+        // The stand-in's form of the appointment the app names, with the app's links and the user's token
+        val server = StandInServer.startForApp("stubs/server/data.json")
+        server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
+        server.data().getJSONObject("event_content").put("ev1", JSONObject("""{"tables": {"schedule_items": [{"oid": "s2", "name": "Vendor call"}]}}"""))
+        Robolectric.buildActivity(ExternalAppointmentWebViewActivity::class.java, external).setup()
+        waitFor { PostingWebView.posted != null }
+        val (formUrl, form) = PostingWebView.posted!!
+        fun post(body: String) = (URL(formUrl).openConnection() as HttpURLConnection).apply { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
+        val page = post(String(form)).inputStream.bufferedReader().readText()
+        assertTrue(page, page.contains("<h1>Vendor call</h1>") && page.contains("\"nx://done/succeeded?action=accept\"") && page.contains("\"nx://done/cancelled\""))
+        assertTrue(CookieManager.getInstance().getCookie(formUrl).contains("token-ada"))
+        assertEquals(404, post(String(form).replace("oid=s2", "oid=gone")).responseCode)
+        server.stop()
 
         val button = screen.findViewById<View>(R.id.list_floating_action_button)
         waitFor { button.visibility == View.VISIBLE }
         button.performClick()
         assertEquals(EditCustomScheduleItemActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+    }
+}
+
+/** WebView as Robolectric has it, keeping what the app posts (Robolectric's drops it). */
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    @Implementation
+    fun postUrl(url: String, postData: ByteArray) {
+        posted = url to postData
+    }
+
+    companion object {
+        var posted: Pair<String, ByteArray>? = null
     }
 }
