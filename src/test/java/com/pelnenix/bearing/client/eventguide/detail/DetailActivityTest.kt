@@ -156,7 +156,7 @@ class DetailActivityTest {
 
     @Test
     fun aSurveyShowsInLandscapeWithTheUsersTokenUntilDone() {
-        User.getInstance().setAppAccessTokenInfo(AccessTokenInfo(JSONObject().put("access_token", "token-ada")))
+        User.getInstance().saveEventProfile("ev1", JSONObject().put("access_token_info", AccessTokenInfo(JSONObject().put("access_token", "token-ada")).toString()))
         val url = HostProviderManager.baseUrl() + "/survey"
         insert("surveys", "oid" to "sv1", "name" to "Rate the keynote", "survey_type" to "STANDARD", "url" to url,
             "entity_table_name" to "activities", "entity_record_oid" to "s1")
