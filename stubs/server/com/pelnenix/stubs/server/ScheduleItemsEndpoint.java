@@ -11,8 +11,9 @@ import org.json.JSONObject;
 /**
  * POST events/{event}/schedule_items with {schedule_item} keeps the item (its oid as sent, else a
  * new one) in the event's "schedule_items", organized by the caller; PUT schedule_items/{oid}
- * changes a kept item's fields; POST schedule_items/{oid}/invitees with {invitees: [...]} adds the
- * invitations (each kept in the item's "invitees", state "pending" unless sent). Each needs a
+ * changes a kept item's fields; DELETE schedule_items/{oid} removes it; POST
+ * schedule_items/{oid}/invitees with {invitees: [...]} adds the invitations (each kept in the
+ * item's "invitees", state "pending" unless sent). Each needs a
  * valid Access-Token and answers what it kept; an unknown event or item is 404.
  */
 final class ScheduleItemsEndpoint implements StandInServer.Endpoint {
@@ -45,6 +46,11 @@ final class ScheduleItemsEndpoint implements StandInServer.Endpoint {
             }
             if (item == null) {
                 call.error(404, "No such schedule item");
+                return;
+            }
+            if (call.isMethod("DELETE")) {
+                for (int i = 0; i < items.length(); i++) if (items.get(i) == item) items.remove(i);
+                call.respond(200, new JSONObject());
                 return;
             }
             if (call.requestPath().endsWith("/invitees")) {

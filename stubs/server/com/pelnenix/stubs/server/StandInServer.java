@@ -85,6 +85,7 @@ public final class StandInServer {
         route("POST", "/api/client/v3/push_subscriptions", new PushSubscriptionEndpoint());
         route("POST", "/api/client/v3/events/{event}/schedule_items(?:/{oid}/invitees)?", new ScheduleItemsEndpoint());
         route("PUT", "/api/client/v3/events/{event}/schedule_items/{oid}", new ScheduleItemsEndpoint());
+        route("DELETE", "/api/client/v3/events/{event}/schedule_items/{oid}", new ScheduleItemsEndpoint());
         route("GET", "/api/client/v3/events/{event}/external_appointments/.+", new ExternalAppointmentEndpoint());
         route("POST", "/external_appointments/form", new ExternalAppointmentEndpoint());
     }

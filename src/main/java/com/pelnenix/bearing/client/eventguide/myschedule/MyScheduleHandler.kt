@@ -24,6 +24,14 @@ class MyScheduleHandler {
             .dispatch(null)
     }
 
+    /** DELETE .../schedule_items/{oid}. */
+    fun deleteScheduleItem(scheduleItem: ScheduleItem) {
+        CompassHttpClient.getInstance()
+            .delete(scheduleItemsUrl(scheduleItem.oid.orEmpty()), null, null)
+            .apply { retryable(Event.getSelectedEventOid()) }
+            .dispatch(null)
+    }
+
     /** POST .../schedule_items/{oid}/invitees with each item's new invitations. */
     fun addInvitees(invitees: List<ScheduleItemInvitee>) {
         invitees.groupBy { it.scheduleItemOid.orEmpty() }.forEach { (itemOid, itemInvitees) ->

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.started
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemFragment
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemViewModel
@@ -79,7 +82,7 @@ class EditCustomScheduleItemTest {
     }
 
     @Test
-    fun newItemIsSavedWithItsReminderLocallyAndOnTheServer() {
+    fun newItemIsSavedWithItsReminderLocallyAndOnTheServerThenEditedAndDeletedFromItsPage() {
         signIn()
         val form = openForm()
         val model = form.model()
@@ -102,6 +105,17 @@ class EditCustomScheduleItemTest {
         assertEquals(item.oid, sent.getString("oid"))
         assertEquals("user-ada", sent.getString("organizer_oid"))
         waitFor { ShadowToast.getTextOfLatestToast() == "Appointment added to your schedule" }
+
+        val page = DetailScreen.open("nx://detail?tableName=schedule_items&oid=${item.oid}")
+        page.tap("Edit")
+        val edit = Robolectric.buildActivity(EditCustomScheduleItemActivity::class.java, page.started()).setup().get()
+        waitFor { edit.findViewById<EditText>(R.id.schedule_item_title).text.toString() == "Design review" }
+        edit.findViewById<EditText>(R.id.schedule_item_title).setText("Design review, moved")
+        edit.click(R.id.schedule_item_save)
+        waitFor { synchronized(server.data()) { sent.getString("name") == "Design review, moved" } }
+        page.tap("Delete")
+        waitFor { synchronized(server.data()) { ev1.getJSONArray("schedule_items").length() == 0 } }
+        assertEquals("deleted", SyncObject.findFirstByOid(ScheduleItem::class.java, item.oid)!!.status)
     }
 
     @Test

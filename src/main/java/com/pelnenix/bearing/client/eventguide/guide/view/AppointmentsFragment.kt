@@ -34,6 +34,9 @@ class AppointmentsFragment : InvitationsFragment() {
         fab?.setOnClickListener {
             AppointmentRequirements.handleAppointmentCreationRequest("nx://invitations")
         }
+        // With no appointments the button is hidden and the empty state offers the same request.
+        emptyState?.setActionButtonText(getString(R.string.appointments_request))
+        emptyState?.setActionButtonOnClickListener { AppointmentRequirements.handleAppointmentCreationRequest("nx://invitations") }
         // On first creation the button shows only when there is content and the user is signed in;
         // later changes come from the broadcast.
         if (!isPageEmpty && AuthenticationHelper.isAuthenticated()) {

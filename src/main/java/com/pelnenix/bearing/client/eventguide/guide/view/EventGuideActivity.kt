@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ExpandableListView
@@ -19,12 +20,14 @@ import com.pelnenix.bearing.client.eventguide.eventextras.UriChangeObserver
 import com.pelnenix.bearing.client.eventguide.guide.util.exchangeChildFragmentByTag
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.navigation.access.AccessHandler
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.bearing.client.navigation.access.NavigationHelper
 import com.pelnenix.bearing.widget.GuideActivity
 
 /**
  * The selected event's home screen (nx://home): the guide's cards, and the side menu of the
- * event's sections (home, the event guide's launch items, notifications, back to the events).
+ * event's sections (home, the event guide's launch items, notifications, back to the events). A
+ * screen returning here with the extra "nx_url_to_open_next" (a scanned contact) has that link opened.
  */
 class EventGuideActivity : GuideActivity() {
 
@@ -50,7 +53,16 @@ class EventGuideActivity : GuideActivity() {
         sideMenuList.setOnGroupExpandListener { sideMenu?.models?.get(it)?.onExpanded() }
         sideMenuList.setOnGroupCollapseListener { sideMenu?.models?.get(it)?.onCollapsed() }
         exchangeChildFragmentByTag(supportFragmentManager, supportFragmentManager.findFragmentByTag(GUIDE_TAG) ?: GuideFragment(), GUIDE_TAG, R.id.container)
+        if (savedInstanceState == null) openNextUrl(intent)
     }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openNextUrl(intent)
+    }
+
+    private fun openNextUrl(intent: Intent) = intent.getStringExtra("nx_url_to_open_next")?.takeIf { it.isNotEmpty() }
+        ?.let { startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(this, it)) }
 
     override fun onStart() {
         super.onStart()

@@ -681,9 +681,9 @@ object GuideCardsProvider {
 
                 for (survey in relatedSurveys) {
                     // Layout depends on how many surveys match. With one survey the default view
-                    // model is used. With several, the first shows both its text and its button
-                    // and each later one passes false. The survey branch below follows the same
-                    // pattern.
+                    // model is used (singular heading). With several, the first shows the plural
+                    // heading and each later one passes false (no heading). The survey branch
+                    // below follows the same pattern.
                     if (surveyType.equals(Survey.SurveyType.POLLING)) {
                         surveyActionViewModels.add(
                             if (relatedSurveys.size > 1 && surveyActionViewModels.size == 0) {

@@ -23,6 +23,7 @@ import com.pelnenix.bearing.client.util.db.AppContentProvider
 import com.pelnenix.bearing.client.util.db.StorageManager
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.util.date.DateUtility
+import com.pelnenix.view.EmptyListViewHolder
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,9 @@ open class InvitationsFragment : RecyclerFragment() {
     var isPageEmpty = true
         private set
 
+    /** The empty state: its words, and no action unless a subclass gives one. */
+    protected var emptyState: EmptyListViewHolder? = null
+
     private val adapter = Adapter()
     private val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(selfChange: Boolean) = load()
@@ -47,7 +51,7 @@ open class InvitationsFragment : RecyclerFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         recyclerView.adapter = adapter
-        view?.findViewById<TextView>(R.id.empty_list_description)?.setText(R.string.invitations_empty)
+        emptyState = EmptyListViewHolder(view).apply { setDescriptionText(getString(R.string.invitations_empty)) }
         return view
     }
 

@@ -37,8 +37,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * The schedule (nx://activities, filtered by the link's person_oid, track_oid, tag_oid and
- * bookmarked) and my schedule (nx://mySchedule: what the user added or accepted, and may add to),
- * one day at a time; a row opens its detail.
+ * bookmarked) and my schedule (nx://mySchedule, or nx://activities?tab=<my_schedule_tab> as
+ * NavigatorUrl.interceptScheduleRelatedUrl links it: what the user added or accepted, and may add
+ * to), one day at a time; a row opens its detail.
  */
 class ScheduleActivity : GuideActivity() {
 
@@ -57,7 +58,7 @@ class ScheduleActivity : GuideActivity() {
         super.onCreate(savedInstanceState)
         showUpButton()
         event = Event.getSelectedEvent() ?: return finish()
-        isMySchedule = intent.data?.host == "mySchedule"
+        isMySchedule = intent.data?.host == "mySchedule" || intent.data?.getQueryParameter("tab") == R.id.my_schedule_tab.toString()
         filter = ScheduleFilter(intent.dataString ?: "nx://activities")
         title = intent.getStringExtra("title") ?: getString(if (isMySchedule) R.string.schedule_my_schedule_title else R.string.schedule_title)
         val content = layoutInflater.inflate(R.layout.activity_schedule, findViewById<FrameLayout>(R.id.container), true)

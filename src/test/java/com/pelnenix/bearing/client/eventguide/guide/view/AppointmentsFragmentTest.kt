@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
@@ -34,6 +35,13 @@ class AppointmentsFragmentTest {
         select(-2.0, 72.0).apply { put("appointment_mode", "native"); save() }
         User.getInstance().saveEventProfile("ev1", JSONObject().put("ident", "user-ada")
             .put("access_token_info", AccessTokenInfo(JSONObject().put("access_token", "token-ada")).toString()))
+        val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://invitations")
+        // With none yet, the empty state offers the request the hidden add button makes
+        val empty = Robolectric.buildActivity(InvitationsActivity::class.java, intent).setup().get()
+        val request = empty.findViewById<Button>(R.id.empty_list_action)
+        assertEquals("Request an appointment" to View.GONE, request.text.toString() to empty.findViewById<View>(R.id.list_floating_action_button).visibility)
+        request.performClick()
+        assertEquals(EditCustomScheduleItemActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
         insert("attendees", "oid" to "att-alan", "ident" to "user-alan", "first_name" to "Alan", "last_name" to "Turing", "suffix" to "Jr.", "visible_on_attendee_list" to 1)
         insert("schedule_items", "oid" to "s1", "name" to "Portfolio review", "appointment_type" to "native", "start_datetime" to at(25.0), "end_datetime" to at(26.0))
         insert("schedule_item_invitees", "oid" to "o1", "schedule_item_oid" to "s1", "ident" to "user-alan", "state" to "accepted", "is_organizer" to 1)
@@ -46,7 +54,6 @@ class AppointmentsFragmentTest {
         AppSetting.saveSettingValueForName("true", "appt_integ_accept_decline")
         assertEquals(2, Invitation.getBadgeCount())
 
-        val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://invitations")
         assertEquals(InvitationsActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
         val screen = Robolectric.buildActivity(InvitationsActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)

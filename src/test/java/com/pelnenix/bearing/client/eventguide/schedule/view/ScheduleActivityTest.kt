@@ -8,6 +8,7 @@ import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
+import com.pelnenix.bearing.client.eventguide.guide.view.GuideCardsProvider
 import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
@@ -75,7 +76,7 @@ class ScheduleActivityTest {
 
     @Test
     fun myScheduleShowsWhatTheUserHasButNotWhatTheyDeclined() {
-        select(-2.0, 72.0)
+        select(-2.0, 72.0, "my_schedule")
         User.getInstance().saveEventProfile("ev1", JSONObject().put("ident", "user-ada")
             .put("access_token_info", AccessTokenInfo(JSONObject().put("access_token", "token-ada")).toString()))
         insert("activities", "oid" to "a1", "name" to "Keynote", "start_datetime" to at(25.0), "end_datetime" to at(26.0))
@@ -89,5 +90,7 @@ class ScheduleActivityTest {
 
         val mine = open("nx://mySchedule")
         assertEquals(listOf("Keynote", "Coffee with Alan"), mine.showDayOf(25.0, listOf("Keynote", "Coffee with Alan")))
+        // The guide cards' "View my schedule" link (nx://activities?tab=<my_schedule_tab>)
+        assertEquals(listOf("Keynote", "Coffee with Alan"), open(GuideCardsProvider.getMyScheduleUrl()).showDayOf(25.0, listOf("Keynote", "Coffee with Alan")))
     }
 }
