@@ -20,6 +20,7 @@ open class ApplicationDelegate : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        ApplicationSettings.storeShipped(this)
         NotificationSyncHelper.createNotificationChannels(this)
         PushNotificationManager(SnsPushProvider(this), EventPushSubscription()).start()
         AnalyticsEngine.instance.prepare()

@@ -49,16 +49,16 @@ class CCAnalyticsExtentionsTest {
         }
     }
 
-    /** What the app does at its start, with the given feature flags set. */
-    private fun startWithFlags(vararg flags: String) {
+    /** What the app does at its start, with the given feature flags set (the shipped ones otherwise). */
+    private fun startWithFlags(vararg flags: Pair<String, String>) {
         User.getInstance().put("ident", "u-1")
-        flags.forEach { AppSetting.saveSettingValueForName("true", it) }
+        flags.forEach { AppSetting.saveSettingValueForName(it.second, it.first) }
         CCAnalyticsExtentions.initialize(application)
     }
 
     @Test
     fun aDetailPageViewReachesTheServerWithTheBaseProperties() {
-        startWithFlags("core_analytics_integration")
+        startWithFlags()
         GuideTestEvent.select(-1.0, 24.0)
         CCAnalyticsExtentions.updateEventOid("ev1")
         GuideTestEvent.insert("activities", "oid" to "s-1", "name" to "Keynote")
@@ -82,7 +82,7 @@ class CCAnalyticsExtentionsTest {
 
     @Test
     fun singleFactModeSendsOnlyDirectoryActions() {
-        startWithFlags("core_analytics_single_fact")
+        startWithFlags("core_analytics_integration" to "false", "core_analytics_single_fact" to "true")
         CCPageViewFact.track("session", "s-2", null, null)
         CCAnalyticsExtentions.trackFact { CCDirectoryActionFact(CCDirectoryActionItem("event", "ev-2")) }
 
@@ -96,7 +96,7 @@ class CCAnalyticsExtentionsTest {
 
     @Test
     fun openingAnotherEventEndsTheFirstEventsSession() {
-        startWithFlags("core_analytics_integration")
+        startWithFlags()
         listOf("ev-a", "ev-b").forEach { oid ->
             Event.fromJSON(JSONObject().put("oid", oid).put("name", oid).put("is_downloaded", true)).save()
             val intent = EventOpeningActivity.buildEventOpeningIntent(application, oid, oid, null)

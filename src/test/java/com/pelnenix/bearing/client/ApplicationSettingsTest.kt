@@ -16,7 +16,7 @@ class ApplicationSettingsTest {
 
         assertTrue(ApplicationSettings.isFeatureEnabled("game") && "game".enabled)
         assertFalse(ApplicationSettings.isFeatureEnabled("live_qa"))
-        assertFalse(ApplicationSettings.isFeatureEnabled("travel_data"))
+        assertFalse(ApplicationSettings.isFeatureEnabled("ext_appts_option"))
 
         AppSetting.saveSettingValueForName("1", "live_qa")
         assertTrue("live_qa".enabled)

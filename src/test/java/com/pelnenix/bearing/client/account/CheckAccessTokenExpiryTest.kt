@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client.account
 
 import android.os.Looper
 import com.pelnenix.bearing.client.model.AccessTokenInfo
-import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.stubs.server.StandInServer
@@ -28,7 +27,6 @@ class CheckAccessTokenExpiryTest {
     @Before
     fun signIn() {
         server = StandInServer.startForApp("stubs/server/data.json")
-        AppSetting.saveSettingValueForName("true", "secure_login_flow")
         val event = Event.fromJSON(JSONObject("""{"oid":"$eventOid","is_login_required":true}""")).apply { save() }
         Event.setSelectedEvent(event)
     }

@@ -96,14 +96,14 @@ class DetailActivityTest {
         select(-2.0, 24.0, "messaging")
         insert("attendees", "oid" to "at1", "first_name" to "Alan", "last_name" to "Turing", "visible_on_attendee_list" to "true")
         insert("attendees", "oid" to "at2", "first_name" to "Joan", "last_name" to "Clarke", "visible_on_attendee_list" to "false")
-        assertTrue(open("nx://detail?tableName=attendees&oid=at2").shows("Contact details are private"))
-
-        AppSetting.saveSettingValueForName("true", "attendee_privacy_setting_update")
         assertTrue(open("nx://detail?tableName=attendees&oid=at2").shows("keeps their profile hidden"))
         val visible = open("nx://detail?tableName=attendees&oid=at1")
         assertTrue(visible.shows("Connect to see their contact details"))
         visible.tap("Message")
         assertEquals("bearing://sendMessage?oid=at1&name=Alan%20Turing", visible.started().dataString)
+
+        AppSetting.saveSettingValueForName("false", "attendee_privacy_setting_update")
+        assertTrue(open("nx://detail?tableName=attendees&oid=at2").shows("Contact details are private"))
     }
 
     @Test

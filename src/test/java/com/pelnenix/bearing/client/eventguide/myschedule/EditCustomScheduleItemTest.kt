@@ -129,6 +129,7 @@ class EditCustomScheduleItemTest {
         assertEquals(null, shadowOf(form).nextStartedActivity)
 
         form.model().immutableAttendees = emptyArray()
+        assertEquals(android.view.View.VISIBLE, form.findViewById<android.view.View>(R.id.schedule_item_invitees_section).visibility)
         form.click(R.id.schedule_item_invitees)
         assertEquals(AttendeePickerActivity::class.java.name, shadowOf(form).nextStartedActivityForResult.intent.component!!.className)
     }

@@ -6,7 +6,6 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
-import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +21,6 @@ class SponsorsActivityTest {
     @Test
     fun sponsorsAreListedByNameAndOpenTheirDetail() {
         select(-2.0, 24.0)
-        AppSetting.saveSettingValueForName("true", "sponsorship")
         insert("organizations", "oid" to "o2", "organization_name" to "Zenith", "location_name" to "Booth 9")
         insert("organizations", "oid" to "o1", "organization_name" to "acme")
         val context = RuntimeEnvironment.getApplication()

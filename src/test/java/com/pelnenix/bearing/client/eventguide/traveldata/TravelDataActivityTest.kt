@@ -6,7 +6,6 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
-import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +21,6 @@ class TravelDataActivityTest {
     @Test
     fun travelAttachmentsNotDeletedAreListedAndOpenTheirFile() {
         select(-2.0, 24.0)
-        AppSetting.saveSettingValueForName("true", "travel_data")
         insert("attachments", "oid" to "a1", "name" to "Flight to Rotterdam", "content_type" to "traveldata; v1", "url" to "http://127.0.0.1:9/flight")
         insert("attachments", "oid" to "a2", "name" to "Old hotel", "content_type" to "traveldata; v1", "status" to "deleted")
         insert("attachments", "oid" to "a3", "name" to "Slides", "content_type" to "slides")

@@ -41,9 +41,6 @@ class AppointmentsFragmentTest {
         insert("schedule_items", "oid" to "s2", "name" to "Vendor call", "appointment_type" to "external", "start_datetime" to at(30.0), "end_datetime" to at(31.0))
         insert("schedule_item_invitees", "oid" to "i2", "schedule_item_oid" to "s2", "ident" to "user-ada", "state" to "pending", "is_organizer" to 0, "created_at" to "2026-01-01T10:00:00Z")
 
-        // External invitations count only where they can be answered in the app
-        assertEquals(1, Invitation.getBadgeCount())
-        AppSetting.saveSettingValueForName("true", "appt_integ_accept_decline")
         assertEquals(2, Invitation.getBadgeCount())
 
         val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://invitations")
@@ -60,7 +57,6 @@ class AppointmentsFragmentTest {
         first.performClick()
         assertEquals("bearing://detail?tableName=schedule_items&oid=s1", shadowOf(screen).nextStartedActivity.dataString)
 
-        AppSetting.saveSettingValueForName("true", "core_appt_detail_view")
         select(-2.0, 72.0).apply { put("appointment_mode", "external"); save() }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val external = shadowOf(screen).nextStartedActivity
@@ -71,5 +67,9 @@ class AppointmentsFragmentTest {
         waitFor { button.visibility == View.VISIBLE }
         button.performClick()
         assertEquals(EditCustomScheduleItemActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+
+        // External invitations count only where they can be answered in the app
+        AppSetting.saveSettingValueForName("false", "appt_integ_accept_decline")
+        assertEquals(1, Invitation.getBadgeCount())
     }
 }

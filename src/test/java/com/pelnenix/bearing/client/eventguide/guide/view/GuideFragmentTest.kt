@@ -8,7 +8,6 @@ import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.at
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
-import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,7 +43,6 @@ class GuideFragmentTest {
     @Test
     fun duringTheEventTheCardsShowWhatIsOnAndTheirRowsOpenTheirDetails() {
         select(-2.0, 24.0)
-        AppSetting.saveSettingValueForName("true", "sponsorship")
         insert("activities", "oid" to "s1", "name" to "Keynote", "start_datetime" to at(-1.0), "end_datetime" to at(1.0), "location_name" to "Hall A")
         insert("activities", "oid" to "s2", "name" to "Deep Dive", "start_datetime" to at(2.0), "end_datetime" to at(3.0), "featured" to 1)
         insert("people", "oid" to "p1", "first_name" to "Ada", "last_name" to "Lovelace", "featured" to 1)
@@ -66,7 +64,6 @@ class GuideFragmentTest {
     @Test
     fun happeningNowSessionWithLiveQAOffersToAskAQuestion() {
         select(-2.0, 24.0)
-        AppSetting.saveSettingValueForName("true", "live_qa")
         insert("activities", "oid" to "s1", "name" to "Keynote", "start_datetime" to at(-1.0), "end_datetime" to at(1.0))
         val server = StandInServer.startForApp("stubs/server/data.json")
         try {
