@@ -9,7 +9,6 @@ import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.global.service.HostProviderManager
-import com.pelnenix.bearing.client.model.AppSetting
 import com.pelnenix.bearing.client.navigation.PdfViewerActivity
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.stubs.server.StandInServer
@@ -30,7 +29,6 @@ class TravelDataActivityTest {
     fun travelAttachmentsNotDeletedAreListedAndAPdfOpensInTheApp() {
         val server = StandInServer.startForApp("stubs/server/data.json")
         select(-2.0, 24.0)
-        AppSetting.saveSettingValueForName("true", "travel_data")
         // The example data's flight as the stand-in serves the event's database
         val flight = JSONObject(URL(HostProviderManager.baseUrl() + "/api/client/v3/events/ev-harbour-summit/database").readText())
             .getJSONObject("tables").getJSONArray("attachments").getJSONObject(0)
