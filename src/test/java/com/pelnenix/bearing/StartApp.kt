@@ -29,7 +29,8 @@ import java.io.File
  * The app's start command (./start): brings up the stand-in servers on loopback (the web API's with
  * its data file, and Mixpanel's), starts the launcher activity under Robolectric (or, given an
  * nx:// URL, the activity that takes it), waits until the screen settles, prints the texts on it
- * and writes a PNG of the window.
+ * and writes a PNG of the window. Services that screens bind are created and bound by the host
+ * (robolectric.bindRealServices, set in the pom for the tests and this runner alike).
  *
  * System properties: start.data (the stand-in's data file, default stubs/server/data.json),
  * start.url (a URL to open instead of the launcher), start.out (folder of the output, default target).

@@ -34,6 +34,9 @@ public final class StandInServer {
     /** The system property through which the app takes the port of its web API (HostProviderManager). */
     public static final String APP_PORT_PROPERTY = "bearing.api.port";
 
+    /** The system property through which the app takes its PubNub origin, host:port (PubnubManager). */
+    public static final String PUBNUB_ORIGIN_PROPERTY = "bearing.pubnub.origin";
+
     /** One endpoint of the web API: answers the calls routed to it. */
     public interface Endpoint {
         void handle(Call call) throws Exception;
@@ -115,10 +118,11 @@ public final class StandInServer {
         http.stop(0);
     }
 
-    /** Starts on any free loopback port and points the app's web API at it. */
+    /** Starts on any free loopback port and points the app's web API and its PubNub origin at it. */
     public static StandInServer startForApp(String dataFile) throws IOException, JSONException {
         StandInServer server = new StandInServer(dataFile).start(0);
         System.setProperty(APP_PORT_PROPERTY, String.valueOf(server.port()));
+        System.setProperty(PUBNUB_ORIGIN_PROPERTY, InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port());
         return server;
     }
 

@@ -94,7 +94,7 @@ class DetailActivityTest {
     @Test
     fun anAttendeesPageTellsWhyTheirContactDetailsAreNotShownAndOffersAMessage() {
         select(-2.0, 24.0, "messaging")
-        insert("attendees", "oid" to "at1", "first_name" to "Alan", "last_name" to "Turing", "visible_on_attendee_list" to "true")
+        insert("attendees", "oid" to "at1", "first_name" to "Alan", "last_name" to "Turing", "visible_on_attendee_list" to "true", "messaging_id" to "user-alan")
         insert("attendees", "oid" to "at2", "first_name" to "Joan", "last_name" to "Clarke", "visible_on_attendee_list" to "false")
         assertTrue(open("nx://detail?tableName=attendees&oid=at2").shows("Contact details are private"))
 
@@ -103,7 +103,7 @@ class DetailActivityTest {
         val visible = open("nx://detail?tableName=attendees&oid=at1")
         assertTrue(visible.shows("Connect to see their contact details"))
         visible.tap("Message")
-        assertEquals("bearing://sendMessage?oid=at1&name=Alan%20Turing", visible.started().dataString)
+        assertEquals("bearing://sendMessage?oid=user-alan&name=Alan%20Turing", visible.started().dataString)
     }
 
     @Test

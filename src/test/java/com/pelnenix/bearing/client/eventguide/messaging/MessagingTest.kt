@@ -1,8 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.messaging
 
-import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
@@ -10,8 +8,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingCredentials
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingSubscriptions
 import com.pelnenix.bearing.client.eventguide.messaging.callback.SubPnCallback
@@ -48,40 +48,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     private lateinit var server: StandInServer
-    private lateinit var service: ServiceController<MessagingService>
     private val carolKeys = MessagingCredentials("pub-stand-in", "sub-stand-in", "auth-user-carol")
 
     @Before
     fun signInToAnEventWithMessaging() {
         server = StandInServer.startForApp("stubs/server/data.json")
-        System.setProperty("bearing.pubnub.origin", "127.0.0.1:${server.port()}")
         Event.fromJSON(JSONObject().put("oid", "ev-harbour-summit").put("name", "Harbour Tech Summit").put("features", JSONArray().put("messaging")))
             .apply { setDownloaded(true); save(); Event.setSelectedEvent(this) }
         User.getInstance().saveEventProfile("ev-harbour-summit", JSONObject().put("oid", "user-ada").put("first_name", "Ada").put("last_name", "Lovelace")
             .put("access_token_info", JSONObject().put("access_token", "token-ada").toString()))
         StorageManager.getInstance().getEventDatabase("ev-harbour-summit").insert("attendees", null, ContentValues().apply {
-            put("oid", "att-carol"); put("first_name", "Carol"); put("last_name", "Jones"); put("messaging_id", "user-carol")
+            put("oid", "att-carol"); put("ident", "user-carol"); put("first_name", "Carol"); put("last_name", "Jones"); put("messaging_id", "user-carol"); put("visible_on_attendee_list", "1")
         })
     }
 
-    /** Robolectric runs no service by itself: screens that bind MessagingService get this one. */
-    private fun startMessagingService() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MessagingService::class.java).putExtra("event_oid", "ev-harbour-summit")
-        service = Robolectric.buildService(MessagingService::class.java, intent).create()
-        shadowOf(RuntimeEnvironment.getApplication())
-            .setComponentNameAndServiceForBindService(ComponentName(RuntimeEnvironment.getApplication(), MessagingService::class.java), service.get().onBind(intent))
-    }
-
     @After
-    fun stop() {
-        service.destroy()
-        server.stop()
-    }
+    fun stop() = server.stop()
 
     private val carolChannels = CopyOnWriteArrayList<String>()
     @Volatile private var carolConnected = false
@@ -115,7 +101,6 @@ class MessagingTest {
             .put("senderOid", "user-carol").put("senderName", "Carol").put("receiverOid", "user-ada").put("receiverName", "Ada")
             .put("sendDate", "2026-01-01T10:00:00.000Z")))
         waitFor { server.data().getJSONObject("messaging").optJSONObject("messages")?.has("chat-ada-carol") == true }
-        startMessagingService()
         val app = RuntimeEnvironment.getApplication()
         val inbox = Robolectric.buildActivity(InboxActivity::class.java, IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://inbox")).setup().get()
         val list = inbox.findViewById<ListView>(android.R.id.list)
@@ -128,15 +113,24 @@ class MessagingTest {
     }
 
     @Test
-    fun aMessageSentInANewConversationReachesTheOtherUser() {
+    fun aConversationStartedFromTheInboxThroughThePickerReachesTheOtherUser() {
         server.data().getJSONObject("messaging").put("channels", JSONArray())
         val carolReceived = CopyOnWriteArrayList<Message>()
         val carol = carolListening(listOf("targeted-user-carol"), carolReceived)
         waitFor { carolConnected }
-        startMessagingService()
         val app = RuntimeEnvironment.getApplication()
-        val conversation = Robolectric.buildActivity(ConversationActivity::class.java,
-            IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://sendMessage?oid=user-carol&name=Carol")).setup().get()
+        val inbox = Robolectric.buildActivity(InboxActivity::class.java, IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://inbox")).setup().get()
+        shadowOf(inbox).clickMenuItem(R.id.messaging_inbox_new)
+        val picker = Robolectric.buildActivity(AttendeePickerActivity::class.java, shadowOf(inbox).nextStartedActivity).setup().get()
+        picker.findViewById<EditText>(R.id.search_field).setText("ca")
+        val found = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { found.adapter!!.itemCount == 1 }
+        found.measure(0, 0); found.layout(0, 0, 1000, 1000)
+        found.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(picker).clickMenuItem(R.id.attendee_picker_done)
+        val opened = shadowOf(picker).nextStartedActivity
+        assertEquals(ConversationActivity::class.java.name, app.packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
+        val conversation = Robolectric.buildActivity(ConversationActivity::class.java, opened).setup().get()
         // The server opens the channel and tells Carol on her targeted channel; she subscribes to it.
         waitFor { carolChannels.isNotEmpty() }
         assertEquals(server.data().getJSONObject("messaging").getJSONArray("channels").getJSONObject(0).getString("name"), carolChannels[0])
@@ -154,7 +148,6 @@ class MessagingTest {
     @Test
     fun withoutPubNubKeysTheInboxSaysMessagingIsUnavailable() {
         server.data().getJSONObject("messaging").remove("subscribe_key")
-        startMessagingService()
         val app = RuntimeEnvironment.getApplication()
         val inbox = Robolectric.buildActivity(InboxActivity::class.java, IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://inbox")).setup().get()
         val empty = inbox.findViewById<TextView>(android.R.id.empty)

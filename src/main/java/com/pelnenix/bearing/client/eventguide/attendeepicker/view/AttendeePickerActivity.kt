@@ -2,17 +2,20 @@ package com.pelnenix.bearing.client.eventguide.attendeepicker.view
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.attendeepicker.viewmodel.AttendeePickerViewModel
 import com.pelnenix.bearing.client.model.Attendee
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.bearing.widget.BaseToolbarActivity
 
 /**
  * Picks attendees (for an appointment or a message) with [AttendeePickerFragment]; "Done" returns
- * the picked ones as the result, under [AttendeePickerViewModel.SELECTED_ATTENDEES].
+ * the picked ones as the result, under [AttendeePickerViewModel.SELECTED_ATTENDEES], or for a
+ * message opens the conversation with the first one picked, by their messaging id.
  */
 class AttendeePickerActivity : BaseToolbarActivity() {
 
@@ -37,7 +40,14 @@ class AttendeePickerActivity : BaseToolbarActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != R.id.attendee_picker_done) return super.onOptionsItemSelected(item)
         val fragment = supportFragmentManager.findFragmentById(R.id.container) as AttendeePickerFragment
-        setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra(AttendeePickerViewModel.SELECTED_ATTENDEES, fragment.getSelectedAttendees()))
+        if (intent.getSerializableExtra(AttendeePickerViewModel.TYPE) == AttendeePickerViewModel.Type.MESSAGE) {
+            fragment.viewModel.getAttendeeMessagingIds().firstOrNull()?.let { id ->
+                val url = "nx://sendMessage?oid=${Uri.encode(id)}&name=${Uri.encode(fragment.getSelectedAttendees()[0].name)}"
+                startActivity(IntentBuilder().buildBaseActivityIntentFromNxUrl(this, url))
+            }
+        } else {
+            setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra(AttendeePickerViewModel.SELECTED_ATTENDEES, fragment.getSelectedAttendees()))
+        }
         finish()
         return true
     }

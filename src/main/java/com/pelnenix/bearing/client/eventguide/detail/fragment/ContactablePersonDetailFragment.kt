@@ -27,6 +27,7 @@ class ContactablePersonDetailFragment : DetailFragment() {
     private var isConnected = false
     private var isProfileVisible = false
     private var name: String? = null
+    private var messagingId: String? = null
 
     override fun loadRecord(oid: String): Record? = if (isContact) {
         SyncObject.findFirstByOid(Contact::class.java, oid)?.let {
@@ -38,6 +39,7 @@ class ContactablePersonDetailFragment : DetailFragment() {
         SyncObject.findFirstByOid(Attendee::class.java, oid)?.let {
             isProfileVisible = it.getAsBoolean("visible_on_attendee_list")
             name = it.name
+            messagingId = it.messagingId
             Record(it.name, listOfNotNull(it.getAsString("title"), it.getAsString("company")).filter { part -> part.isNotEmpty() }.joinToString(", "))
         }
     }
@@ -47,7 +49,7 @@ class ContactablePersonDetailFragment : DetailFragment() {
 
     override fun onButtonClick(type: DetailButtonType, button: com.pelnenix.view.StyledCustomToggleButton) {
         if (type == DetailButtonType.MESSAGE) {
-            open("nx://sendMessage?oid=${Uri.encode(oid.orEmpty())}&name=${Uri.encode(name.orEmpty())}")
+            open("nx://sendMessage?oid=${Uri.encode(messagingId.orEmpty())}&name=${Uri.encode(name.orEmpty())}")
         } else {
             super.onButtonClick(type, button)
         }

@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Message
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -15,6 +17,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelnenix.bearing.R
+import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity
+import com.pelnenix.bearing.client.eventguide.attendeepicker.viewmodel.AttendeePickerViewModel
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount
 import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage
 import com.pelnenix.bearing.client.eventguide.messaging.model.InboxItem
@@ -24,7 +28,7 @@ import com.pelnenix.bearing.widget.GuideActivity
 
 /**
  * The inbox (nx://inbox): the last message of each of the user's conversations, newest first, with
- * its unread count; a row opens its conversation.
+ * its unread count; a row opens its conversation, "New message" one with an attendee picked.
  */
 class InboxActivity : GuideActivity() {
 
@@ -62,6 +66,20 @@ class InboxActivity : GuideActivity() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(changeReceiver)
         connection.unbind()
         super.onDestroy()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.messaging_inbox_new, Menu.NONE, R.string.messaging_inbox_new)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    /** "New message" picks whom to write to (the attendee picker, for a message). */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.messaging_inbox_new) return super.onOptionsItemSelected(item)
+        startActivity(Intent(this, AttendeePickerActivity::class.java).putExtras(
+            AttendeePickerActivity.buildAttendeePickerBundle(AttendeePickerViewModel.Type.MESSAGE, emptyArray(), arrayListOf())))
+        return true
     }
 
     private fun otherName(item: InboxItem): String {

@@ -9,6 +9,10 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.account.LoginActivity
 import com.pelnenix.bearing.client.account.ProfileEditActivity
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
+import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.insert
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent.select
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
 import com.pelnenix.bearing.client.model.User
@@ -30,9 +34,10 @@ class MeActivityTest {
         RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)?.activityInfo?.name
 
     @Test
-    fun theSideMenuOpensMeWithTheUsersHeaderAndItsMenuEditsAndSignsOut() {
+    fun theSideMenuOpensMeWithTheUsersHeaderWhichOpensTheirOwnPageAndItsMenuEditsAndSignsOut() {
         select(-2.0, 24.0)
-        User.getInstance().saveEventProfile("ev1", JSONObject().put("oid", "user-ada").put("first_name", "Ada").put("last_name", "Lovelace")
+        insert("attendees", "oid" to "user-ada", "ident" to "user-ada", "first_name" to "Ada", "last_name" to "Lovelace", "visible_on_attendee_list" to "1")
+        User.getInstance().saveEventProfile("ev1", JSONObject().put("oid", "user-ada").put("ident", "user-ada").put("first_name", "Ada").put("last_name", "Lovelace")
             .put("registration_email", "ada@example.com").put("access_token_info", JSONObject().put("access_token", "token-ada").toString()))
         val guide = Robolectric.buildActivity(EventGuideActivity::class.java).setup().get()
         val sideMenu = guide.findViewById<ExpandableListView>(R.id.side_menu_list)
@@ -46,6 +51,9 @@ class MeActivityTest {
         val list = me.supportFragmentManager.findFragmentByTag(MeListFragment.ME_LIST_FRAGMENT_TAG)!!.requireView() as ListView
         assertTrue((0 until list.count).any { list.getItemAtPosition(it) == "Attendee list visibility" })
         assertFalse(header.menu.findItem(R.id.action_login).isVisible)
+        header.performClick()
+        val ownPage = DetailScreen.start(shadowOf(me).nextStartedActivity, DetailActivity::class.java).get()
+        waitFor { ownPage.shows("Ada Lovelace") }
 
         shadowOf(me).clickMenuItem(R.id.action_edit)
         val edit = shadowOf(me).nextStartedActivity
