@@ -1,12 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
 import android.view.View
-<<<<<<< HEAD
 import android.webkit.CookieManager
 import android.webkit.WebView
-=======
 import android.widget.Button
->>>>>>> i21a
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnenix.bearing.R
