@@ -16,6 +16,8 @@ import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.stubs.mixpanel.MixpanelRecorder
 import com.pelnenix.stubs.server.StandInServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,9 +45,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val dataFile = System.getProperty("start.data")?.ifEmpty { null } ?: "stubs/server/data.json"
         val out = File(System.getProperty("start.out")?.ifEmpty { null } ?: "target").apply { mkdirs() }
-        val server = StandInServer.startForApp(dataFile)
         val mixpanel = startMixpanelRecorder(File(out, "mixpanel.txt"))
         try {
             val activity = open(System.getProperty("start.url")?.ifEmpty { null })
@@ -63,9 +63,20 @@ class StartApp {
             png.outputStream().use { screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screen written to ${png.absolutePath}")
         } finally {
-            server.stop()
             mixpanel?.stop()
         }
+    }
+
+    companion object {
+        private val dataFile = System.getProperty("start.data")?.ifEmpty { null } ?: "stubs/server/data.json"
+        private lateinit var server: StandInServer
+
+        /** The web API's stand-in is up before the app starts, as a server is: the app takes its addresses at start. */
+        @JvmStatic @BeforeClass
+        fun startServer() { server = StandInServer.startForApp(dataFile) }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.stop()
     }
 
     /** The Mixpanel stand-in, on the port of the app's Mixpanel endpoint (its manifest meta-data). */
