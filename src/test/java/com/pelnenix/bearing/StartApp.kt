@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pelnenix.bearing.client.ApplicationDelegate
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder
 import com.pelnenix.stubs.mixpanel.MixpanelRecorder
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,7 +37,9 @@ import java.io.File
  * (robolectric.bindRealServices, set in the pom for the tests and this runner alike).
  *
  * System properties: start.data (the stand-in's data file, default stubs/server/data.json),
- * start.url (a URL to open instead of the launcher), start.out (folder of the output, default target).
+ * start.url (a URL to open instead of the launcher), start.out (folder of the output, default target),
+ * start.taps (texts to tap in turn, "|" between them, as a user would). Each screen that the app
+ * starts is opened in turn, and the last one is shown.
  * Not named *Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +52,11 @@ class StartApp {
         val out = File(System.getProperty("start.out")?.ifEmpty { null } ?: "target").apply { mkdirs() }
         val mixpanel = startMixpanelRecorder(File(out, "mixpanel.txt"))
         try {
-            val activity = open(System.getProperty("start.url")?.ifEmpty { null })
-            settle(activity)
+            var activity = follow(open(System.getProperty("start.url")?.ifEmpty { null }))
+            System.getProperty("start.taps").orEmpty().split("|").filter { it.isNotBlank() }.forEach {
+                activity.tap(it)
+                activity = follow(activity)
+            }
             val report = buildString {
                 appendLine("${activity.javaClass.simpleName} (stand-in data: $dataFile)")
                 val (shown, offScreen) = texts(activity.window.decorView).partition { it.second }
@@ -101,11 +108,27 @@ class StartApp {
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }
-        val info = context.packageManager.resolveActivity(intent, 0)?.activityInfo
-            ?: error("No activity of the app takes $intent")
+        return launch(intent) ?: error("No activity of the app takes $intent")
+    }
+
+    private fun launch(intent: Intent): Activity? {
+        val context = ApplicationDelegate.getContext()
+        val info = context.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return null
         intent.setClassName(info.packageName, info.name)
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
+    }
+
+    /** Settles [first], then each screen of the app started since (while a closing one has yet to start its next), and returns the last. */
+    private fun follow(first: Activity): Activity {
+        var activity = first
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            settle(activity)
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { launch(it) }
+            if (next != null) activity = next
+            else if (!activity.isFinishing || System.currentTimeMillis() > deadline) return activity
+        }
     }
 
     /** Runs the main looper (and the services the app starts) until the texts on screen have not changed for a second (at most 20 s). */

@@ -135,8 +135,9 @@ class MessagingTest {
         waitFor { carolChannels.isNotEmpty() }
         assertEquals(server.data().getJSONObject("messaging").getJSONArray("channels").getJSONObject(0).getString("name"), carolChannels[0])
 
-        conversation.findViewById<EditText>(R.id.messaging_conversation_text).setText("Hello Carol")
-        conversation.findViewById<Button>(R.id.messaging_conversation_send).performClick()
+        val text = conversation.findViewById<EditText>(R.id.messaging_conversation_text).apply { setText("Hello Carol") }
+        // Send takes once the conversation has its channel; the text then clears
+        waitFor { conversation.findViewById<Button>(R.id.messaging_conversation_send).performClick(); text.text.isEmpty() }
 
         waitFor { carolReceived.map { it.text } == listOf("Hello Carol") }
         val lines = conversation.findViewById<ListView>(R.id.messaging_conversation_list)
