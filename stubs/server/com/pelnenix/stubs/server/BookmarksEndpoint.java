@@ -21,13 +21,8 @@ final class BookmarksEndpoint implements StandInServer.Endpoint {
         if (user == null) return;
         JSONObject body = call.body();
         synchronized (call.data) {
-            JSONObject event = call.event(call.path("event"));
-            if (event == null) {
-                call.error(404, "No such event");
-                return;
-            }
-            if (!event.has("bookmarks")) event.put("bookmarks", new JSONArray());
-            JSONArray bookmarks = event.getJSONArray("bookmarks");
+            JSONArray bookmarks = call.eventList("bookmarks");
+            if (bookmarks == null) return;
             if (call.isMethod("DELETE")) {
                 String oid = call.path("oid");
                 for (int i = 0; i < bookmarks.length(); i++) {

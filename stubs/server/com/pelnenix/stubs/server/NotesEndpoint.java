@@ -22,13 +22,8 @@ final class NotesEndpoint implements StandInServer.Endpoint {
         JSONObject body = call.body();
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         synchronized (call.data) {
-            JSONObject event = call.event(call.path("event"));
-            if (event == null) {
-                call.error(404, "No such event");
-                return;
-            }
-            if (!event.has("notes")) event.put("notes", new JSONArray());
-            JSONArray notes = event.getJSONArray("notes");
+            JSONArray notes = call.eventList("notes");
+            if (notes == null) return;
             String oid = call.requestPath().endsWith("/notes") ? null : call.path("oid");
             int index = -1;
             for (int i = 0; oid != null && i < notes.length(); i++) {

@@ -25,13 +25,8 @@ final class ScheduleItemsEndpoint implements StandInServer.Endpoint {
         JSONObject body = call.body();
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         synchronized (call.data) {
-            JSONObject event = call.event(call.path("event"));
-            if (event == null) {
-                call.error(404, "No such event");
-                return;
-            }
-            if (!event.has("schedule_items")) event.put("schedule_items", new JSONArray());
-            JSONArray items = event.getJSONArray("schedule_items");
+            JSONArray items = call.eventList("schedule_items");
+            if (items == null) return;
             if (call.requestPath().endsWith("/schedule_items")) {
                 JSONObject item = body.optJSONObject("schedule_item") == null ? new JSONObject() : body.getJSONObject("schedule_item");
                 if (item.optString("oid").isEmpty()) item.put("oid", UUID.randomUUID().toString());

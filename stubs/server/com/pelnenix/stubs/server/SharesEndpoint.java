@@ -25,13 +25,8 @@ final class SharesEndpoint implements StandInServer.Endpoint {
         if (!reading && user == null) return;
         String userOid = user == null ? "" : user.optString("oid");
         synchronized (call.data) {
-            JSONObject event = call.event(call.path("event"));
-            if (event == null) {
-                call.error(404, "No such event");
-                return;
-            }
-            if (!event.has("shares")) event.put("shares", new JSONArray());
-            JSONArray shares = event.getJSONArray("shares");
+            JSONArray shares = call.eventList("shares");
+            if (shares == null) return;
             String path = call.requestPath();
             if (path.endsWith("/shares")) {
                 if (reading) {

@@ -258,6 +258,20 @@ public final class StandInServer {
         }
 
         /**
+         * The list [key] of the event the path names, made empty if the event has none yet; answers
+         * 404 and gives null when there is no such event. The caller holds the data's lock.
+         */
+        public JSONArray eventList(String key) throws IOException, JSONException {
+            JSONObject event = event(path("event"));
+            if (event == null) {
+                error(404, "No such event");
+                return null;
+            }
+            if (!event.has(key)) event.put(key, new JSONArray());
+            return event.getJSONArray(key);
+        }
+
+        /**
          * The user of the call's Access-Token, from the data's "users"; answers 401 and gives null
          * when the token is missing, unknown or past its "access_token_expiry".
          */
