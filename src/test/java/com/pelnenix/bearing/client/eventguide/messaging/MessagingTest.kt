@@ -71,11 +71,12 @@ class MessagingTest {
 
     private val carolChannels = CopyOnWriteArrayList<String>()
     @Volatile private var carolConnected = false
+    private val carolConnectedTo = CopyOnWriteArrayList<String>()
 
     private fun carolListening(channels: List<String>, received: MutableList<Message>): PubnubManager {
         val carol = PubnubManager(carolKeys)
         carol.initSubsAndListener(emptyList(), object : SubscribeCallback() {
-            override fun status(pubnub: PubNub, status: PNStatus) { if (status.category == PNStatusCategory.PNConnectedCategory) carolConnected = true }
+            override fun status(pubnub: PubNub, status: PNStatus) { if (status.category == PNStatusCategory.PNConnectedCategory) { carolConnected = true; carolConnectedTo.addAll(status.affectedChannels.orEmpty()) } }
             override fun message(pubnub: PubNub, message: PNMessageResult) {}
             override fun presence(pubnub: PubNub, presence: PNPresenceEventResult) {}
             override fun signal(pubnub: PubNub, signal: PNSignalResult) {}
@@ -131,8 +132,8 @@ class MessagingTest {
         val opened = shadowOf(picker).nextStartedActivity
         assertEquals(ConversationActivity::class.java.name, app.packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
         val conversation = Robolectric.buildActivity(ConversationActivity::class.java, opened).setup().get()
-        // The server opens the channel and tells Carol on her targeted channel; she subscribes to it.
-        waitFor { carolChannels.isNotEmpty() }
+        // The server opens the channel and tells Carol on her targeted channel; she subscribes to it (her subscribe loop joins it).
+        waitFor { carolChannels.isNotEmpty() && carolChannels[0] in carolConnectedTo }
         assertEquals(server.data().getJSONObject("messaging").getJSONArray("channels").getJSONObject(0).getString("name"), carolChannels[0])
 
         val text = conversation.findViewById<EditText>(R.id.messaging_conversation_text).apply { setText("Hello Carol") }
