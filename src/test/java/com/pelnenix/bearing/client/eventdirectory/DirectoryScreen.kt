@@ -43,7 +43,11 @@ class DirectoryScreen(dataFile: String = DirectoryScreen::class.java.getResource
         return list.recyclerView.getChildViewHolder(view)
     }
 
-    override fun close() = server.stop()
+    /** Closes the directory too, so its lists stop hearing refresh broadcasts sent in later tests. */
+    override fun close() {
+        if (::controller.isInitialized) controller.close()
+        server.stop()
+    }
 }
 
 /** Runs the main looper until [condition] holds (at most 10 s). */
