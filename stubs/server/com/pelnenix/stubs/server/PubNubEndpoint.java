@@ -13,7 +13,8 @@ import org.json.JSONTokener;
 /**
  * GET publish/{pub}/{sub}/0/{channel}/0/{message} keeps the message in messaging.messages[channel]
  * with a new timetoken; GET v2/subscribe/{sub}/{channels}/0?tt= answers the messages after tt on
- * those channels, waiting up to a minute for one (tt=0 answers the current timetoken at once);
+ * those channels, waiting up to a minute for one (tt=0 answers the current timetoken at once), and
+ * keeps the channels as messaging.subscribers[auth key];
  * GET v2/history/sub-key/{sub}/channel/{channel} answers [[messages], first, last] (count, reverse,
  * start, include_token); GET v2/presence/.../leave is acknowledged. A wrong key is 400.
  */
@@ -67,6 +68,8 @@ final class PubNubEndpoint implements StandInServer.Endpoint {
 
     private static void subscribe(StandInServer.Call call, JSONObject messaging, String[] channels) throws Exception {
         long after = call.query("tt") == null ? 0 : Long.parseLong(call.query("tt"));
+        if (!messaging.has("subscribers")) messaging.put("subscribers", new JSONObject());
+        messaging.getJSONObject("subscribers").put(call.query("auth"), new JSONArray(channels));
         long deadline = System.currentTimeMillis() + HOLD_MILLIS;
         JSONArray found = new JSONArray();
         long timetoken = after == 0 ? nextTimetoken() : after;

@@ -44,6 +44,8 @@ class AnalyticsEngineTest {
     @Before
     fun startRecorder() {
         recorder = MixpanelRecorder.start(8791, null)
+        // The tracker is shared by the whole run: what earlier tests left queued goes out before this mark
+        AnalyticsEngine.sharedTracker!!.run { track(MARK, JSONObject()); flush() }
     }
 
     @After
@@ -63,6 +65,7 @@ class AnalyticsEngineTest {
 
     private fun tracked() = recorder.batches().filter { it.startsWith("/track ") }
         .flatMap { batch -> JSONArray(batch.substringAfter(' ')).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+        .dropWhile { it.getString("event") != MARK }.drop(1)
 
     private fun List<JSONObject>.named(name: String) = filter { it.getString("event") == name }.map { it.getJSONObject("properties") }
 
@@ -194,5 +197,9 @@ class AnalyticsEngineTest {
         val note = events.named("event_note_taken").last()
         assertEquals(listOf("3", "activities", "s2", "detail"),
             listOf("word_count", "entity_table_name", "entity_record_oid", "action_context").map { note.getString(it) })
+    }
+
+    private companion object {
+        const val MARK = "test_started"
     }
 }

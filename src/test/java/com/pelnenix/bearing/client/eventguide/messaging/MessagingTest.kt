@@ -136,6 +136,8 @@ class MessagingTest {
         waitFor { carolChannels.isNotEmpty() && carolChannels[0] in carolConnectedTo }
         assertEquals(server.data().getJSONObject("messaging").getJSONArray("channels").getJSONObject(0).getString("name"), carolChannels[0])
 
+        // Ada's own subscription holds the channel before she sends, so PubNub brings the message back to her conversation
+        waitFor { server.data().getJSONObject("messaging").optJSONObject("subscribers")?.optJSONArray("auth-user-ada")?.toString()?.contains("\"${carolChannels[0]}\"") == true }
         val text = conversation.findViewById<EditText>(R.id.messaging_conversation_text).apply { setText("Hello Carol") }
         // Send takes once the conversation has its channel; the text then clears
         waitFor { conversation.findViewById<Button>(R.id.messaging_conversation_send).performClick(); text.text.isEmpty() }

@@ -81,8 +81,11 @@ class ConversationActivity : GuideActivity() {
                 connection.send(101, FilterMessage(name, MessageHistoryFilterFactory.FULL))
             }
             105 -> (msg.obj as? HistoryMessage)?.history?.takeIf { it.isValid() && it.channel == channel }?.let { history ->
+                // Lines heard live while the history was on its way stay, after it
+                val heard = lines.toList()
                 lines.clear()
                 history.messages().forEach { lines.add(line(it.first)) }
+                lines.addAll(heard.filterNot { it in lines })
                 adapter.notifyDataSetChanged()
             }
             107 -> (msg.obj as? Message)?.takeIf { it.channel == channel }?.let {
