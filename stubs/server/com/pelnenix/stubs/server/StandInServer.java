@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -48,10 +51,24 @@ public final class StandInServer {
     private final List<Object[]> routes = new ArrayList<>();
     private HttpServer http;
 
-    /** Reads the data file; "now", "now+2d", "now-3h", "now+30m" anywhere in it become ISO-8601 times. */
+    /**
+     * Reads the data file; "now", "now+2d", "now-3h", "now+30m" anywhere in it become ISO-8601 times,
+     * in an event's tables the event's local time as the app stores it ("2026-06-10 09:00:00.000").
+     */
     public StandInServer(String dataFile) throws IOException, JSONException {
-        data = (JSONObject) resolveTimes(new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)),
-                Instant.now().truncatedTo(ChronoUnit.SECONDS));
+        JSONObject read = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        JSONArray events = read.optJSONArray("events");
+        JSONObject contents = read.optJSONObject("event_content");
+        for (int i = 0; events != null && contents != null && i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            JSONObject eventContent = contents.optJSONObject(event.optString("oid"));
+            if (eventContent != null && eventContent.has("tables") && event.has("time_zone")) {
+                resolveTimes(eventContent.get("tables"), now, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
+                        .withZone(ZoneId.of(event.getString("time_zone")))::format);
+            }
+        }
+        data = (JSONObject) resolveTimes(read, now, Instant::toString);
         // The web API's endpoints: method, path ({name} matches one segment) and handler.
         route("GET", "/api/client/v3/event_directory", new DirectoryEndpoint(false));
         route("GET", "/api/client/v3/global_event_directory", new DirectoryEndpoint(true));
@@ -158,24 +175,24 @@ public final class StandInServer {
         }
     }
 
-    private static Object resolveTimes(Object value, Instant now) throws JSONException {
+    private static Object resolveTimes(Object value, Instant now, Function<Instant, String> format) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                object.put(key, resolveTimes(object.get(key), now));
+                object.put(key, resolveTimes(object.get(key), now, format));
             }
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
-                array.put(i, resolveTimes(array.get(i), now));
+                array.put(i, resolveTimes(array.get(i), now, format));
             }
         } else if (value instanceof String) {
             Matcher matcher = RELATIVE_TIME.matcher((String) value);
             if (matcher.matches()) {
-                if (matcher.group(1) == null) return now.toString();
+                if (matcher.group(1) == null) return format.apply(now);
                 ChronoUnit unit = matcher.group(2).equals("d") ? ChronoUnit.DAYS : matcher.group(2).equals("h") ? ChronoUnit.HOURS : ChronoUnit.MINUTES;
-                return now.plus(Long.parseLong(matcher.group(1)), unit).toString();
+                return format.apply(now.plus(Long.parseLong(matcher.group(1)), unit));
             }
         }
         return value;

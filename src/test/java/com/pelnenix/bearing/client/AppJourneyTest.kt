@@ -10,7 +10,6 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingAct
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
-import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
 import com.pelnenix.bearing.client.eventguide.sync.runStartedServices
 import com.pelnenix.bearing.client.eventguide.sync.tables
@@ -34,11 +33,6 @@ class AppJourneyTest {
 
     @Test
     fun aDirectoryEventIsDownloadedOpenedInItsGuideAndKeptInStepWithTheServer() = DirectoryScreen("stubs/server/data.json").use { screen ->
-        // The keynote is on now, so the guide's happening-now card shows it
-        synchronized(screen.server.data()) {
-            screen.server.tables("ev-harbour-summit").getJSONArray("activities").getJSONObject(0)
-                .put("start_datetime", GuideTestEvent.at(-0.5)).put("end_datetime", GuideTestEvent.at(0.5))
-        }
         screen.start()
         waitFor { "Harbour Tech Summit" in screen.names(screen.current) }
         screen.row(screen.current, "Harbour Tech Summit").itemView.performClick()
@@ -49,6 +43,7 @@ class AppJourneyTest {
         val home = Robolectric.buildActivity(EventOpeningActivity::class.java, opening).setup().get().started()
         assertEquals("bearing://home", home.dataString)
         val guide = Robolectric.buildActivity(EventGuideActivity::class.java, home).setup().get()
+        // The example's keynote is on now (its times are relative to now), so the guide's cards show it
         waitFor { guide.shows("Opening Keynote") }
         // The server's start_datetime says the event has begun: no countdown
         assertEquals(View.GONE, guide.findViewById<View>(R.id.guide_countdown).visibility)

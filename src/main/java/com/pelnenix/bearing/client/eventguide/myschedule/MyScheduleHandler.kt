@@ -16,8 +16,9 @@ import org.json.JSONObject
  */
 class MyScheduleHandler {
 
-    /** PUT .../schedule_items/{oid} with the item's fields. */
+    /** Stores the item's fields here (status updated) and sends them: PUT .../schedule_items/{oid}. */
     fun updateScheduleItem(scheduleItem: ScheduleItem) {
+        scheduleItem.saveWithStatus(ScheduleItem.Status.updated)
         CompassHttpClient.getInstance()
             .put(scheduleItemsUrl(scheduleItem.oid.orEmpty()), JSONObject().put("schedule_item", scheduleItem.toRequestJSON()), null)
             .apply { retryable(Event.getSelectedEventOid()) }

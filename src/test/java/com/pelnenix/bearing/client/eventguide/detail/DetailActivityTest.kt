@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.kept
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.page
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
@@ -115,14 +116,24 @@ class DetailActivityTest {
     }
 
     @Test
-    fun aSessionGoesOnMyScheduleAndGetsAReminder() {
-        val session = open("nx://detail?tableName=activities&oid=s1")
-        session.tap("Add")
-        waitFor { SyncObject.findFirstByField(ScheduleItem::class.java, "entity_record_oid", "s1")?.name == "Keynote" }
-        session.tap("Reminder")
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
-        waitFor { Reminder.reminderForOid("s1") != null }
-        assertTrue(open("nx://detail?tableName=activities&oid=s1").shows("Added"))
+    fun aSessionGoesOnMyScheduleAndGetsAReminderThenComesOff() {
+        val server = StandInServer.startForApp("stubs/server/data.json")
+        try {
+            server.data().getJSONArray("events").put(JSONObject().put("oid", "ev1"))
+            User.getInstance().saveEventProfile("ev1", JSONObject().put("access_token_info", AccessTokenInfo(JSONObject().put("access_token", "token-ada")).toString()))
+            val session = open("nx://detail?tableName=activities&oid=s1")
+            session.tap("Add")
+            waitFor { SyncObject.findFirstByField(ScheduleItem::class.java, "entity_record_oid", "s1")?.name == "Keynote" }
+            waitFor { server.kept("schedule_items").length() == 1 }
+            session.tap("Reminder")
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+            waitFor { Reminder.reminderForOid("s1") != null }
+            val again = open("nx://detail?tableName=activities&oid=s1")
+            again.tap("Added")
+            waitFor { server.kept("schedule_items").length() == 0 }
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -10,12 +10,14 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.attendeepicker.view.AttendeePickerActivity
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen
+import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.started
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemFragment
 import com.pelnenix.bearing.client.eventguide.myschedule.fragment.EditCustomScheduleItemViewModel
 import com.pelnenix.bearing.client.eventguide.schedule.view.ScheduleActivity
+import com.pelnenix.bearing.client.eventguide.schedule.view.showDayOf
 import com.pelnenix.bearing.client.model.AccessTokenInfo
 import com.pelnenix.bearing.client.model.Attendee
 import com.pelnenix.bearing.client.model.Reminder
@@ -113,6 +115,9 @@ class EditCustomScheduleItemTest {
         edit.findViewById<EditText>(R.id.schedule_item_title).setText("Design review, moved")
         edit.click(R.id.schedule_item_save)
         waitFor { synchronized(server.data()) { sent.getString("name") == "Design review, moved" } }
+        assertTrue(DetailScreen.open("nx://detail?tableName=schedule_items&oid=${item.oid}").shows("Design review, moved"))
+        val mine = Robolectric.buildActivity(ScheduleActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bearing://mySchedule"))).setup().get()
+        mine.showDayOf(26.0, listOf("Design review, moved"))
         page.tap("Delete")
         waitFor { synchronized(server.data()) { ev1.getJSONArray("schedule_items").length() == 0 } }
         assertEquals("deleted", SyncObject.findFirstByOid(ScheduleItem::class.java, item.oid)!!.status)

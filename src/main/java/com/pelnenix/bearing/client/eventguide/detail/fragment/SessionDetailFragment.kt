@@ -7,6 +7,7 @@ import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.detail.DetailButtonUtil
 import com.pelnenix.bearing.client.eventguide.detail.DetailButtonUtil.DetailButtonType
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.SessionLiveQAAskQuestionFragment
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleSyncHelper
 import com.pelnenix.bearing.client.eventguide.reminders.ReminderManager
 import com.pelnenix.bearing.client.global.service.HubError
@@ -26,8 +27,8 @@ import com.pelnenix.view.StyledCustomToggleButton
 /**
  * A session's page (table "activities"): name, time and place, description; its photos, its
  * surveys and polls, and asking a live Q&A question when the link carries the session's
- * "postQuestionUrl". Adding it to my schedule stores a schedule item for it (list "my-schedule");
- * its reminder is kept under the session's oid.
+ * "postQuestionUrl". Adding it to my schedule stores a schedule item for it (list "my-schedule"),
+ * here and on the server, and removing it deletes it from both; its reminder is kept under the session's oid.
  */
 class SessionDetailFragment : DetailFragment() {
     override val buttonTypes: List<DetailButtonType> = listOf(DetailButtonType.NOTE, DetailButtonType.REMINDER, DetailButtonType.ADD_SESSION, DetailButtonType.BOOKMARK, DetailButtonType.PHOTO)
@@ -58,7 +59,7 @@ class SessionDetailFragment : DetailFragment() {
                     if (add) {
                         sessionItem(oid)?.apply { saveWithStatus(ScheduleItem.Status.added) }?.let { MyScheduleSyncHelper.addToSchedule(it, ignored) }
                     } else {
-                        scheduleItem(oid)?.saveWithStatus(ScheduleItem.Status.deleted)
+                        scheduleItem(oid)?.apply { saveWithStatus(ScheduleItem.Status.deleted) }?.let { MyScheduleHandler().deleteScheduleItem(it) }
                     }
                     val event = Event.getSelectedEvent()
                     EventContentProvider.notifyForUri(EventContentProvider.buildListUri(event, "my-schedule").build(), event, context.contentResolver)

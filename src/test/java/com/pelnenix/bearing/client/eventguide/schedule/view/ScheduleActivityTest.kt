@@ -21,6 +21,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+internal fun ScheduleActivity.rows(): List<String> {
+    val list = findViewById<RecyclerView>(R.id.recycler_view)
+    list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+    return (0 until list.adapter!!.itemCount).map { position ->
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.schedule_row_name).text.toString()
+    }
+}
+
+/** Picks the day [hours] from now in the spinner and waits for its rows. */
+internal fun ScheduleActivity.showDayOf(hours: Double, expected: List<String>) {
+    val spinner = findViewById<Spinner>(R.id.schedule_date_spinner)
+    val day = java.text.SimpleDateFormat("EEE, MMM d", java.util.Locale.getDefault())
+        .apply { timeZone = java.util.TimeZone.getTimeZone("Europe/Amsterdam") }.format(java.util.Date(System.currentTimeMillis() + (hours * 3_600_000).toLong()))
+    waitFor { (0 until spinner.adapter.count).any { spinner.adapter.getItem(it) == day } }
+    spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == day })
+    waitFor { rows() == expected }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ScheduleActivityTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -29,24 +47,6 @@ class ScheduleActivityTest {
         val intent = IntentBuilder().buildBaseActivityIntentFromNxUrl(context, nxUrl)
         assertEquals(ScheduleActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
         return Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
-    }
-
-    private fun ScheduleActivity.rows(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        return (0 until list.adapter!!.itemCount).map { position ->
-            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.schedule_row_name).text.toString()
-        }
-    }
-
-    /** Picks the day [hours] from now in the spinner and waits for its rows. */
-    private fun ScheduleActivity.showDayOf(hours: Double, expected: List<String>) {
-        val spinner = findViewById<Spinner>(R.id.schedule_date_spinner)
-        val day = java.text.SimpleDateFormat("EEE, MMM d", java.util.Locale.getDefault())
-            .apply { timeZone = java.util.TimeZone.getTimeZone("Europe/Amsterdam") }.format(java.util.Date(System.currentTimeMillis() + (hours * 3_600_000).toLong()))
-        waitFor { (0 until spinner.adapter.count).any { spinner.adapter.getItem(it) == day } }
-        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == day })
-        waitFor { rows() == expected }
     }
 
     @Test
