@@ -25,8 +25,9 @@ class MyScheduleHandler {
             .dispatch(null)
     }
 
-    /** DELETE .../schedule_items/{oid}. */
+    /** Marks the item deleted here and deletes it on the server: DELETE .../schedule_items/{oid}. */
     fun deleteScheduleItem(scheduleItem: ScheduleItem) {
+        scheduleItem.saveWithStatus(ScheduleItem.Status.deleted)
         CompassHttpClient.getInstance()
             .delete(scheduleItemsUrl(scheduleItem.oid.orEmpty()), null, null)
             .apply { retryable(Event.getSelectedEventOid()) }

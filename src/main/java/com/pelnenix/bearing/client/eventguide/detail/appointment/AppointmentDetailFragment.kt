@@ -35,7 +35,6 @@ class AppointmentDetailFragment : DetailFragment() {
         if ("delete" in item.availableActions) more.addButton(getString(R.string.appointment_delete)) {
             val resolver = requireContext().contentResolver
             work("deleteScheduleItem") {
-                item.saveWithStatus(ScheduleItem.Status.deleted)
                 MyScheduleHandler().deleteScheduleItem(item)
                 EventContentProvider.notifyForUri(EventContentProvider.buildListUri(event, "my-schedule").build(), event, resolver)
             }

@@ -59,7 +59,7 @@ class SessionDetailFragment : DetailFragment() {
                     if (add) {
                         sessionItem(oid)?.apply { saveWithStatus(ScheduleItem.Status.added) }?.let { MyScheduleSyncHelper.addToSchedule(it, ignored) }
                     } else {
-                        scheduleItem(oid)?.apply { saveWithStatus(ScheduleItem.Status.deleted) }?.let { MyScheduleHandler().deleteScheduleItem(it) }
+                        scheduleItem(oid)?.let { MyScheduleHandler().deleteScheduleItem(it) }
                     }
                     val event = Event.getSelectedEvent()
                     EventContentProvider.notifyForUri(EventContentProvider.buildListUri(event, "my-schedule").build(), event, context.contentResolver)
