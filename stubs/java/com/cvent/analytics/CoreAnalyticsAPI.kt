@@ -14,7 +14,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
- * allowPublishing is kept as given; this stand-in has one way out, the POST to baseUrl.
+ * With allowPublishing false, no fact leaves: the POST to baseUrl is this stand-in's one way out.
  */
 data class CoreAnalyticsConfig(val baseUrl: String, val allowPublishing: Boolean)
 
@@ -48,11 +48,11 @@ object CoreAnalyticsAPI {
     }
 
     /**
-     * Facts tracked before initialize have nowhere to go and are dropped.
+     * Facts tracked before initialize, or without allowPublishing, are dropped.
      */
     @Synchronized
     fun trackFact(fact: CoreAnalyticsFact) {
-        val url = config?.baseUrl ?: return
+        val url = config?.takeIf { it.allowPublishing }?.baseUrl ?: return
         val body = JsonObject().apply {
             addProperty("name", fact.name)
             addProperty("session_id", sessionId)

@@ -138,7 +138,10 @@ public class StyledImageButton extends AppCompatImageButton implements IThemeabl
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {}
                         });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // falls back to the themed states, as refreshThemeValues does
+                setThemedImage(StyleManager.loadThemedStates(this, this._styleValues));
+            }
 		}
 
 		private void downloadUnselected(final Drawable selected, String url) {
@@ -162,7 +165,10 @@ public class StyledImageButton extends AppCompatImageButton implements IThemeabl
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {}
                         });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // falls back to the themed states, as refreshThemeValues does
+                setThemedImage(StyleManager.loadThemedStates(this, this._styleValues));
+            }
 
 		}
 

@@ -218,6 +218,7 @@ open class AnalyticsEngine {
         bigSyncCount = 0
     }
 
+    @Synchronized
     private fun logBufferedPageViewed() {
         val params = getOrCreateBufferedPageViewParameterMap().let {
             if (it.isEmpty()) {
@@ -234,9 +235,12 @@ open class AnalyticsEngine {
             val duration = DateUtility.getElapsedTimeInSecondsSinceCreation(startDate, true)
             params[TrackedParameterType.DURATION] = duration
         }
-        // Only pages with a title other than the event extras are logged
-        if (null == currentPageTitle || currentPageTitle == "event_extras")
+        // Only pages with a title other than the event extras are logged; their banners are
+        // dropped with them
+        if (null == currentPageTitle || currentPageTitle == "event_extras") {
+            bannersForCurrentPage.clear()
             return
+        }
 
         // Dump the list of viewed banners into the tracking params
         // Increment the global count for this page

@@ -104,7 +104,7 @@ object CCAnalyticsExtentions {
                 application = application,
                 config = CoreAnalyticsConfig(
                         baseUrl = CompassUriBuilder(CompassUriBuilder.UrlType.V3_ANALYTICS).toString(),
-                        allowPublishing = false
+                        allowPublishing = true
                 )
         )
     }

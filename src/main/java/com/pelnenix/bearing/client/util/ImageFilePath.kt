@@ -33,8 +33,7 @@ object ImageFilePath {
                 return tempFile.absolutePath
             }
 
-            // openInputStream may return null; the copy then writes an empty file, and later calls
-            // reuse that empty file.
+            // openInputStream may return null; the copy then fails and leaves no file behind.
             val imageStream = context.contentResolver.openInputStream(uri)
 
             copyToTempFile(imageStream, tempFile)
@@ -55,9 +54,11 @@ object ImageFilePath {
     @Throws(IOException::class)
     private fun copyToTempFile(input: InputStream?, tempFile: File) {
         try {
-            // use closes the output even if the copy fails, but a failed copy can leave a partial
-            // file behind.
-            FileOutputStream(tempFile).use { output -> input?.copyTo(output) }
+            // use closes the output even if the copy fails; a failed copy's partial file is deleted.
+            FileOutputStream(tempFile).use { output -> (input ?: throw IOException("no stream for the image")).copyTo(output) }
+        } catch (e: IOException) {
+            tempFile.delete()
+            throw e
         } finally {
             // The input is closed here because copyTo does not close its source.
             input?.close()

@@ -37,8 +37,8 @@ abstract class SecureKey {
     protected abstract fun getTableName(): String
 
     /**
-     * Returns an empty set when no row matches or the query fails, and each field is added only if
-     * its column exists and is non-null.
+     * Returns an empty set when no row matches, and each field is added only if its column exists
+     * and is non-null. A failing query is logged and thrown, so it is never taken for a missing key.
      */
     protected open fun getCipherParams(keyName: String): ContentValues {
         val databaseQueryHelper = storageManager.getDatabaseQueryHelper()
@@ -65,9 +65,8 @@ abstract class SecureKey {
                 }
             }
         } catch (e: SQLiteException) {
-            // Query failures are logged and swallowed, so callers see the same result as for a
-            // missing key.
             CCLogger.error(getTableName(), "Unable to read from database: " + e.message)
+            throw e
         }
 
         return keyParams
@@ -177,11 +176,13 @@ abstract class SecureKey {
             // adding a second one.
             databaseQueryHelper.insertWithOnConflict(DBContext.DBContextType.EVENT, getTableName(), "key_name", cipherParams, SQLiteDatabase.CONFLICT_REPLACE)
         } catch (e: SQLiteException) {
-            // Save failures are only logged, so the returned cipher may encrypt with parameters
-            // that were never stored.
+            // Save failures are logged and thrown, so no cipher encrypts with parameters that were
+            // never stored.
             CCLogger.error(getTableName(), "Unable to save to database" + e.message)
+            throw e
         } catch (e: DatabaseException) {
             CCLogger.error(getTableName(), "Unable to save to database" + e.message)
+            throw e
         }
 
     }

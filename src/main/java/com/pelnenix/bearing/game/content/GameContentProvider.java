@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -125,8 +126,11 @@ public class GameContentProvider extends SecureContentProvider {
         // is opened.
         String table = getTableName(uri);
 
-        // Item URIs pick only the table, so the id in the path is ignored and filtering comes only
-        // from selection.
+        // Item URIs also filter on the row id in their path.
+        if (uriMatcher.match(uri) / 100 == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         Cursor cursor;
 
@@ -194,16 +198,20 @@ public class GameContentProvider extends SecureContentProvider {
         }
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) / 100 == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rowsDeleted = 0;
 
-        // Any failure in the delete is logged and reported as 0 rows, so callers cannot tell an
-        // error from a match of nothing.
+        // Any failure in the delete is logged and then reaches the caller, as in update.
         try {
             rowsDeleted = !((Object) db instanceof SQLiteDatabase) ? db.delete(table, selection, selectionArgs) : SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, table, selection,
                     selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
+            throw e;
         }
 
         if (rowsDeleted > 0) {
@@ -220,6 +228,10 @@ public class GameContentProvider extends SecureContentProvider {
         }
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) / 100 == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // Update has no catch, so database exceptions reach the caller.
         int rowsUpdated = !((Object) db instanceof SQLiteDatabase) ? db.update(table, values, selection, selectionArgs) : SQLiteInstrumentation.update((SQLiteDatabase) (Object) db, table, values, selection,

@@ -89,7 +89,7 @@ public class CompassSyncVolleyClient {
      * thrown; they come back in the result's HubError with a status code.
      */
     protected CompassHttpResult send(int method, String url, JSONObject jsonObjectParams, String responseType) {
-        int statusCode = 200; // kept unless an error response supplies its own status
+        int statusCode = 200; // kept unless the request fails
         HubError hubError = null;
         HttpHeaders enhancedHeaders = null;
         Result result = null;
@@ -144,6 +144,7 @@ public class CompassSyncVolleyClient {
             hubError.setHubErrorMessage(error.getLocalizedMessage() + getCallerClassName());
             hubError.setException(error);
         } catch (TimeoutException e) {
+            statusCode = 408;
             hubError = new HubError();
             hubError.setStatusCode(HubError.HubErrorCode.NETWORK_REQUEST_TIMEOUT);
             VolleyError volleyError = new VolleyError(e);

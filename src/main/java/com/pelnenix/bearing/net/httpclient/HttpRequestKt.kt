@@ -19,8 +19,11 @@ fun HttpRequest.asFlow(): Flow<JSONObject> {
         }
       }
       is ErrorHttpResult -> {
-        potentialException.initCause(result.error?.getException())
-        throw potentialException
+        // A fresh exception for each failed collection, with the caller's stack trace
+        throw HttpRequestException(this@asFlow).apply {
+          initCause(result.error?.getException())
+          stackTrace = potentialException.stackTrace
+        }
       }
     }
   }

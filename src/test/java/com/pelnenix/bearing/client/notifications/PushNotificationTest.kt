@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.eventextras.BadgeableNavigationItemsModel
 import com.pelnenix.bearing.client.eventguide.eventextras.EventExtrasAdapter
 import com.pelnenix.bearing.client.eventguide.guide.GuideTestEvent
 import com.pelnenix.bearing.client.eventguide.guide.view.EventGuideActivity
@@ -71,6 +72,12 @@ class PushNotificationTest {
         waitFor { list.adapter?.count == 1 }
         assertEquals("New: Doors open at 9", list.adapter.getItem(0))
         waitFor { badge().visibility == android.view.View.GONE }
+
+        // a collapsed section's header, bound on a recycled header that showed a count, shows none when its items have none
+        val section = (0 until menu.groupCount).first { menu.getGroup(it) is BadgeableNavigationItemsModel }
+        val recycled = menu.getGroupView(section, false, null, FrameLayout(guide))
+        recycled.findViewById<TextView>(R.id.list_item_badge).visibility = android.view.View.VISIBLE
+        assertEquals(android.view.View.GONE, menu.getGroupView(section, false, recycled, FrameLayout(guide)).findViewById<TextView>(R.id.list_item_badge).visibility)
     }
 
     @Test

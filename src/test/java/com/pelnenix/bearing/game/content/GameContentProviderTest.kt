@@ -33,6 +33,14 @@ class GameContentProviderTest {
 
         assertEquals(1, resolver.delete(player, "oid = ?", arrayOf("p1")))
         assertEquals(emptyList<String>(), names(resolver.query(player, arrayOf("display_name"), null, null, null)))
+
+        // an item URI, as insert returns it, reaches only its own row
+        val ann = resolver.insert(player, ContentValues().apply { put("oid", "p2"); put("display_name", "Ann") })!!
+        resolver.insert(player, ContentValues().apply { put("oid", "p3"); put("display_name", "Cy") })
+        assertEquals(listOf("Ann"), names(resolver.query(ann, arrayOf("display_name"), null, null, null)))
+        assertEquals(1, resolver.update(ann, ContentValues().apply { put("display_name", "Bo") }, null, null))
+        assertEquals(1, resolver.delete(ann, null, null))
+        assertEquals(listOf("Cy"), names(resolver.query(player, arrayOf("display_name"), null, null, null)))
     }
 
     @Test

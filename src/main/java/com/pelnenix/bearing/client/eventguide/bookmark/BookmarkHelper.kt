@@ -64,6 +64,7 @@ class BookmarkHelper(val context: FragmentActivity? = null,
             work("Deleting bookmark: $bookmark") {
                 DeletedItem.from(bookmark).save()
                 bookmark.delete()
+                BookmarkHelper().notifyActivityTrackChanged()
 
                 val url = CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL).apply {
                     appendPath(bookmark.oid)
@@ -125,15 +126,14 @@ class BookmarkHelper(val context: FragmentActivity? = null,
 
     @WorkerThread
     fun bookmarkSingle(tableName: String, oid: String): Boolean {
-        // Observers of the event's activity-tracks list are notified before the change is written,
-        // so they may reload before it lands.
-        notifyActivityTrackChanged()
-        return Bookmark.createBookmarkAndSync(tableName, oid)
+        // Observers of the event's activity-tracks list are notified once the change is written,
+        // so they reload it.
+        return Bookmark.createBookmarkAndSync(tableName, oid).also { notifyActivityTrackChanged() }
     }
 
     @WorkerThread
     fun unBookmarkSingle(tableName: String, oid: String): Boolean {
-        notifyActivityTrackChanged()
+        // sendDelete notifies the list's observers once the bookmark is deleted here
         return Bookmark.deleteBookmarkAndSync(tableName, oid)
     }
 

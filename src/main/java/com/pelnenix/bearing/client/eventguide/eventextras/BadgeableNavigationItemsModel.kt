@@ -204,11 +204,12 @@ abstract class BadgeableNavigationItemsModel(
         } else {
             val strVal = Integer.valueOf(totalBadgeCount).let { BadgeCounter.getCountString(it) }
 
-            // If the count string is empty the badge view's visibility is left as it was, which
-            // may be a recycled convertView's.
+            // An empty count string hides the badge, which may be a recycled convertView's.
             if (!TextUtils.isEmpty(strVal)) {
                 badge?.visibility = View.VISIBLE
                 badge?.text = strVal
+            } else {
+                badge?.visibility = View.GONE
             }
         }
 

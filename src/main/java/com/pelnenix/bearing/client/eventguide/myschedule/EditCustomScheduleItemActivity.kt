@@ -15,9 +15,11 @@ class EditCustomScheduleItemActivity: BaseToolbarActivity() {
         super.onCreate(savedInstanceState)
 
         // On recreation the fragment manager restores the existing fragment, so adding another
-        // would duplicate it.
+        // would duplicate it; the recreated toolbar still needs its up button.
         if (savedInstanceState == null) {
             showMyScheduleAddFragment()
+        } else {
+            showUpButton()
         }
     }
 

@@ -55,13 +55,12 @@ class ScheduleFilter {
         if (other === this) return true
         if (other !is ScheduleFilter) return false
         // Equality compares only the rebuilt filter query, so two filters with different
-        // non-filter parameters can be equal while their hashCode values, taken from the full Uri,
-        // differ.
+        // non-filter parameters are equal, and hashCode is taken from the same query.
         return TextUtils.equals(other.getFilterQueryString(), getFilterQueryString())
     }
 
     override fun hashCode(): Int {
-        return intentData.hashCode()
+        return getFilterQueryString().hashCode()
     }
 
     /**

@@ -15,6 +15,7 @@ import com.pelnenix.bearing.client.model.EntityMetadata
 import com.pelnenix.bearing.client.util.ImageLoader
 import com.pelnenix.util.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,10 +64,11 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
             image?.setImageDrawable(null)
         }
 
-        // The lookup runs in this adapter's scope, so a recycled view can be overwritten by a
-        // slower lookup started for the row it showed before.
+        // The lookup runs in this adapter's scope; one still running for the row a recycled view
+        // showed before is cancelled, so it can't overwrite this row.
+        (holder[LOOKUP] as? Job)?.cancel()
         @Suppress("REDUNDANT_ELSE_IN_WHEN")
-        launch {
+        holder[LOOKUP] = launch {
             val (subtitleText, thumbnailUrl) = when(entityType) {
                 "organizations" -> {
                     // A row whose oid no longer matches an organization is left showing only the
@@ -128,5 +130,6 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
 
     companion object {
         private const val VIEW_HOLDER = "view_holder"
+        private const val LOOKUP = "lookup"
     }
 }

@@ -263,10 +263,9 @@ class FullTextSearchFragment :
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("full_text_search_utility", util)
-        // This replaces the parcel with a fresh one that holds only the expanded flag, so
-        // ongoingSearch is not saved and no query text is restored into the search view after
-        // recreation.
-        searchParcel = SearchParcel().apply {
+        // This replaces the parcel with a fresh one that holds the expanded flag and the text
+        // being typed, which is restored into the search view after recreation.
+        searchParcel = SearchParcel(searchParcel?.ongoingSearch).apply {
             // This cast throws if the host activity is not an AViewController.
             isSearchExpanded = (activity as AViewController).isSearchViewExpanded
         }

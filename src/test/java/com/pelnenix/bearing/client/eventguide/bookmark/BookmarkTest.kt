@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.bookmark
 
+import android.database.ContentObserver
 import android.widget.ImageButton
 import androidx.fragment.app.FragmentActivity
+import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.eventdirectory.waitFor
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.kept
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.open
@@ -10,6 +12,8 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.shows
 import com.pelnenix.bearing.client.eventguide.detail.DetailScreen.tap
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter
 import com.pelnenix.bearing.client.model.Bookmark
+import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.util.db.EventContentProvider
 import com.pelnenix.stubs.server.StandInServer
 import org.json.JSONObject
 import org.junit.After
@@ -20,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -41,8 +46,16 @@ class BookmarkTest {
     @Test
     fun aSessionBookmarkedOnItsPageReachesTheServerAndIsRemovedAgain() {
         val page = open("nx://detail?tableName=activities&oid=s1")
+        // a list of the event's sessions reloads when told it changed: what does it find?
+        val reloaded = CopyOnWriteArrayList<Boolean>()
+        ApplicationDelegate.getContext().contentResolver.registerContentObserver(
+            EventContentProvider.buildListUri(Event.getSelectedEvent()!!, "activity-tracks").build(), false,
+            object : ContentObserver(null) {
+                override fun onChange(selfChange: Boolean) { reloaded += Bookmark.find("activities", "s1") != null }
+            })
         page.tap("Bookmark")
         waitFor { server.kept("bookmarks").length() == 1 }
+        waitFor { reloaded.isNotEmpty() }
         val kept = server.kept("bookmarks").getJSONObject(0)
         assertEquals("s1", kept.getString("entity_record_oid"))
         assertEquals("user-ada", kept.getString("user_oid"))
@@ -53,6 +66,8 @@ class BookmarkTest {
         page.tap("Bookmarked")
         waitFor { server.kept("bookmarks").length() == 0 }
         waitFor { Bookmark.find("activities", "s1") == null }
+        waitFor { reloaded.size == 2 }
+        assertEquals(listOf(true, false), reloaded)
     }
 
     @Test

@@ -151,6 +151,10 @@ class EditCustomScheduleItemTest {
         assertEquals(android.view.View.VISIBLE, form.findViewById<android.view.View>(R.id.schedule_item_invitees_section).visibility)
         form.click(R.id.schedule_item_invitees)
         assertEquals(AttendeePickerActivity::class.java.name, shadowOf(form).nextStartedActivityForResult.intent.component!!.className)
+
+        // the form, recreated (a rotation), keeps its up button
+        val rotated = Robolectric.buildActivity(EditCustomScheduleItemActivity::class.java, form.intent).setup().recreate().get()
+        assertTrue(rotated.supportActionBar!!.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDownloadingAct
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest
 import com.pelnenix.bearing.client.eventdirectory.waitFor
+import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync
 import com.pelnenix.bearing.client.eventguide.sync.downsync.DownSyncHelper
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.Theme
@@ -16,14 +17,17 @@ import com.pelnenix.bearing.client.util.file.FilesystemUtil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.Date
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SyncServiceTest {
@@ -84,6 +88,38 @@ class SyncServiceTest {
         val request = download.getParcelableExtra<EventDownloadRequest>(EventDownloadingActivity.EXTRA_DOWNLOAD_REQUEST)!!
         assertEquals("ev-fair", request.eventOid)
         assertEquals(server.let { "http://127.0.0.1:${it.port()}/api/client/v3/events/ev-fair/database" }, request.databaseUrl)
+    }
+
+    @Test
+    fun aThemeImageThatCouldNotBeSavedIsFetchedByTheNextSync() {
+        downloadAndOpen("ev-fair")
+        waitFor { logo.exists() }
+        val firstLogo = logo.readBytes()
+        synchronized(server.data()) {
+            server.data().getJSONObject("bucket").put("fair/logo-2.png", "#654321")
+            server.data().getJSONObject("event_content").getJSONObject("ev-fair").getJSONObject("theme")
+                .getJSONObject("images").getJSONObject("event_logo").put("uri", "bucket:fair/logo-2.png")
+        }
+        // the new logo can't be written this time
+        val blocked = File(logo.path + ".tmp").apply { mkdirs() }
+        sync()
+        waitFor { ShadowLog.getLogs().any { it.msg.startsWith("failed to save") } }
+
+        blocked.delete()
+        sync()
+        waitFor { !logo.readBytes().contentEquals(firstLogo) }
+    }
+
+    @Test
+    fun aSyncTaskRunAgainIsNotHeldBackByItsLastRun() {
+        downloadAndOpen("ev-fair")
+        AbstractSyncHelper.persistSyncEventSetting(DownSyncHelper.LAST_DOWN_SYNC_UTC, Date(System.currentTimeMillis() + 3_600_000))
+        val stored = AbstractSyncHelper.syncEventSetting(DownSyncHelper.LAST_DOWN_SYNC_UTC)
+        // as a run whose people changes did not come left it
+        val task = DatabaseSync().apply { tables["people"] = DatabaseSync.TableSyncStatus(true, false) }
+
+        thread { task.sync() }.join()
+        assertNotEquals(stored, AbstractSyncHelper.syncEventSetting(DownSyncHelper.LAST_DOWN_SYNC_UTC))
     }
 
     /** As from the directory: downloads the event, opens it and waits for the sync the opening starts. */

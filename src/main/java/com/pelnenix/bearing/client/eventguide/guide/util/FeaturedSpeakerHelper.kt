@@ -16,7 +16,7 @@ object FeaturedSpeakerHelper {
     fun getFeaturedSpeakers(): MutableList<SpeakerViewModel> {
         // Matches the stored datetime text so the query can compare it as a string; a different
         // pattern would break the end_datetime comparison.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         val selectedEvent = Event.getSelectedEvent()
         val timeZone = selectedEvent?.timeZone()
         // Without an event time zone the log records the problem and the cutoff is formatted in

@@ -72,9 +72,9 @@ class GuideViewModel : ScopedViewModel() {
         }
 
         val card = cards.get()?.get(currentCardIndex) ?: return
-        // Only the first content of the card is inspected; a card with no contents list, or a
-        // first item that is not BaseContent, stops the check.
-        val content = card.contents?.get(0) as? BaseContent ?: return
+        // Only the first content of the card is inspected; a card with no contents, or a first
+        // item that is not BaseContent, stops the check.
+        val content = card.contents?.firstOrNull() as? BaseContent ?: return
 
         if (content.layoutId != R.layout.guide_card_schedule_base) {
             return

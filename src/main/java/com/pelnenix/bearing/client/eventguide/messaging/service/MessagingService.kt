@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -112,6 +113,7 @@ public class MessagingService: Service() {
         super.onDestroy()
         initializeJob?.cancel()
         initializeJob = null
+        coroutineScope.cancel()
         unregisterReceiver(networkReceiver)
         // The lazy manager is still read here, which builds it if it was never used.
         pubnubManager?.stopPubnub()
@@ -329,7 +331,11 @@ public class MessagingService: Service() {
                     }
 
                     // let the client know the service is ready
-                    msg.replyTo.send(Message.obtain(null, 108))
+                    try {
+                        msg.replyTo.send(Message.obtain(null, 108))
+                    } catch (e: RemoteException) {
+                        CCLogger.error(TAG, "register", "Unable to send message to remote client.", e)
+                    }
                 }
                 // client receiver unregistered
                 103 -> listOfClients.remove(msg.replyTo)
@@ -357,7 +363,11 @@ public class MessagingService: Service() {
                             // If pubnub couldn't be started after initialization then we can't do a pubnub call.
                             // Notify the client.
                             if (pubnubManager == null) {
-                                messageCopy.replyTo?.send(Message.obtain(null, 113))
+                                try {
+                                    messageCopy.replyTo?.send(Message.obtain(null, 113))
+                                } catch (e: RemoteException) {
+                                    CCLogger.error(TAG, "pubnubCall", "Unable to send message to remote client.", e)
+                                }
                             }
                             // Runs even when the manager is null; each call below then does
                             // nothing apart from any reply it sends itself.

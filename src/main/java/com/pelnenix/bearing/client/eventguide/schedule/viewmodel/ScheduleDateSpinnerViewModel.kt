@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.model.TimeZoneDisplay
 import com.pelnenix.bearing.client.model.User
 import com.pelnenix.util.coroutines.Dispatchers
 import com.pelnenix.util.getStringOrEmpty
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.joda.time.DateTimeZone
@@ -61,8 +62,14 @@ abstract class ScheduleDateSpinnerViewModel protected constructor(
           // returned as is, the caller now owns it.
           sqliteCursor.close()
         }
-        // Results are always delivered on Main, matching the @UiThread contract of deliverResult.
-        withContext(Dispatchers.Main) { deliverResult(translatedCursor) }
+        // Results are always delivered on Main, matching the @UiThread contract of deliverResult;
+        // a result the cleared view model can no longer take is closed.
+        try {
+          withContext(Dispatchers.Main) { deliverResult(translatedCursor) }
+        } catch (e: CancellationException) {
+          translatedCursor?.close()
+          throw e
+        }
       }
     } else {
       // We don't need to load any data so just deliver the existing one being observed (or null).

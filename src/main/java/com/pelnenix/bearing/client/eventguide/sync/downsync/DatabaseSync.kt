@@ -32,6 +32,7 @@ import com.pelnenix.util.coroutines.Dispatchers
 
 import java.util.Date
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.CoroutineContext
 
@@ -74,7 +75,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
 
     var replyTo: Messenger? = null
 
-    val tables: MutableMap<String, TableSyncStatus> = HashMap()
+    val tables: MutableMap<String, TableSyncStatus> = ConcurrentHashMap()
 
     private var totalSyncRowCount: Int = 0
 
@@ -115,6 +116,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
             return
 
         totalSyncRowCount = 0
+        tables.clear()
         syncStartTime = System.currentTimeMillis()
         SyncLogger.getSyncLogger()?.logStartTime(syncStartTime)
         syncWithStreamingAPI()

@@ -111,6 +111,7 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
             getAllThemedColors(newThemeJson)
         )
 
+        var imagesSaved = true
         job = launch {
             //download new and changed icons in the background.
             compareAndUpdate(
@@ -126,8 +127,8 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
                             "themesync failed", it
                         )
                     }
-                    //colors unchanged but images changed: save the new theme now
-                    if (!colorsChanged && changes > 0) {
+                    //colors unchanged but images changed: save the new theme once they are all saved
+                    if (it == null && imagesSaved && !colorsChanged && changes > 0) {
                         saveTheme(newThemeJson)
                         Theme.refreshCachedThemeJson()
                         LocalBroadcastManager
@@ -139,7 +140,10 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
                     try {
                         FilesystemUtil.bufferedSaveDataToFile(data, "$path.tmp")
                         File("$path.tmp").renameTo(File(path))
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {
+                        CCLogger.error(TAG, "updateThemes", "failed to save $path", e)
+                        imagesSaved = false
+                    }
 
                     runInterruptible {
                         checkInterrupt()
