@@ -1,8 +1,6 @@
 package com.pelnenix.bearing.client.model
 
 import android.text.TextUtils
-import com.newrelic.agent.android.instrumentation.Instrumented
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,15 +11,13 @@ import org.json.JSONObject
  * and type safe interface to the information encapsulated within that JSONObject.
  *
  */
-@Instrumented
 class AccessTokenInfo(private val json: JSONObject) {
 
     /**
      * Throws JSONException if token is not valid JSON text.
      */
     @Throws(JSONException::class)
-    constructor(token: String) : this(JSONObject(token)) {
-    }
+    constructor(token: String) : this(JSONObject(token))
 
     /**
      * @return  The Access Token received from the server
@@ -149,11 +145,7 @@ class AccessTokenInfo(private val json: JSONObject) {
     * Just a convenience method that will return the json.toString()
     */
     override fun toString(): String {
-        // json is declared JSONObject, so the instrumented toString is the branch taken.
-        return if (json is JSONObject)
-            JSONObjectInstrumentation.toString(json)
-        else
-            json.toString()
+        return json.toString()
     }
 
 
@@ -168,7 +160,7 @@ class AccessTokenInfo(private val json: JSONObject) {
 
         // Equality is delegated to the JSONObject, matching hashCode below. Android's JSONObject
         // does not override equals, so this holds only for the same instance.
-        if (if (this.json != other.json) true else false)
+        if (this.json != other.json)
             return false
 
         return true

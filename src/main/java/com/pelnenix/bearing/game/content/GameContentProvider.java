@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -16,8 +15,6 @@ import com.pelnenix.bearing.client.util.contentproviderutil.SecureContentProvide
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.game.db.GameDatabaseHelper;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ConcurrentModificationException;
 
@@ -25,7 +22,6 @@ import java.util.ConcurrentModificationException;
  * Content provider for the game tables, all under a single authority. Every public data operation
  * first checks the calling package and returns null or 0 when it is refused.
  */
-@Instrumented
 public class GameContentProvider extends SecureContentProvider {
     private static final String TAG = GameContentProvider.class.getSimpleName();
     private static final String AUTHORITY = "com.pelnenix.appfWcc7C3wLB.game.provider";
@@ -134,14 +130,7 @@ public class GameContentProvider extends SecureContentProvider {
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         Cursor cursor;
 
-        // Database calls go through the New Relic instrumentation only when the holder is a real
-        // SQLiteDatabase; otherwise they go straight to the holder. The other write methods use
-        // the same split.
-        if (!((Object) db instanceof SQLiteDatabase)) {
-            cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-        } else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase) (Object) db, table, projection, selection, selectionArgs, null, null, sortOrder);
-        }
+        cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         if (cursor != null) {
             // the provided Uri is a query, so we need query result change notification
             ContentResolver contentResolver = getContentResolver();
@@ -178,7 +167,7 @@ public class GameContentProvider extends SecureContentProvider {
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // The database insert returns -1 on failure, and then the provider returns Uri.EMPTY and
         // sends no notification.
-        long id = !((Object) db instanceof SQLiteDatabase) ? db.insert(table, null, values) : SQLiteInstrumentation.insert((SQLiteDatabase) (Object) db, table, null, values);
+        long id = db.insert(table, null, values);
 
         Uri insertedUri = Uri.EMPTY;
         if (id >= 0) {
@@ -207,8 +196,7 @@ public class GameContentProvider extends SecureContentProvider {
 
         // Any failure in the delete is logged and then reaches the caller, as in update.
         try {
-            rowsDeleted = !((Object) db instanceof SQLiteDatabase) ? db.delete(table, selection, selectionArgs) : SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, table, selection,
-                    selectionArgs);
+            rowsDeleted = db.delete(table, selection, selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
             throw e;
@@ -234,8 +222,7 @@ public class GameContentProvider extends SecureContentProvider {
         }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // Update has no catch, so database exceptions reach the caller.
-        int rowsUpdated = !((Object) db instanceof SQLiteDatabase) ? db.update(table, values, selection, selectionArgs) : SQLiteInstrumentation.update((SQLiteDatabase) (Object) db, table, values, selection,
-                selectionArgs);
+        int rowsUpdated = db.update(table, values, selection, selectionArgs);
 
         if (rowsUpdated > 0) {
             notifyChange(uri);
@@ -260,18 +247,16 @@ public class GameContentProvider extends SecureContentProvider {
             for (ContentValues value : values) {
                 // insertOrThrow throws instead of returning a negative id, so a failing row skips
                 // the commit and the whole batch rolls back.
-                long id = !((Object) db instanceof SQLiteDatabase) ? db.insertOrThrow(table, null, value) : SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) (Object) db, table, null, value);
+                long id = db.insertOrThrow(table, null, value);
                 if (id < 0) {
                     break;
                 }
                 rowsAdded++;
             }
 
-            // rowsAdded is never negative, so this commits and notifies even for an empty array.
-            if (rowsAdded >= 0) {
-                db.setTransactionSuccessful();
-                notifyChange(uri);
-            }
+            // This commits and notifies even for an empty array.
+            db.setTransactionSuccessful();
+            notifyChange(uri);
         } finally {
             db.endTransaction();
         }

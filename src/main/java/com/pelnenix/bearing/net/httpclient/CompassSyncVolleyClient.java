@@ -11,8 +11,6 @@ import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.net.response.Result;
 import com.pelnenix.net.response.ResultException;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,7 +33,6 @@ import org.json.JSONObject;
  * <p/>
  * It is up to the calling client object to convert the response in `CompassHttpResult` to something usable.
  */
-@Instrumented
 @SuppressWarnings("WeakerAccess")
 public class CompassSyncVolleyClient {
 
@@ -91,13 +88,13 @@ public class CompassSyncVolleyClient {
     protected CompassHttpResult send(int method, String url, JSONObject jsonObjectParams, String responseType) {
         int statusCode = 200; // kept unless the request fails
         HubError hubError = null;
-        HttpHeaders enhancedHeaders = null;
+        HttpHeaders responseHeaders = null;
         Result result = null;
 
         RequestFuture<CallbackResponse> future = RequestFuture.newFuture();
         // Volley delivers both success and error through the future, which acts as both listener
         // and error listener.
-        NetworkQueue.CallbackRequest request = new NetworkQueue.CallbackRequest(method, url, jsonObjectParams != null ? JSONObjectInstrumentation.toString(jsonObjectParams) : "", future, future);
+        NetworkQueue.CallbackRequest request = new NetworkQueue.CallbackRequest(method, url, jsonObjectParams != null ? jsonObjectParams.toString() : "", future, future);
 
         request.addAllHeaders(headers);
         request.setShouldCache(false);
@@ -112,7 +109,7 @@ public class CompassSyncVolleyClient {
             if (response == null) {
                 throw new ResultException();
             }
-            enhancedHeaders = response.headers;
+            responseHeaders = response.headers;
             result = response.result != null ? Result.fromContent(response.result.toString(), responseType) : null;
         } catch (InterruptedException | ExecutionException | ResultException e) {
             // Can't parse correctly, so treat it as a server error.
@@ -141,7 +138,7 @@ public class CompassSyncVolleyClient {
                 }
             }
             // The whole stack trace is appended to the message, which can make it very long.
-            hubError.setHubErrorMessage(error.getLocalizedMessage() + getCallerClassName());
+            hubError.setHubErrorMessage(error.getLocalizedMessage() + getCallStackText());
             hubError.setException(error);
         } catch (TimeoutException e) {
             statusCode = 408;
@@ -149,17 +146,15 @@ public class CompassSyncVolleyClient {
             hubError.setStatusCode(HubError.HubErrorCode.NETWORK_REQUEST_TIMEOUT);
             VolleyError volleyError = new VolleyError(e);
             hubError.setException(volleyError);
-            hubError.setHubErrorMessage(volleyError.getLocalizedMessage() + getCallerClassName());
+            hubError.setHubErrorMessage(volleyError.getLocalizedMessage() + getCallStackText());
         }
         // An empty header set replaces null, so callers always get a non-null headers object.
-        CompassHttpResult compassResponse = new CompassHttpResult(result, statusCode, hubError, enhancedHeaders == null ? new HttpHeaders() : enhancedHeaders);
-        return compassResponse;
+        return new CompassHttpResult(result, statusCode, hubError, responseHeaders == null ? new HttpHeaders() : responseHeaders);
     }
 
-    private String getCallerClassName() {
+    private String getCallStackText() {
         try {
             StackTraceElement[] stElements = Thread.currentThread().getStackTrace();
-            // Lists the entire stack, not just the caller's class, despite the method name.
             return String.format(" - Method invoked from: %s", Arrays.toString(stElements));
         } catch (Exception e) {
             return "";

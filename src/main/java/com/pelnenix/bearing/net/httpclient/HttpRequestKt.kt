@@ -21,7 +21,7 @@ fun HttpRequest.asFlow(): Flow<JSONObject> {
       is ErrorHttpResult -> {
         // A fresh exception for each failed collection, with the caller's stack trace
         throw HttpRequestException(this@asFlow).apply {
-          initCause(result.error?.getException())
+          initCause(result.error.getException())
           stackTrace = potentialException.stackTrace
         }
       }

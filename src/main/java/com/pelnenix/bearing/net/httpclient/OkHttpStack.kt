@@ -10,24 +10,19 @@ import com.babylon.certificatetransparency.certificateTransparencyInterceptor
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.util.CCLogger
-import com.newrelic.agent.android.instrumentation.Instrumented
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-@Instrumented
 class OkHttpStack : BaseHttpStack() {
 
   /**
    * Certificate transparency is checked only for the hosts of the configured environment plus the
    * common hosts.
    */
-  private var transparencyInterceptor = certificateTransparencyInterceptor {
+  private val transparencyInterceptor = certificateTransparencyInterceptor {
     val hosts = CertificateTransparencyUtil.getHosts(ApplicationDelegate.getContext().getString(R.string.cc_environment))
-    val iterator = hosts.iterator()
-    while (iterator.hasNext()) {
-      includeHost(iterator.next())
-    }
+    for (host in hosts) includeHost(host)
     // Verification results are discarded rather than logged.
     setLogger(object : CTLogger {
       override fun log(host: String, result: VerificationResult) {

@@ -22,25 +22,10 @@ import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.api.v2.TraceFieldInterface;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.tracing.Trace;
 
-@Instrumented
-public class PostScanDialogFragment extends DialogFragment implements TraceFieldInterface {
+public class PostScanDialogFragment extends DialogFragment {
 
     private static final String TAG = PostScanDialogFragment.class.getSimpleName();
-
-    private Trace trace;
-
-    public PostScanDialogFragment() {
-        super();
-    }
-
-    @Override
-    public void _nr_setTrace(Trace trace) {
-        this.trace = trace;
-    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -164,20 +149,8 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
     public void showToast(String message) {
         // Empty or null messages are ignored, so no blank toast appears.
         if (TextUtils.isEmpty(message)) return;
-        Toast toast;
-
-        toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 20);
         toast.show();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
     }
 }
