@@ -2,7 +2,7 @@ package com.pelnenix.bearing;
 
 /**
  * The data-binding variable ids (written by hand; the data-binding compiler makes this class in a
- * Gradle build). The code reads a literal 56 as viewModel.
+ * Gradle build).
  */
 public class BR {
     public static final int _all = 0;

@@ -19,17 +19,16 @@ class PdfStyledImageButton(context: Context, attributeSet: AttributeSet) : AppCo
     var styleValues: SparseArray<Int>? = null
 
     /**
-     * Keys 0 and 1 of the default array map to the text and tint styles, used when the layout
-     * attributes give none.
+     * The layout's themedTextColor and themedTintColor attributes map to the text and tint styles.
      */
     init {
         val attributes = context.obtainStyledAttributes(attributeSet, R.styleable.PdfStyledImageButton)
 
-        val defaultStyleValues = SparseArray<Int>()
-        defaultStyleValues.put(0, StyleConstants.TEXT_COLOR)
-        defaultStyleValues.put(1, StyleConstants.TINT_COLOR)
+        val customStyles = SparseArray<Int>()
+        customStyles.put(R.styleable.PdfStyledImageButton_themedTextColor, StyleConstants.TEXT_COLOR)
+        customStyles.put(R.styleable.PdfStyledImageButton_themedTintColor, StyleConstants.TINT_COLOR)
 
-        styleValues = StyleManager.initializeStyle(context, attributes, this, defaultStyleValues)
+        styleValues = StyleManager.initializeStyle(context, attributes, this, customStyles)
         // Colors are applied here and again after inflation, so the button is tinted even if it is
         // never inflated from XML.
         refreshThemeValues()

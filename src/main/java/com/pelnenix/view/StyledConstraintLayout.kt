@@ -17,12 +17,11 @@ class StyledConstraintLayout
     var styleValues: SparseArray<Int>? = null
 
     init {
-        val defaultValues = SparseArray<Int>()
-        // Key 0 maps to the background style, used when the layout attributes give none.
-        defaultValues.put(0, StyleConstants.BACKGROUND)
+        val customStyles = SparseArray<Int>()
+        customStyles.put(R.styleable.StyledConstraintLayout_themedBackground, StyleConstants.BACKGROUND)
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.StyledConstraintLayout)
-        styleValues = StyleManager.initializeStyle(context, attributes, this, defaultValues)
+        styleValues = StyleManager.initializeStyle(context, attributes, this, customStyles)
     }
 
     // The theme is applied only after inflation, unlike the image button, which also applies it in

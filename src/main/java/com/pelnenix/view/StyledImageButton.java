@@ -42,10 +42,8 @@ public class StyledImageButton extends AppCompatImageButton implements IThemeabl
 		 * StyleConstants)
 		 */
 		SparseArray<Integer> customStyles = new SparseArray<>();
-		// Keys 0 and 1 order the two states passed to StyleManager: selected first, then
-		// unselected.
-		customStyles.put(0, StyleConstants.STATE_SELECTED);
-		customStyles.put(1, StyleConstants.STATE_UNSELECTED);
+		customStyles.put(R.styleable.StyledImageButton_themedSelectedImage, StyleConstants.STATE_SELECTED);
+		customStyles.put(R.styleable.StyledImageButton_themedUnselectedImage, StyleConstants.STATE_UNSELECTED);
 
 		/**
 		 * Initialize the style attributes needed for themes, and feed the

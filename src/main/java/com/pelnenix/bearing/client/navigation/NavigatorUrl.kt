@@ -27,7 +27,7 @@ object NavigatorUrl {
     @JvmStatic
     fun detailUrlWithTableNameAndOid(tableName: String?, oid: String?): String? {
         if (tableName.isNullOrEmpty() || oid.isNullOrEmpty()) return null
-        return CompassUriBuilder()._encodedPath("nx://detail")
+        return CompassUriBuilder().encodedPath("nx://detail")
             .appendQueryParameter("tableName", tableName)
             .appendQueryParameter("oid", oid)
             .toString()
@@ -36,7 +36,7 @@ object NavigatorUrl {
     /** The map [mapOid] showing the location [locationOid]. */
     @JvmStatic
     fun detailMapUrlWithTableNameAndOid(mapOid: String, locationOid: String): String =
-        CompassUriBuilder()._encodedPath("nx://detail")
+        CompassUriBuilder().encodedPath("nx://detail")
             .appendQueryParameter("tableName", "maps")
             .appendQueryParameter("oid", mapOid)
             .appendQueryParameter("locationOids", locationOid)
@@ -49,7 +49,7 @@ object NavigatorUrl {
     @JvmStatic
     fun interceptScheduleRelatedUrl(url: String): String =
         if (Uri.parse(url).host == "mySchedule") {
-            CompassUriBuilder()._encodedPath("nx://activities")
+            CompassUriBuilder().encodedPath("nx://activities")
                 .appendQueryParameter("tab", R.id.my_schedule_tab.toString())
                 .toString()
         } else {

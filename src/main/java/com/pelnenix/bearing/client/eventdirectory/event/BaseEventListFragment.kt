@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.VisibleForTesting
+import androidx.fragment.app.DialogFragment
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
@@ -105,7 +106,7 @@ abstract class BaseEventListFragment : RecyclerFragment(), EventDeletionConfirmD
                         // The switch dialog is only offered when data center switching is enabled
                         // and the user is authenticated; for anyone else a tap on the action does
                         // nothing.
-                        DataCenterSwitchDialog.newInstance(2).show(parentFragmentManager, null)
+                        DataCenterSwitchDialog.newInstance(DialogFragment.STYLE_NO_FRAME).show(parentFragmentManager, null)
                 }
             }
         }
@@ -519,7 +520,7 @@ abstract class BaseEventListFragment : RecyclerFragment(), EventDeletionConfirmD
             (activity as? EventDirectoryController)?.run {
                 // The search screen is only checked again when search is collapsed, since removing
                 // a row may leave the list empty.
-                if (searchParcel?.isSearchExpanded == false) checkShowingSearchScreen()
+                if (!searchParcel.isSearchExpanded) checkShowingSearchScreen()
             }
         }
     }
@@ -811,11 +812,7 @@ abstract class BaseEventListFragment : RecyclerFragment(), EventDeletionConfirmD
         }
 
         internal fun startOpenEventIntent(lightWeightEvent: LightWeightEvent){
-            lightWeightEvent.let {
-                startActivity(
-                        openEventIntent(context ,it,null)
-                )
-            }
+            startActivity(openEventIntent(context, lightWeightEvent, null))
         }
 
         /**
@@ -856,10 +853,8 @@ suspend fun deleteEvent(lightWeightEvent: LightWeightEvent) {
     withContext(Dispatchers.Default) {
         val eventOid = lightWeightEvent.oid
         // Returns without removing anything when no stored Event has this oid.
-        val event: Event = (
-            SyncObject.findFirstByOid(Event::class.java, eventOid)
-                ?: return@withContext
-            ) as Event
+        val event: Event = SyncObject.findFirstByOid(Event::class.java, eventOid)
+            ?: return@withContext
         // The event's related data, profile, survey token and preferences are cleared before the
         // Event row itself, so the Event is deleted last.
         EventRemovalTask(eventOid).removeEvent()

@@ -79,7 +79,7 @@ abstract class NavigationItemsModel(protected val resources: Resources, protecte
 
             val nxurlParsed = if (nxurl.isNotEmpty()) {
                 val builder = CompassUriBuilder()
-                builder._encodedPath(nxurl)
+                builder.encodedPath(nxurl)
                 builder.toString()
             } else {
                 nxurl

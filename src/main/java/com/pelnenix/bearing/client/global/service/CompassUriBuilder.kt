@@ -46,8 +46,7 @@ class CompassUriBuilder private constructor(private val builder: Uri.Builder) {
 
   fun appendQueryParameter(key: String, value: String?) = apply { builder.appendQueryParameter(key, value) }
 
-  @JvmName("encodedPath")
-  fun _encodedPath(path: String?) = apply { builder.encodedPath(path) }
+  fun encodedPath(path: String?) = apply { builder.encodedPath(path) }
 
   fun build(): Uri = builder.build()
 

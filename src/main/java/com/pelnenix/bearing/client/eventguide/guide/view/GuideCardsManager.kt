@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.guide.view
 
+import android.view.View
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventguide.guide.viewmodel.GuideCard
 import com.pelnenix.bearing.client.model.Event
@@ -27,7 +28,7 @@ object GuideCardsManager {
         }
         return ArrayList<GuideCard>().apply {
             cards.forEach { card ->
-                if (card.id != -1) {
+                if (card.id != View.NO_ID) {
                     add(card)
                 }
             }

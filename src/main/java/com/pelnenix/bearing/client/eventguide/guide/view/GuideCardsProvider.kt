@@ -8,6 +8,7 @@ import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 
+import com.pelnenix.bearing.BR
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.ApplicationDelegate
 import com.pelnenix.bearing.client.account.AuthenticationHelper
@@ -109,10 +110,10 @@ object GuideCardsProvider {
                     && !hasItemOnMySchedule()) {
 
                     val buildScheduleCardButtonSimpleViewModel = SimpleTextButtonViewModel(
-                        onButtonClick = buttonClick@ { view ->
+                        onButtonClick = { view ->
 
                             val myScheduleUrl = CompassUriBuilder().apply {
-                                _encodedPath("nx://activities")
+                                encodedPath("nx://activities")
                                 appendQueryParameter("tab", R.id.schedule_tab.toString())
                             }.toString()
 
@@ -140,7 +141,7 @@ object GuideCardsProvider {
                     }
 
                     guideCard = GuideCard(guideCardId, getString(R.string.card_build_schedule_header)).apply {
-                        addContent(BaseContent(R.layout.guide_card_simple_text_button_content, 56, buildScheduleCardButtonSimpleViewModel))
+                        addContent(BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, buildScheduleCardButtonSimpleViewModel))
                     }
                 }
             }
@@ -168,13 +169,13 @@ object GuideCardsProvider {
                     }
 
                     guideCard.addContent(
-                        HorizontalListContent(R.layout.guide_card_contact_vertical, 56, contactsCardContactsDisplayed)
+                        HorizontalListContent(R.layout.guide_card_contact_vertical, BR.viewModel, contactsCardContactsDisplayed)
                     )
 
                     val exportContactsButtonSimpleViewModel = SimpleTextButtonViewModel(
                         null,
                         getString(R.string.card_contacts_export_button),
-                        onButtonClick = buttonClick@ { view ->
+                        onButtonClick = { view ->
                             if (view.context is AppCompatActivity) {
                                 val dialog = AccountSelectionDialog()
                                 val bundle = Bundle()
@@ -197,16 +198,16 @@ object GuideCardsProvider {
                     )
 
                     guideCard.addContent(
-                        BaseContent(R.layout.guide_card_simple_text_button_content, 56, exportContactsButtonSimpleViewModel)
+                        BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, exportContactsButtonSimpleViewModel)
                     )
                 }
             }
 
             R.id.event_survey_card -> {
-                val simpleTextButtonBody = SettingsHelper.settingValueForName("surveyHubUrl")
+                val surveyHubUrl = SettingsHelper.settingValueForName("surveyHubUrl")
 
                 // With no survey hub URL the card is left as the empty default GuideCard.
-                if (simpleTextButtonBody.isNullOrEmpty()) {
+                if (surveyHubUrl.isNullOrEmpty()) {
                     // skip
                 } else {
                     // Login is treated as required when the setting is absent as well as when it
@@ -219,15 +220,15 @@ object GuideCardsProvider {
                         addContent(
                             BaseContent(
                                 R.layout.guide_card_simple_text_button_content,
-                                56,
+                                BR.viewModel,
                                 SimpleTextButtonViewModel(
                                     getString(R.string.card_survey_hub_text),
                                     getString(R.string.card_survey_hub_button),
                                     { view ->
                                         if (isLoggedInRequired) {
-                                            DynamicLinkHelper.navigateToUrl(view.context, simpleTextButtonBody)
+                                            DynamicLinkHelper.navigateToUrl(view.context, surveyHubUrl)
                                         } else {
-                                            NavigationHelper.navigateToUrl(view.context, simpleTextButtonBody)
+                                            NavigationHelper.navigateToUrl(view.context, surveyHubUrl)
                                         }
                                     }
                                 )
@@ -247,7 +248,7 @@ object GuideCardsProvider {
                         getString(R.string.card_featured_sessions_footer),
                         { view ->
                             val myScheduleUrl = CompassUriBuilder().apply {
-                                _encodedPath("nx://activities")
+                                encodedPath("nx://activities")
                                 appendQueryParameter("tab", R.id.schedule_tab.toString())
                             }.toString()
 
@@ -268,7 +269,7 @@ object GuideCardsProvider {
                     }
 
                     guideCard.addContent(
-                        VerticalListContent(R.layout.guide_card_schedule_base, 56, featuredSessionCardSchedulesDisplayed)
+                        VerticalListContent(R.layout.guide_card_schedule_base, BR.viewModel, featuredSessionCardSchedulesDisplayed)
                     )
                 }
             }
@@ -286,7 +287,7 @@ object GuideCardsProvider {
 
                     val event = Event.getSelectedEvent()
                     // Same rule as the featured sessions card, but with up to 16 speakers.
-                    val featuredSessionCardPersonsDisplayed = if (event != null && event.hasStarted()) {
+                    val featuredSpeakersCardPersonsDisplayed = if (event != null && event.hasStarted()) {
                         featuredSpeakersCardPersons.take(16).toMutableList()
 
                     } else {
@@ -296,25 +297,25 @@ object GuideCardsProvider {
                     // Fewer than 4 speakers are shown as a plain vertical list. With 4 or more,
                     // the first is shown as a full-width row and the rest go into a horizontal
                     // strip. Example: with 16 speakers, that is 1 row plus 15 in the strip.
-                    if (featuredSessionCardPersonsDisplayed.size < 4) {
+                    if (featuredSpeakersCardPersonsDisplayed.size < 4) {
                         guideCard.addContent(
-                            VerticalListContent(R.layout.guide_card_person_base, 56, featuredSessionCardPersonsDisplayed)
+                            VerticalListContent(R.layout.guide_card_person_base, BR.viewModel, featuredSpeakersCardPersonsDisplayed)
                         )
 
                     } else {
                         guideCard.addContent(
                             VerticalListContent(
                                 R.layout.guide_card_person_base,
-                                56,
-                                featuredSessionCardPersonsDisplayed.take(1)
+                                BR.viewModel,
+                                featuredSpeakersCardPersonsDisplayed.take(1)
                             )
                         )
 
                         guideCard.addContent(
                             HorizontalListContent(
                                 R.layout.guide_card_person_vertical,
-                                56,
-                                featuredSessionCardPersonsDisplayed.drop(1)
+                                BR.viewModel,
+                                featuredSpeakersCardPersonsDisplayed.drop(1)
                             )
                         )
                     }
@@ -345,7 +346,7 @@ object GuideCardsProvider {
                     }
 
                     guideCard.addContent(
-                        GridContent(R.layout.guide_card_featured_sponsors_item, 56, featuredSponsorsCardSponsors, 2)
+                        GridContent(R.layout.guide_card_featured_sponsors_item, BR.viewModel, featuredSponsorsCardSponsors, 2)
                     )
                 }
             }
@@ -360,13 +361,13 @@ object GuideCardsProvider {
                     guideCard = GuideCard(guideCardId, getString(R.string.card_happening_now_header))
 
                     guideCard.addContent(
-                        BaseContent(R.layout.guide_card_schedule_base, 56, happeningNowCardSchedules[0])
+                        BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, happeningNowCardSchedules[0])
                     )
 
                     guideCard.addContent(
                         VerticalListContent(
                             R.layout.guide_card_schedule_action,
-                            56,
+                            BR.viewModel,
                             getSurveyActions(happeningNowCardSchedules[0], Survey.SurveyType.POLLING),
                             false
                         )
@@ -382,7 +383,7 @@ object GuideCardsProvider {
                     guideCard.addContent(
                         BaseContent(
                             R.layout.guide_card_simple_text_action_content,
-                            56,
+                            BR.viewModel,
                             SimpleTextActionViewModel(
                                 getString(R.string.card_happening_now_concurrent_text),
                                 happeningNowAction
@@ -406,7 +407,7 @@ object GuideCardsProvider {
                     // The card shows the three most recently updated notes, but export covers
                     // every note loaded for the card.
                     guideCard.addContent(
-                        VerticalListContent(R.layout.guide_card_schedule_base, 56, notesCardNotes.take(3), false, true)
+                        VerticalListContent(R.layout.guide_card_schedule_base, BR.viewModel, notesCardNotes.take(3), false, true)
                     )
 
                     val exportNotesButtonSimpleViewModel = SimpleTextButtonViewModel(
@@ -425,7 +426,7 @@ object GuideCardsProvider {
                     )
 
                     guideCard.addContent(
-                        BaseContent(R.layout.guide_card_simple_text_button_content, 56, exportNotesButtonSimpleViewModel)
+                        BaseContent(R.layout.guide_card_simple_text_button_content, BR.viewModel, exportNotesButtonSimpleViewModel)
                     )
                 }
             }
@@ -451,7 +452,7 @@ object GuideCardsProvider {
                     guideCard.addContent(
                         BaseContent(
                             R.layout.guide_card_simple_text_action_content,
-                            56,
+                            BR.viewModel,
                             SimpleTextActionViewModel(
                                 getString(R.string.card_recent_session_concurrent_text),
                                 recentSessionAction
@@ -462,13 +463,13 @@ object GuideCardsProvider {
                     guideCard = GuideCard(guideCardId, getString(R.string.card_recent_session_header))
 
                     guideCard.addContent(
-                        BaseContent(R.layout.guide_card_schedule_base, 56, recentSessionCardSchedules[0])
+                        BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, recentSessionCardSchedules[0])
                     )
 
                     guideCard.addContent(
                         VerticalListContent(
                             R.layout.guide_card_schedule_action,
-                            56,
+                            BR.viewModel,
                             getSurveyActions(recentSessionCardSchedules[0], Survey.SurveyType.STANDARD),
                             false
                         )
@@ -495,7 +496,7 @@ object GuideCardsProvider {
                     guideCard.addContent(
                         BaseContent(
                             R.layout.guide_card_simple_text_action_content,
-                            56,
+                            BR.viewModel,
                             SimpleTextActionViewModel(
                                 getString(R.string.card_up_next_concurrent_text),
                                 upNextAction
@@ -508,14 +509,14 @@ object GuideCardsProvider {
                     guideCard = GuideCard(guideCardId, getString(R.string.card_up_next_header))
 
                     guideCard.addContent(
-                        BaseContent(R.layout.guide_card_schedule_base, 56, schedule)
+                        BaseContent(R.layout.guide_card_schedule_base, BR.viewModel, schedule)
                     )
 
                     val session = schedule.session
                     // The map action is added only when the session has a non-empty location oid.
                     if (session != null && !session.locationOid.isNullOrEmpty()) {
                         guideCard.addContent(
-                            BaseContent(R.layout.guide_card_schedule_action, 56, MapActionViewModel(session))
+                            BaseContent(R.layout.guide_card_schedule_action, BR.viewModel, MapActionViewModel(session))
                         )
                     }
                 }
@@ -544,7 +545,7 @@ object GuideCardsProvider {
             NavigatorUrl.interceptScheduleRelatedUrl("nx://mySchedule")
         } else {
             CompassUriBuilder().apply {
-                _encodedPath("nx://activities")
+                encodedPath("nx://activities")
                 appendQueryParameter("tab", R.id.schedule_tab.toString())
             }.toString()
         }
@@ -845,7 +846,7 @@ object GuideCardsProvider {
 
         // The three LIKE patterns must all match, so a URL qualifies only if it contains the
         // custom-list scheme, the Speakers list name and the Speakers title, in any order.
-        val urlEquals = arrayOf(
+        val urlPatterns = arrayOf(
             "%nx://customList%",
             "%listName=Speakers%",
             "%title=Speakers%"
@@ -854,7 +855,7 @@ object GuideCardsProvider {
         val speakersCustomLists: MutableList<LaunchItem?> = SyncObject.findByCriteria(
             LaunchItem::class.java,
             "url LIKE ? AND url LIKE ? AND url LIKE ?",
-            urlEquals
+            urlPatterns
         )
 
         // The footer is shown if at least one matching launch item is viewable under group

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 
 class GuideCard(
-        val id: Int = -1,
+        val id: Int = View.NO_ID,
         val header: String = "",
         var footer: String = "",
         var footerAction: (View) -> Unit = { _ -> }

@@ -155,7 +155,7 @@ class MeActivity : GuideActivity() {
 
     private fun showProfile(oid: String) {
         val uri = CompassUriBuilder().apply {
-            _encodedPath("nx://detail")
+            encodedPath("nx://detail")
             appendQueryParameter("tableName", "attendees")
             appendQueryParameter("oid", oid)
         }

@@ -148,7 +148,7 @@ public class MessagingService: Service() {
             // retrieve message history
             val eventChannelKeys = channels.asSequence()
                 .onEach { (_, value) ->
-                    MessageHistoryFilterFactory.filterFromType(value, 1)?.let { messageHistoryFilter ->
+                    MessageHistoryFilterFactory.filterFromType(value, MessageHistoryFilterFactory.PENDING)?.let { messageHistoryFilter ->
                         retrieveHistory(messageHistoryFilter, null)
                     } ?: CCLogger.warn(TAG, "initSubscriptions", "Unable to retrieve history - filter is not defined for channel = $value")
                 }
@@ -180,7 +180,7 @@ public class MessagingService: Service() {
                 ", filterType = ${filterModel.filterType}, channels = ${subscriptions?.channels}")
         // if this method is called early it is possible that the subs list is still null
         // as a safety we should check, and instantiate the subs now if they're not available
-        if (filterModel.filterType == 2 || subscriptions == null) {
+        if (filterModel.filterType == MessageHistoryFilterFactory.LAST || subscriptions == null) {
             updateSubscriptions()
         }
         val channels = subscriptions?.channels
@@ -203,25 +203,25 @@ public class MessagingService: Service() {
             return
         }
 
-        val history = MessageHistoryFilterFactory.typeForFilter(filterNonNull)
+        val filterType = MessageHistoryFilterFactory.typeForFilter(filterNonNull)
 
         when (filterNonNull) {
             is LastMessageHistoryFilter -> {
                 // -1 as the start time means no start bound; results are not reversed.
-                getMessages(channel, filterNonNull.count, false, -1L, replyTo, history)
+                getMessages(channel, filterNonNull.count, false, -1L, replyTo, filterType)
             }
             is MessageHistoryFilter.FullMessageHistoryFilter -> {
-                getMessages(channel, 100, false, -1L, replyTo, history)
+                getMessages(channel, 100, false, -1L, replyTo, filterType)
             }
             is PendingMessagesHistoryFilter -> {
                 when {
                     // A start of zero or more asks for up to 100 messages in reverse from that
                     // time; a negative start falls back to the latest 100.
                     filterNonNull.start >= 0 -> {
-                        getMessages(channel, 100, true, filterNonNull.start, replyTo, history)
+                        getMessages(channel, 100, true, filterNonNull.start, replyTo, filterType)
                     }
                     else -> {
-                        getMessages(channel, 100, false, -1, replyTo, history)
+                        getMessages(channel, 100, false, -1, replyTo, filterType)
                     }
                 }
             }
@@ -235,8 +235,8 @@ public class MessagingService: Service() {
                 val pnHistoryResultText = MessageHistory.pnHistoryToString(result) ?: "[[],0,0]"
                 val history = MessageHistory(channel, pnHistoryResultText)
 
-                // handle pending history if this is a full history call
-                if (historyMode == 1) {
+                // handle pending history if this is a pending history call
+                if (historyMode == MessageHistoryFilterFactory.PENDING) {
                     PendingNotificationsCount.handlePendingHistory(history, this@MessagingService)
                 }
 
@@ -279,10 +279,10 @@ public class MessagingService: Service() {
 
     private fun retrieveLastMessageHistories(replyTo: Messenger) {
         subscriptions?.let {
-            val history = it.channels
-            // A null map gets no reply at all; an empty map gets one 105 with no payload, meaning
-            // no messages exist.
-            if (history != null && history.isEmpty()) {
+            val channels = it.channels
+            // Missing subscriptions get no reply at all; an empty map gets one 105 with no payload,
+            // meaning no messages exist.
+            if (channels.isEmpty()) {
                 try {
                     // let the client know No Messages exist
                     replyTo.send(Message.obtain(null, 105))
@@ -292,12 +292,10 @@ public class MessagingService: Service() {
 
                 return
             }
-            if (history != null) {
-                for ((_, value) in history) {
-                    // One request per channel, each answered on its own, so the client gets as
-                    // many replies as there are channels.
-                    retrieveHistory(MessageHistoryFilterFactory.filterFromType(value, 2), replyTo)
-                }
+            for ((_, value) in channels) {
+                // One request per channel, each answered on its own, so the client gets as
+                // many replies as there are channels.
+                retrieveHistory(MessageHistoryFilterFactory.filterFromType(value, MessageHistoryFilterFactory.LAST), replyTo)
             }
         } ?: run {
             CCLogger.warn(TAG, "retrieveLastMessageHistories: ", "called before subscriptions were ready.")
@@ -321,7 +319,7 @@ public class MessagingService: Service() {
 
     inner class MessagingServiceHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            when (msg.what.toInt()) {
+            when (msg.what) {
                 // client receiver registered
                 102 -> {
                     // The same Messenger registers only once, so it is not sent each message
@@ -380,11 +378,11 @@ public class MessagingService: Service() {
 
         // Run pubnub related calls. Return true if pubnub call can work, return false otherwise.
         internal suspend fun runPubnubCall(msg: Message): Boolean {
-            when (msg.what.toInt()) {
+            when (msg.what) {
                 // send payload
                 100 -> sendPayload(msg.obj as com.pelnenix.bearing.client.eventguide.messaging.model.Message)
                 // retrieve history
-                101 -> retrieveHistory(msg.obj as com.pelnenix.bearing.client.eventguide.messaging.model.FilterMessage, msg.replyTo)
+                101 -> retrieveHistory(msg.obj as FilterMessage, msg.replyTo)
                 // retrieve last message histories
                 112 -> {
                     retrieveLastMessageHistories(msg.replyTo)
@@ -406,7 +404,7 @@ public class MessagingService: Service() {
          * needlessly waits for initialization.
          */
         private fun isPubnubCall(what: Int): Boolean {
-            return when (what.toInt()) {
+            return when (what) {
                 100 -> true
                 101 -> true
                 112 -> true
@@ -421,7 +419,7 @@ public class MessagingService: Service() {
         override fun onMessageReceived(message: com.pelnenix.bearing.client.eventguide.messaging.model.Message, channel: String) {
             // Messages on the open direct channel go to every registered client; messages on any
             // other channel only raise that channel's pending count.
-            if (directMessageChannel != null && directMessageChannel == channel) {
+            if (directMessageChannel == channel) {
                 for (client in listOfClients) {
                     try {
                         client.send(Message.obtain(null, 107, message))

@@ -406,7 +406,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
         date?.let {
             val timeSetListener = getOnTimeSetListener(scheduleDate, it)
 
-            val hour = preferredCalendar.apply {
+            val calendar = preferredCalendar.apply {
                 time = it
             }
 
@@ -414,8 +414,8 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             TimePickerDialog(
                 context,
                 timeSetListener,
-                hour.get(Calendar.HOUR_OF_DAY),
-                hour.get(Calendar.MINUTE),
+                calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE),
                 false
             )
                 .show()
@@ -501,7 +501,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
 
             // Ten invitees is the limit. Once nine are fixed, adding more is refused. This check
             // runs only when the event has an oid.
-            if ((immutableAttendees?.size ?: 0) >= 9) {
+            if ((immutableAttendees?.size ?: 0) >= AttendeePickerViewModel.MAX_INVITEES) {
                 showToast(context, R.string.schedule_add_invitees_errors_max_reached)
                 return
             }
@@ -510,7 +510,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
         // The picker is opened through a local broadcast, so the screen hosting this view model
         // has to handle that action.
         LocalBroadcastManager.getInstance(context).sendBroadcast(
-            Intent("com.pelnenix.create_or_edit_appointment.chooseAttendees").putExtras(
+            Intent(EditCustomScheduleItemFragment.ACTION_CHOOSE_ATTENDEES).putExtras(
                 AttendeePickerActivity.buildAttendeePickerBundle(
                     AttendeePickerViewModel.Type.APPOINTMENT,
                     immutableAttendees ?: emptyArray(),
@@ -667,7 +667,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
 
     private fun finishWithStatus(context: Context, scheduleItem: ScheduleItem, status: Int) {
         //Notify listeners of change
-        val localIntent = Intent("com.pelnenix.schedule.updated")
+        val localIntent = Intent(EditCustomScheduleItemFragment.ACTION_SCHEDULE_UPDATED)
         localIntent
             .putExtra(
                 "itemStatusKey",
@@ -701,7 +701,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
     }
 
     private fun notifyPropertyChanged(fieldId: Int) {
-        propertyChangeRegistry.notifyCallbacks(this, fieldId, null);
+        propertyChangeRegistry.notifyCallbacks(this, fieldId, null)
     }
 
     companion object {
@@ -713,7 +713,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             return when (event?.appointmentMode) {
                 "none" -> R.string.schedule_block_off_time
                 "native" -> R.string.schedule_item_form_title
-                "other" -> throw IllegalStateException(getlegalStateExceptionMessage())
+                "other" -> throw IllegalStateException(getIllegalStateExceptionMessage())
                 else -> if (event == null) -1 else R.string.schedule_item_form_title
             }
         }
@@ -722,7 +722,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             return when (event.appointmentMode) {
                 "none" -> R.string.schedule_update_block_off_time_toast
                 "native" -> R.string.schedule_new_schedule_item_appointment_updated
-                "other" -> throw IllegalStateException(getlegalStateExceptionMessage())
+                "other" -> throw IllegalStateException(getIllegalStateExceptionMessage())
                 else -> R.string.schedule_new_schedule_item_appointment_updated
             }
         }
@@ -731,12 +731,12 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
             return when (event.appointmentMode) {
                 "none" -> R.string.schedule_create_block_off_time_toast
                 "native" -> R.string.schedule_new_schedule_item_appointment_created
-                "other" -> throw IllegalStateException(getlegalStateExceptionMessage())
+                "other" -> throw IllegalStateException(getIllegalStateExceptionMessage())
                 else -> R.string.schedule_new_schedule_item_appointment_created
             }
         }
 
-        private fun getlegalStateExceptionMessage() = "Edit form should not be used when appointment mode is other"
+        private fun getIllegalStateExceptionMessage() = "Edit form should not be used when appointment mode is other"
 
         const val EVENT = "event"
         const val REMINDER_INTERVALS = "reminderIntervals"
@@ -795,7 +795,7 @@ class EditCustomScheduleItemViewModel(private val savedStateHandle: SavedStateHa
         }
 
         private fun showRemovedFromEventDialog(context: Context) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.pelnenix.create_or_edit_appointment.userBlocked"))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(EditCustomScheduleItemFragment.ACTION_USER_BLOCKED))
         }
     }
 

@@ -282,17 +282,17 @@ class DatabaseSync : ISyncTask, CoroutineScope {
         var done = true
         val tablesChanged = ArrayList<String>()
         for (tableName in tables.keys) {
-            val t = tables[tableName]
+            val tableStatus = tables[tableName]
             // `isDone` is true for a table that errored, so errors are checked separately. The
             // basis date is persisted only when every table finished without error. A table whose
             // deletes came back empty never sets `hasSyncedDeletes`, so it also blocks persisting.
-            if (t?.didError == true || t?.isDone != true) {
+            if (tableStatus?.didError == true || tableStatus?.isDone != true) {
                 done = false
             }
 
             // Errored tables are left out of change notifications, even though some of their rows
             // may already have been written.
-            if (t?.didError != true && t?.hasChanged == true) {
+            if (tableStatus?.didError != true && tableStatus?.hasChanged == true) {
                 tablesChanged.add(tableName)
             }
         }
@@ -303,7 +303,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
 
         if (done) {
             // no more errors, persist the down sync date
-            AbstractSyncHelper.persistSyncEventSetting("lastDownSyncUTC", currentDownSyncBasisDate)
+            AbstractSyncHelper.persistSyncEventSetting(DownSyncHelper.LAST_DOWN_SYNC_UTC, currentDownSyncBasisDate)
         }
 
         val downSyncDuration = endTime - syncStartTime
@@ -452,8 +452,7 @@ class DatabaseSync : ISyncTask, CoroutineScope {
 
             // Surveys are announced with a local broadcast, not a content URI.
             if (tablesChanged.contains("surveys")) {
-                val bcIntent = Intent("com.pelnenix.eventSurveyUpdated")
-                LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(bcIntent)
+                LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(Intent("com.pelnenix.eventSurveyUpdated"))
             }
 
             if (tablesChanged.contains("group_restrictions")) {
@@ -522,11 +521,9 @@ class DatabaseSync : ISyncTask, CoroutineScope {
             mllTables!!.add("group_restrictions")
         }
 
-        if (mllTables != null) {
-            for (tableChanged in tablesChanged) {
-                if (mllTables!!.contains(tableChanged)) {
-                    return true
-                }
+        for (tableChanged in tablesChanged) {
+            if (mllTables!!.contains(tableChanged)) {
+                return true
             }
         }
 
