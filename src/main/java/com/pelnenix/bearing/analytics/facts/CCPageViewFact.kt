@@ -35,7 +35,7 @@ class CCPageViewFact private constructor(itemType: String?,
          * Shared across all callers and not synchronized; it holds the last page key seen, even if
          * the fact was then dropped by the feature flags.
          */
-        private var lastFact: PageKey? = null
+        private var lastPageKey: PageKey? = null
 
         // Skips tracking when the same page is reported twice in a row
         @JvmStatic
@@ -43,8 +43,8 @@ class CCPageViewFact private constructor(itemType: String?,
             val key = PageKey(type, ref, extRef, extSource)
             // A repeat of the same page is skipped only when consecutive; A, B, A tracks all
             // three.
-            if (key != lastFact) {
-                lastFact = key
+            if (key != lastPageKey) {
+                lastPageKey = key
                 CCAnalyticsExtentions.trackFact { CCPageViewFact(type, ref, extRef, extSource) }
             }
         }

@@ -23,7 +23,7 @@ object DynamicLinkHelper {
     if (!NavigationType.isWebUrl(url)) {
       return null
     }
-    val user = User.getInstance() ?: return null
+    val user = User.getInstance()
     val customFields = user.customFieldsMap
     var decoratedUrl = url
     keys.asSequence()
@@ -52,9 +52,9 @@ object DynamicLinkHelper {
         if (replacement == null) {
           return null
         }
-        val replacementString = it.value
+        val placeholder = it.value
         val encodedReplacement = Uri.encode(replacement)
-        decoratedUrl = decoratedUrl.replace(replacementString, encodedReplacement)
+        decoratedUrl = decoratedUrl.replace(placeholder, encodedReplacement)
       }
     return decoratedUrl
   }

@@ -99,8 +99,8 @@ class BookmarkHelper(val context: FragmentActivity? = null,
 
     fun toggleBookmark(oid: String?): Boolean {
         // An empty oid is treated like null, so no toggle is attempted and false is returned.
-        val truncatedOid = if (oid.isNullOrEmpty()) null else oid
-        truncatedOid?.let {
+        val nonEmptyOid = if (oid.isNullOrEmpty()) null else oid
+        nonEmptyOid?.let {
             return Bookmark.toggleBookmark(tableName, oid)
         }
         return false

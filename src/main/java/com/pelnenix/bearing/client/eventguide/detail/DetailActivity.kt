@@ -103,7 +103,7 @@ class DetailActivity : GuideActivity(), CoroutineScope by CoroutineScope(Dispatc
         if (broadcastReceiver == null) {
             broadcastReceiver = object : BroadcastReceiver() {
 
-                override fun onReceive(contect: Context?, intent: Intent?) {
+                override fun onReceive(context: Context?, intent: Intent?) {
                     val action = intent?.action
                     if (action == "com.pelnenix.detail.toggleRotation") {
                         val isSurvey = intent!!.getBooleanExtra("keyRotationToggle", false)
@@ -215,8 +215,7 @@ class DetailActivity : GuideActivity(), CoroutineScope by CoroutineScope(Dispatc
                     bundle.putString(key, value)
                 }
 
-                val extras = intent.extras
-                extras?.let { bundle.putAll(it) }
+                intent.extras?.let { bundle.putAll(it) }
 
                 // Store the NX Url in the fragment's bundle so a repeated load can be detected
                 bundle.putString("nxUrl", intent.dataString)

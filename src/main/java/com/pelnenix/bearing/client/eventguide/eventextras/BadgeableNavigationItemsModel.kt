@@ -153,11 +153,11 @@ abstract class BadgeableNavigationItemsModel(
             val uri = Uri.parse(nxUrl)
             val url = uri.scheme + "://" + uri.authority
             val badgeValue = badgeMap[url]
-            val strVal = badgeValue?.let { BadgeCounter.getCountString(it) }
+            val badgeText = badgeValue?.let { BadgeCounter.getCountString(it) }
             // Items with no stored badge keep whatever badge_text they already had.
-            if (strVal != null) {
+            if (badgeText != null) {
                 try {
-                    item.put("badge_text", strVal)
+                    item.put("badge_text", badgeText)
                 } catch (ex: JSONException) {
                     CCLogger.error(
                             item.javaClass.simpleName,
@@ -202,12 +202,12 @@ abstract class BadgeableNavigationItemsModel(
         if (isExpanded || sectionTitle.isNullOrEmpty()) {
             badge?.visibility = View.GONE
         } else {
-            val strVal = Integer.valueOf(totalBadgeCount).let { BadgeCounter.getCountString(it) }
+            val badgeText = BadgeCounter.getCountString(totalBadgeCount)
 
             // An empty count string hides the badge, which may be a recycled convertView's.
-            if (!TextUtils.isEmpty(strVal)) {
+            if (!TextUtils.isEmpty(badgeText)) {
                 badge?.visibility = View.VISIBLE
-                badge?.text = strVal
+                badge?.text = badgeText
             } else {
                 badge?.visibility = View.GONE
             }

@@ -68,19 +68,19 @@ class ScheduleFilter {
      * parameters.
      */
     fun getFilterQueryString(): String {
-        var filterQueryString = intentData.buildUpon()
+        val uriBuilder = intentData.buildUpon()
         // All original query parameters are dropped, leaving only the ones rebuilt from the filter
         // map, while the scheme, authority and path are kept.
-        filterQueryString.clearQuery()
+        uriBuilder.clearQuery()
         filterMap.forEach { (name, values) ->
             val key = if (name == SPEAKER_FILTER) INTENT_URL_PARAM_PERSON_OID else name
             if (key == BOOKMARKED_FILTER) {
-                filterQueryString = filterQueryString.appendQueryParameter(key, TRUE)
+                uriBuilder.appendQueryParameter(key, TRUE)
             } else {
-                values.forEach { value -> filterQueryString.appendQueryParameter(key, value) }
+                values.forEach { value -> uriBuilder.appendQueryParameter(key, value) }
             }
         }
-        return filterQueryString.toString()
+        return uriBuilder.toString()
     }
 
     fun hasFilter(): Boolean = filterMap.isNotEmpty()
@@ -154,7 +154,7 @@ class ScheduleFilter {
         // bookmarked clause takes no argument, so it is skipped here to keep the "?" count equal
         // to the argument count.
         filterMap.filterKeys { key -> key != BOOKMARKED_FILTER }.forEach { (_, values) ->
-            selectionArgsList.addAll(values.asSequence())
+            selectionArgsList.addAll(values)
         }
     }
 

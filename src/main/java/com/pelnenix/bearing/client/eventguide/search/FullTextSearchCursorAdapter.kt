@@ -34,19 +34,19 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
             return
         }
         //the view tag is a map that caches the view holder
-        val holder = view.tag as? MutableMap<String, Any?>
+        val tagMap = view.tag as? MutableMap<String, Any?>
                 ?: with(LinkedHashMap<String, Any?>()) {
                     view.tag = this
                     this
                 }
 
-        val viewHolder: FullTextSearchViewHolder = when (val viewHolder = holder[VIEW_HOLDER]) {
+        val viewHolder: FullTextSearchViewHolder = when (val viewHolder = tagMap[VIEW_HOLDER]) {
             is FullTextSearchViewHolder -> {
                 viewHolder
             }
             else -> {
                 FullTextSearchViewHolder(view).also {
-                    holder[VIEW_HOLDER] = it
+                    tagMap[VIEW_HOLDER] = it
                 }
             }
         }
@@ -66,9 +66,8 @@ class FullTextSearchCursorAdapter(context: Context?, cursor: Cursor?, headerLayo
 
         // The lookup runs in this adapter's scope; one still running for the row a recycled view
         // showed before is cancelled, so it can't overwrite this row.
-        (holder[LOOKUP] as? Job)?.cancel()
-        @Suppress("REDUNDANT_ELSE_IN_WHEN")
-        holder[LOOKUP] = launch {
+        (tagMap[LOOKUP] as? Job)?.cancel()
+        tagMap[LOOKUP] = launch {
             val (subtitleText, thumbnailUrl) = when(entityType) {
                 "organizations" -> {
                     // A row whose oid no longer matches an organization is left showing only the

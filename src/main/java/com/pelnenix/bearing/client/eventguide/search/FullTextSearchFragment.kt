@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.search
 
-import android.content.Intent
 import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
@@ -63,9 +62,9 @@ class FullTextSearchFragment :
     fun setSearchQuery(query: CharSequence) {
         // A new handler is built each time, and the loader is not restarted here; the query runs
         // when onCreate or onSearch restarts the loader.
-        val u = FullTextSearchLoaderHandler(this)
-        u.setQuery(query.toString())
-        util = u
+        val handler = FullTextSearchLoaderHandler(this)
+        handler.setQuery(query.toString())
+        util = handler
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,9 +95,6 @@ class FullTextSearchFragment :
             searchParcel = SearchParcel().apply {
                 ongoingSearch = util?.query
                 isSearchExpanded = true
-                // ongoingSearch is assigned twice with the same util query, so the second
-                // assignment leaves the parcel unchanged.
-                ongoingSearch = util?.query
             }
         }
 
@@ -151,10 +147,10 @@ class FullTextSearchFragment :
         val cursor = item as? Cursor
         val navigationUrl = cursor?.let { FullTextSearchLoaderHandler.navigationUrlForCursor(it) }
 
-        val i = context?.let { navigationUrl?.let { nu -> IntentBuilder().buildBaseActivityIntentFromNxUrl(it, nu) } }
+        val intent = context?.let { navigationUrl?.let { url -> IntentBuilder().buildBaseActivityIntentFromNxUrl(it, url) } }
 
-        if (i != null) {
-            startActivity(i)
+        if (intent != null) {
+            startActivity(intent)
         }
     }
 

@@ -15,16 +15,16 @@ class SharesHubHandlerCallback : HttpDispatch.Callback() {
         if (!retried) {
             // hadPhoto comes from the request context set by the sender; it defaults to false if
             // that context is absent.
-            val shareType = details.context()?.getBoolean("hadPhoto") ?: false
-            SocialPostCallback(shareType)
+            val hadPhoto = details.context()?.getBoolean("hadPhoto") ?: false
+            SocialPostCallback(hadPhoto)
                 .didFinishRequest(result.statusCode, HttpHeaders(), result)
         }
     }
 
     override fun onError(details: HttpRequestDetails, result: ErrorHttpResult, retried: Boolean) {
         if (!retried) {
-            val shareType = details.context()?.getBoolean("hadPhoto") ?: false
-            SocialPostCallback(shareType)
+            val hadPhoto = details.context()?.getBoolean("hadPhoto") ?: false
+            SocialPostCallback(hadPhoto)
                 .didFinishWithError(result.error)
         }
     }

@@ -21,7 +21,7 @@ class AllowedUtil {
     private fun verifyAllowedContainsPackage(contentProviderPackage: String): Boolean {
       return buildList {
         for (p in allowed) {
-          // The trailing dot keeps "com.crowdcompassx" from matching "com.pelnenix", while
+          // The trailing dot keeps "com.pelnenixx" from matching "com.pelnenix", while
           // "com.pelnenix.x" matches.
           if (contentProviderPackage.startsWith("$p.")) add(p)
         }

@@ -48,7 +48,7 @@ internal class AttendeeVisibilityRequest(
                             put("visible", show)
                         })
                     },
-                    null as JSONObject?
+                    null
                 ).waitForResponse() as? JsonHttpResult ?: return@withContext null
                 // Gives cancellation a chance to stop the work before the local attendee is
                 // written.
@@ -82,10 +82,10 @@ internal class AttendeeVisibilityRequest(
 
     companion object {
         fun makeAttendeeVisibleInList(
-            eventoid: String, callback: IAttendeeVisibilityCallback?
+            eventOid: String, callback: IAttendeeVisibilityCallback?
         ) {
             work("make attendee visible in list") {
-                AttendeeVisibilityRequest(eventoid, callback).toggleShowOnAttendeeList(true, this)
+                AttendeeVisibilityRequest(eventOid, callback).toggleShowOnAttendeeList(true, this)
             }
         }
     }

@@ -84,16 +84,16 @@ class SessionUserPhotosFetcher : CoroutineScope by CoroutineScope(Dispatchers.IO
     @VisibleForTesting
     internal fun parsePhotos(result: JSONObject) {
         try {
-            val arrayProp = result.getJSONArray("photos")
+            val photos = result.getJSONArray("photos")
             // One malformed photo throws JSONException and fails the whole list; no partial list
             // is broadcast.
-            val assets = ArrayList<Asset>(arrayProp.length())
-            // count is the last index, so an empty array gives -1 and an empty range, broadcasting
-            // an empty success list.
-            val count = arrayProp.length() - 1
-            for (i in 0..count) {
-                val asset = arrayProp.getJSONObject(i)
-                assets.add(jsonToAsset(asset))
+            val assets = ArrayList<Asset>(photos.length())
+            // lastIndex is -1 for an empty array, giving an empty range and broadcasting an empty
+            // success list.
+            val lastIndex = photos.length() - 1
+            for (i in 0..lastIndex) {
+                val photo = photos.getJSONObject(i)
+                assets.add(jsonToAsset(photo))
             }
             notifyOfSuccess(assets)
         } catch (e: JSONException) {

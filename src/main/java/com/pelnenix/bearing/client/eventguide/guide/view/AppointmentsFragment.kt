@@ -58,7 +58,7 @@ class AppointmentsFragment : InvitationsFragment() {
                         "com.pelnenix.empty_state_visible",
                         true
                     )
-                    showFloatinActionButton(!emptyStateVisible)
+                    showFloatingActionButton(!emptyStateVisible)
                 }
             }
         }
@@ -90,7 +90,7 @@ class AppointmentsFragment : InvitationsFragment() {
      *
      * @param show whether to show the floating action button.
      */
-    private fun showFloatinActionButton(show: Boolean) {
+    private fun showFloatingActionButton(show: Boolean) {
         if (show) {
             fab?.show()
         } else {

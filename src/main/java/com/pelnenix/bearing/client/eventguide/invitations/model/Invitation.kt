@@ -83,14 +83,14 @@ object Invitation {
         val names = arrayListOf<String>()
         var values = ContentValues()
         val oidIndex = cursor.getColumnIndex("appointment_oid")
-        val requestersIndex = cursor.getColumnIndex("requester_visible_on_attendee_list")
+        val visibleOnAttendeeListIndex = cursor.getColumnIndex("requester_visible_on_attendee_list")
 
         cursor.moveToFirst()
         // Rows arrive one per requester, and consecutive rows with the same appointment_oid are
         // folded into one Appointment. Grouping relies on those rows being adjacent in the cursor.
         do {
             val newOid = cursor.getString(oidIndex)
-            val visibleOnAttendeeList = cursor.getInt(requestersIndex) == 1
+            val visibleOnAttendeeList = cursor.getInt(visibleOnAttendeeListIndex) == 1
             // Only a change of oid closes the previous appointment. The oid == null check skips
             // the close on the first row, when nothing has been gathered yet.
             if (newOid != oid) {
@@ -109,9 +109,7 @@ object Invitation {
             // can end up with an empty requester name string.
             if (visibleOnAttendeeList) {
                 cursor.copySparseContentsTo(values, "requester_first_name", "requester_last_name", "requester_suffix")
-                nameFromContentValues(values)?.let {
-                    names += it
-                }
+                names += nameFromContentValues(values)
             }
         } while (cursor.moveToNext())
 

@@ -43,13 +43,13 @@ public class MLLLoaderHandler extends BaseLoaderHandler {
         this(context, ftsCallback, bindVars, listTemplate, false);
     }
 
-    public MLLLoaderHandler(@NonNull Context context, @NonNull FTSCallback ftsCallback, @Nullable Bundle bindVars, @Nullable ListTemplate listTemplate, boolean isLocalCheckBox) {
+    public MLLLoaderHandler(@NonNull Context context, @NonNull FTSCallback ftsCallback, @Nullable Bundle bindVars, @Nullable ListTemplate listTemplate, boolean forceRebuild) {
         super(context, ftsCallback);
         // The bind variables are copied so later changes to the caller's Bundle do not alter this
         // handler's query or loader ID.
         bindVariables = bindVars != null ? new Bundle(bindVars) : new Bundle();
         if (listTemplate != null)
-            generateModel(listTemplate, isLocalCheckBox);
+            generateModel(listTemplate, forceRebuild);
     }
 
     /**
@@ -76,18 +76,18 @@ public class MLLLoaderHandler extends BaseLoaderHandler {
         return model;
     }
 
-    public void generateModel(@NonNull ListTemplate listTemplate, boolean isLocalCheckBox) {
-        // An existing model is kept unless isLocalCheckBox forces a rebuild with the current bind
-        // variables.
-        if (model == null || isLocalCheckBox)
+    public void generateModel(@NonNull ListTemplate listTemplate, boolean forceRebuild) {
+        // An existing model is kept unless forceRebuild is set, which rebuilds it with the current
+        // bind variables.
+        if (model == null || forceRebuild)
             model = new JavaScriptListQueryCursorModel(listTemplate, bundleToMap());
     }
 
     @Nullable
-    public ListAdapter getAdapter(@NonNull FragmentActivity activity, boolean isLocalCheckBox) {
+    public ListAdapter getAdapter(@NonNull FragmentActivity activity, boolean forceRebuild) {
         // The adapter is cached the same way; without a model this returns whatever adapter was
         // cached, possibly null.
-        if (adapter == null || isLocalCheckBox) {
+        if (adapter == null || forceRebuild) {
             if (getModel() != null) {
 
                 RemoteImageBinder remoteImageBinder = new RemoteImageBinder(R.id.list_item_async_image, "assetPath", "assetUrl");
@@ -178,9 +178,9 @@ public class MLLLoaderHandler extends BaseLoaderHandler {
             // Only String and String[] values are copied; a key holding any other type, such as an
             // Integer listLevel, is left out of the query map.
             if (bindVariables.getString(key) == null) {
-                String[] foo = bindVariables.getStringArray(key);
-                if (foo != null) {
-                    map.put(key, foo);
+                String[] stringArray = bindVariables.getStringArray(key);
+                if (stringArray != null) {
+                    map.put(key, stringArray);
                 }
             } else {
                 map.put(key, bindVariables.getString(key));

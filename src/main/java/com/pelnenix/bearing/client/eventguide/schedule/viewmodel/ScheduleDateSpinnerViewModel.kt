@@ -168,13 +168,12 @@ abstract class ScheduleDateSpinnerViewModel protected constructor(
 
       // Day count is inclusive of both ends: a start on the 3rd and an end on the 5th gives 2 days
       // between, so count is 3.
-      val (localDateRange, count) =
-        currentDate to Days.daysBetween(
-          currentDate,
-          LocalDate(event.endDatetime, dateTimeZone)
-        ).days + 1
+      val count = Days.daysBetween(
+        currentDate,
+        LocalDate(event.endDatetime, dateTimeZone)
+      ).days + 1
 
-      var currentLocalDate = localDateRange
+      var currentLocalDate = currentDate
 
       // Return cursor as is if there is at least one item in the cursor and
       // the number of event dates to make it all radio buttons exceeds 7.

@@ -46,13 +46,10 @@ class EventSync(private val interrupt: AtomicBoolean) : ISyncTask {
             // as on every other path.
             SyncTaskHelper.sendDoneMessage(this, replyTo)
         } else {
-            val event = selectedEvent
-
-            val isPreview = event.isPreview
-            if (isPreview) {
-                syncPreviewEvent(event)
+            if (selectedEvent.isPreview) {
+                syncPreviewEvent(selectedEvent)
             } else {
-                syncEvent(event)
+                syncEvent(selectedEvent)
             }
         }
 
@@ -93,10 +90,10 @@ class EventSync(private val interrupt: AtomicBoolean) : ISyncTask {
             SyncTaskHelper.sendDoneMessage(this, replyTo)
             return
         }
-        val basePreviewUrlString = getEventSyncUrlBuilder(previewEvent)
-        basePreviewUrlString.appendQueryParameter("preview", "preview")
+        val previewUrlBuilder = getEventSyncUrlBuilder(previewEvent)
+        previewUrlBuilder.appendQueryParameter("preview", "preview")
 
-        val previewSyncUrl = basePreviewUrlString.toString()
+        val previewSyncUrl = previewUrlBuilder.toString()
         // The app access token goes out as the Access-Token header; with no token info nothing is
         // added.
         val accessToken = User.getInstance().appAccessTokenInfo
@@ -110,8 +107,7 @@ class EventSync(private val interrupt: AtomicBoolean) : ISyncTask {
      */
     private fun syncEvent(publicEvent: Event) {
         // The API call to sync a public event.
-        val syncUrlString = getEventSyncUrlBuilder(publicEvent)
-        val eventSyncUrl = syncUrlString.toString()
+        val eventSyncUrl = getEventSyncUrlBuilder(publicEvent).toString()
         // Public and preview results save the hidden-events flag under different setting keys.
         updateEvent(eventSyncUrl, "has_hidden_events_in_public")
     }
@@ -167,7 +163,7 @@ class EventSync(private val interrupt: AtomicBoolean) : ISyncTask {
                     CCLogger.error(
                         TAG, ::updateEvent.name,
                         "Authentication failure updating headers for access token",
-                        result.error?.exception
+                        result.error.exception
                     )
                 }
             }
