@@ -10,7 +10,8 @@ import java.io.StringWriter
  */
 object CCLogger {
 
-    private val tag by lazy(CCLoggerTag)
+    /** The default log tag, for the calls that name none. */
+    private val tag = "Bearing"
     /**
      * A null class gives a null tag, not one built from the method alone.
      */

@@ -142,14 +142,12 @@ open class AnalyticsEngine {
 
     fun buildBaseTrackedEventParameters(): TrackedParameterMap {
         val params = TrackedParameterMap()
-        if (null != activeEvent) {
-            activeEvent?.let {
-                params[TrackedParameterType.EVENT_OID] = it.oid
-                params[TrackedParameterType.EVENT_SHORTNAME] = it.shortName
-                params[TrackedParameterType.EVENT_FEATURES] = it.features
-                params[TrackedParameterType.TIME_ZONE] =
-                    TimeZoneDisplay.getTimeZoneDisplayType(it.oid)
-            }
+        activeEvent?.let {
+            params[TrackedParameterType.EVENT_OID] = it.oid
+            params[TrackedParameterType.EVENT_SHORTNAME] = it.shortName
+            params[TrackedParameterType.EVENT_FEATURES] = it.features
+            params[TrackedParameterType.TIME_ZONE] =
+                TimeZoneDisplay.getTimeZoneDisplayType(it.oid)
         }
         return params
     }
@@ -526,9 +524,7 @@ open class AnalyticsEngine {
             onLogEventSessionEnded()
 
         // flush
-        sharedTracker?.let {
-            it.flush()
-        }
+        sharedTracker?.flush()
         hasStarted = false
     }
 
@@ -645,11 +641,10 @@ open class AnalyticsEngine {
         try {
             registrationProperties.put("Orientation", orientation)
         } catch (e: JSONException) {
-            val message = "failed to register variable properties"
             CCLogger.error(
                 TAG,
                 "registerOrientationSuperProperty: ",
-                message,
+                "failed to register variable properties",
                 e
             )
         }
@@ -685,7 +680,7 @@ open class AnalyticsEngine {
             // The release version is read from resources once and cached. resetReleaseVersion
             // forces a reread.
             if (releaseVersion.isNullOrEmpty()) {
-                releaseVersion = applicationContext.getString((R.string.cc_release_version))
+                releaseVersion = applicationContext.getString(R.string.cc_release_version)
             }
             return releaseVersion
         }
@@ -1176,7 +1171,7 @@ open class AnalyticsEngine {
 
         @JvmStatic
         fun logEventTagTappedAction(metricContext: TrackedParameterContext, tagText: String, entityTableName: String, entityRecordOid: String) {
-            return TrackedParameterMap().run {
+            TrackedParameterMap().run {
                 this[TrackedParameterType.ACTION_CONTEXT] = metricContext
                 this[TrackedParameterType.TAG_NAME] = tagText
                 this[TrackedParameterType.ENTITY_TABLE_NAME] = entityTableName
@@ -1187,7 +1182,7 @@ open class AnalyticsEngine {
 
         @JvmStatic
         fun logEventAlertAction(alertType: TrackedParameterValue, action: TrackedParameterValue, oid: String, table: String) {
-            return TrackedParameterMap().run {
+            TrackedParameterMap().run {
                 this[TrackedParameterType.ALERT_TYPE] = alertType
                 this[TrackedParameterType.ACTION] = action
                 this[TrackedParameterType.ENTITY_RECORD_OID] = oid
@@ -1260,7 +1255,7 @@ open class AnalyticsEngine {
                 // A failure here disables all tracking through errorOnStartup, but the tracker
                 // itself is still kept.
                 errorOnStartup = true
-                val errorMessage = java.lang.String.format(
+                val errorMessage = String.format(
                     "Error registering super properties. appOid = %s, appShortName = %s. Error message = %s",
                     appOid, appShortName, e.localizedMessage
                 )

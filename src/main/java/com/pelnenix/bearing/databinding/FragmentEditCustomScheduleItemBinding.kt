@@ -32,7 +32,7 @@ class FragmentEditCustomScheduleItemBinding(root: View) : HandBinding(root, intA
     val reminder: Spinner = root.findViewById(R.id.schedule_item_reminder)
     val save: View = root.findViewById(R.id.schedule_item_save)
     private var boundModel: EditCustomScheduleItemViewModel? = null
-    private var watchers = arrayOfNulls<SimpleTextWatcher>(3)
+    private val watchers = arrayOfNulls<SimpleTextWatcher>(3)
     private var reminders: List<String>? = null
 
     var viewModel: EditCustomScheduleItemViewModel?

@@ -64,7 +64,7 @@ class LoginActivity : BaseToolbarActivity() {
         showProgressBarIndeterminateOnActionBar()
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                CompassHttpClient.getInstance().post(loginUrl.toString(), body, null as JSONObject?).waitForResponse()
+                CompassHttpClient.getInstance().post(loginUrl.toString(), body, null).waitForResponse()
             }
             hideProgressBarIndeterminateOnActionBar()
             signIn.isEnabled = true

@@ -164,7 +164,7 @@ fun loadAvatarImage(avatarLayout: PersonAvatarPendingImageLayout, avatarUrl: Str
         avatarLayout.imageView.visibility = View.VISIBLE
         // The image view is made visible before loading so the result appears where the hidden
         // views were.
-        ImageLoader.loadImage(avatarLayout.imageView, avatarUrl);
+        ImageLoader.loadImage(avatarLayout.imageView, avatarUrl)
     } else if (!initials.isNullOrEmpty()) {
         avatarLayout.initialsTextView.text = initials
         avatarLayout.initialsTextView.visibility = View.VISIBLE

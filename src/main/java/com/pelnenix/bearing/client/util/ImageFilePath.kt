@@ -10,8 +10,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
-import kotlin.io.copyTo
-
 object ImageFilePath {
     /**
      * Returns a local path for the image behind the uri. If no cached copy exists yet, this method will

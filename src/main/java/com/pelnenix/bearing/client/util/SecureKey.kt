@@ -86,8 +86,7 @@ abstract class SecureKey {
 
         // Produces a 128-bit AES key, i.e. 16 bytes.
         keyGenerator.init(128, securePRNG)
-        val key = keyGenerator.generateKey()
-        return key.encoded
+        return keyGenerator.generateKey().encoded
     }
 
     /**

@@ -51,7 +51,7 @@ sealed class SingleBadgeableItemModel(
         inflater: LayoutInflater, convertView: View?,
         parent: ViewGroup, colorSetter: ColorSetter, expanded: Boolean
     ): View {
-        var convertView = convertView ?: inflater.inflate(headerViewLayoutRes, parent, false)
+        val convertView = convertView ?: inflater.inflate(headerViewLayoutRes, parent, false)
 
         //Set the list item's title.
         val titleText = convertView.findViewById<StyledTextView>(R.id.list_header_title)

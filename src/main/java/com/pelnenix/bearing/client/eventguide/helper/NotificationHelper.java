@@ -38,8 +38,7 @@ public class NotificationHelper {
      * context.
      */
     private static NotificationManager getManager(){
-        NotificationManager notificationManager = (NotificationManager) ApplicationDelegate.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        return notificationManager;
+        return (NotificationManager) ApplicationDelegate.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     protected NotificationCompat.Builder getNotificationBuilder(){

@@ -161,7 +161,7 @@ class ExternalAppointmentWebViewActivity : BaseWebViewActivity(),
     private fun showToast() {
         // The toast is shown only when a schedule item oid was supplied.
         if (scheduleItemOid != null) {
-            Toast.makeText(this, R.string.appointment_update_pending, Toast.LENGTH_LONG)?.apply { show() }
+            Toast.makeText(this, R.string.appointment_update_pending, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -171,7 +171,7 @@ class ExternalAppointmentWebViewActivity : BaseWebViewActivity(),
     private fun acceptItem(): Job? {
         return scheduleItemOid?.let {
             work("accept appointment work") {
-                (SyncObject.findFirstByOid(ScheduleItem::class.java, it) as ScheduleItem?)?.getSelfScheduleItemInvitee { selfItem ->
+                SyncObject.findFirstByOid(ScheduleItem::class.java, it)?.getSelfScheduleItemInvitee { selfItem ->
                     selfItem?.saveWithState(ScheduleItemInvitee.State.ACCEPTED)
                 }
             }
@@ -181,7 +181,7 @@ class ExternalAppointmentWebViewActivity : BaseWebViewActivity(),
     private fun removeItem(): Job? {
         return scheduleItemOid?.let {
             work("remove appointment work") {
-                (SyncObject.findFirstByOid(ScheduleItem::class.java, it) as ScheduleItem?)?.delete()
+                SyncObject.findFirstByOid(ScheduleItem::class.java, it)?.delete()
             }
         }
     }

@@ -121,7 +121,6 @@ class ScheduleCriteriaHelper private constructor(
         }
 
         private fun buildDateValueQuery(selectionBuilder: StringBuilder, selectionArgsList: MutableList<String>) {
-            val localSelectionArgsList: MutableList<String?> = ArrayList()
             val localSelectedEvent = requireNotNull(selectedEvent) { "selectedEvent is required to be not null" }
             val timeZoneStrategy = TimeZoneDisplay.getTimeZoneStrategy(localSelectedEvent)
             val localDateValue = requireNotNull(dateValue) { "dateValue is required to be not null" }
@@ -136,12 +135,10 @@ class ScheduleCriteriaHelper private constructor(
             } else {
                 // Only the literal-date case has a placeholder, so the args stay empty for the
                 // before and after expressions.
-                localSelectionArgsList.add(localDateValue)
+                selectionArgsList.add(localDateValue)
                 expression = timeZoneStrategy.dateComparisonExpression + " = ?"
             }
             selectionBuilder.append(expression)
-            // Copies the args into the caller's non-null list.
-            localSelectionArgsList.filterNotNullTo(selectionArgsList)
         }
 
         private fun buildSearchTermQuery(selectionBuilder: StringBuilder, selectionArgsList: MutableList<String>) {

@@ -64,7 +64,7 @@ fun checkEventPassword(
 
             // The request blocks until the response arrives, which is why it runs on the IO
             // dispatcher.
-            val result = CompassHttpClient.getInstance().post(uri, json, null as JSONObject?).waitForResponse()
+            val result = CompassHttpClient.getInstance().post(uri, json, null).waitForResponse()
 
             // This is read after the password check, so it reflects the login state at that point.
             val isAuthenticationRequired = lightWeightEvent.isLoginRequired &&

@@ -20,8 +20,7 @@ class CleanUpUpdatedCompassItemCallback : HttpDispatch.Callback() {
                 // item is deleted.
                 jsonBody?.keys()?.asSequence()?.first()?.let { firstKey ->
                     jsonBody.optJSONObject(firstKey)?.optString("oid")?.let { oid ->
-                        val item = SyncObject.findFirstByOid(CompassItem::class.java, oid)
-                        item?.delete()
+                        SyncObject.findFirstByOid(CompassItem::class.java, oid)?.delete()
                     }
                 }
             }

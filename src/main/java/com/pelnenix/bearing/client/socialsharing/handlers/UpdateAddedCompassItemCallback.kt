@@ -15,8 +15,7 @@ class UpdateAddedCompassItemCallback : HttpDispatch.Callback() {
             // The request body holds the item under one key; the server's response is read under
             // that same key.
             jsonBody?.keys()?.asSequence()?.first()?.let { firstKey ->
-                val serverItemJson = result.json?.optJSONObject(firstKey)
-                serverItemJson?.let { serverItemJson ->
+                result.json?.optJSONObject(firstKey)?.let { serverItemJson ->
                     jsonBody.optJSONObject(firstKey)?.optString("oid")?.let { oid ->
                         val item = SyncObject.findFirstByOid(CompassItem::class.java, oid)
                         // Looked up by the oid sent in the request, then updated with the server's

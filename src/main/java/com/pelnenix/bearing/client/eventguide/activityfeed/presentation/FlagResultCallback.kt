@@ -28,7 +28,7 @@ class FlagResultCallback : AsyncDispatchCallback() {
 
     override fun onPostExecuteComplete(details: HttpRequestDetails, result: JsonHttpResult) {
         // Broadcasts only when the item was found and still has its object.
-        if (item != null && item?.`object` != null) {
+        if (item?.`object` != null) {
             broadcastFeedItemForFlagResult(item)
         }
     }

@@ -213,11 +213,10 @@ open class AttendeePickerFragment : RecyclerFragment(),
             searchTerm = DatabaseQueryHelper.getBoundedLikeValue(searchTerm)
         }
 
-        val fullTextProjection = Attendee.COLUMNS
         return CursorLoader(
             requireContext(),
             listUri,
-            AttendeeContentProvider.getProjection(fullTextProjection),
+            AttendeeContentProvider.getProjection(Attendee.COLUMNS),
             whereClause, arrayOf(searchTerm),
             "COALESCE(a.first_name,'') COLLATE NOCASE ASC, " +
                     "COALESCE(a.last_name,'') COLLATE NOCASE ASC, " +

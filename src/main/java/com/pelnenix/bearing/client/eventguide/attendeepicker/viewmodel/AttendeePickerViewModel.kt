@@ -62,7 +62,7 @@ class AttendeePickerViewModel(
 
         // A null token when no view is attached; the keyboard is hidden before the toast so the
         // message stays visible.
-        inputMethodManager.hideSoftInputFromWindow(view?.run { windowToken }, 0)
+        inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
 
         Toast.makeText(
                 ApplicationDelegate.getContext(),

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Absent "data", "attributes" or "links" objects leave the defaults: everything false and no post
  * URL.
  */
-class SessionLiveQAState constructor(json: JSONObject) {
+class SessionLiveQAState(json: JSONObject) {
     var isEnabled: Boolean = false
     var isActive: Boolean = false
     var isModerator: Boolean = false

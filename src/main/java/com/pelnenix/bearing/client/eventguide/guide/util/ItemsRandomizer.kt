@@ -25,7 +25,7 @@ object ItemsRandomizer {
         val sharedPreferences = context.getEventSharedPreferences()
         // Remembered ids are stored under the item's simple class name, so each entity type has
         // its own history.
-        val entityName = items[0]!!::class.java.simpleName
+        val entityName = items[0]::class.java.simpleName
         val cachedOids = HashSet(sharedPreferences.getStringSet(entityName, null)
             ?: emptySet())
 

@@ -23,8 +23,6 @@ class SponsorViewModel(cursor: Cursor) : GridCellViewModel() {
         oid = cursor.getStringOrEmpty("oid")
         assetUrl = cursor.getStringOrEmpty("asset_url")
         name = cursor.getStringOrEmpty("organization_name")
-        gridColumnSpan = 1
-        gridRowSpan = 1
     }
 
     fun setGridColumnSpan(gridColumnSpan: Int) {

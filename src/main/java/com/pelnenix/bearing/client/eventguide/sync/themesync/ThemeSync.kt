@@ -135,7 +135,7 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
                             .getInstance(ApplicationDelegate.getContext())
                             .sendBroadcast(Intent("com.pelnenix.themeUpdated"))
                     }
-                }.filterNotNull()
+                }
                 .collect { (data, path) ->
                     try {
                         FilesystemUtil.bufferedSaveDataToFile(data, "$path.tmp")
@@ -341,8 +341,7 @@ class ThemeSync constructor(private val interrupt: AtomicBoolean)
 
     private fun addKeys(keySource: JSONObject?, allKeys: MutableSet<String>) {
         keySource ?: return
-        val keysA = keySource.keys()
-        allKeys.addAll(keysA.asSequence())
+        allKeys.addAll(keySource.keys().asSequence())
     }
 
     /**

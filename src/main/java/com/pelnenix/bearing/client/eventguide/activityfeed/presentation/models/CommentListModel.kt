@@ -43,7 +43,7 @@ class CommentListModel {
         val error = result is ErrorHttpResult
         // Connection failures and timeouts become NoConnectionError so callers can tell them from
         // server errors.
-        if (error && (result as ErrorHttpResult).error?.exception?.let { it is NoConnectionError || it is TimeoutException } == true) throw NoConnectionError(result.error.exception)
+        if (error && (result as ErrorHttpResult).error.exception?.let { it is NoConnectionError || it is TimeoutException } == true) throw NoConnectionError(result.error.exception)
 
         val statusCode = result.statusCode
         // These statuses throw rather than being stored in hubError, so callers see them as
@@ -58,7 +58,7 @@ class CommentListModel {
             error -> (result as ErrorHttpResult).error
             result is JsonHttpResult -> {
                 try {
-                    val json = (result as JsonHttpResult).json
+                    val json = result.json
                     if (json != null && json.has("data")) {
                         val dataJson = json.getJSONArray("data")
                         (0 until dataJson.length()).forEach { i ->
