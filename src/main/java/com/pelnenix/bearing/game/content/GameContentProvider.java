@@ -128,9 +128,7 @@ public class GameContentProvider extends SecureContentProvider {
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
         }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
-        Cursor cursor;
-
-        cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         if (cursor != null) {
             // the provided Uri is a query, so we need query result change notification
             ContentResolver contentResolver = getContentResolver();
